@@ -9,7 +9,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-import lena.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import lena.license.common.util.FileUtil;
 import lena.license.common.util.StringUtil;
 import lena.license.common.util.SystemUtil;

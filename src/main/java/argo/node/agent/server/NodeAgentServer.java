@@ -148,7 +148,7 @@ public class NodeAgentServer {
 					} catch (Exception e) {
 					}			
 				}				
-				if (port <= 1024 || port > 65535) {
+				if (port < 1024 || port > 65535) {
 					System.out.println("Please input 1024 ~ 65535.");
 					System.exit(1);
 				}
@@ -209,7 +209,7 @@ public class NodeAgentServer {
 			try {
 				if (agentPort != null && !agentPort.isEmpty()) {
 					port = Integer.parseInt(agentPort);
-					if (port <= 1024 || port > 65535) {
+					if (port < 1024 || port > 65535) {
 						System.out.println("Please input 1024 ~ 65535.");
 						System.exit(1);
 					}

@@ -1,6 +1,7 @@
 package argo.node.agent.server.handler;
 
 import argo.agent.common.annotations.RequestHandler;
+import argo.agent.common.env.Environment;
 import argo.agent.common.message.MessageMap;
 
 import java.io.BufferedReader;
@@ -39,7 +40,9 @@ public class CloudHandler {
 
 		// Queries the EC2 instance metadata service with 3-second timeouts, so hosts outside AWS
 		// fail fast. Only a non-blank 200 body counts as AWS.
-		HttpResponse response = callUrl("http://169.254.169.254/latest/meta-data/instance-id", 3000, 3000);
+		// agent.conf's aws.metadata.url may point the query elsewhere (e.g. a stand-in on loopback).
+		HttpResponse response = callUrl(Environment.getProperty("aws.metadata.url",
+				"http://169.254.169.254/latest/meta-data/instance-id"), 3000, 3000);
 		if (response.getResponseCode() == 200) {
 			instanceId = response.getContents();
 			if (instanceId != null && !instanceId.trim().isEmpty()) {

@@ -1,5 +1,7 @@
 package lena.apache.commons.lang3.builder;
 
+import org.apache.commons.lang3.builder.DiffResult;
+
 /**
  * Defines a function to return a {@link DiffResult} containing the differences
  * between two instances of the class which implements the method {@link #diff(Object)}.

@@ -1,5 +1,7 @@
 package lena.apache.commons.lang3.concurrent;
 
+import org.apache.commons.lang3.concurrent.ConcurrentException;
+
 /**
  * An interface similar to the {@code Callable} interface, used to make the creation
  * of lazy initialization structures easier.

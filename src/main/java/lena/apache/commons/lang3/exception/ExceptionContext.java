@@ -3,7 +3,7 @@ package lena.apache.commons.lang3.exception;
 import java.util.List;
 import java.util.Set;
 
-import lena.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * <p>The interface for context information that can be added to exceptions.</p>

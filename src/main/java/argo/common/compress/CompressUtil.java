@@ -1,0 +1,95 @@
+package argo.common.compress;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+
+/**
+ * Archives and unpacks files. The type "zip" means a zip archive, "gz" a gzip-compressed tar.
+ */
+public class CompressUtil {
+
+	/**
+	 * Archives the file or directory src into target. With includeBaseDir the entries start with
+	 * src's own name; otherwise a directory's entries are relative to it.
+	 */
+	@SuppressWarnings({ "rawtypes" })
+	public static void compress(String src, String target, String type, boolean includeBaseDir) throws IOException {
+		File source = new File(src);
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
+		ArchiveOutputStream aos;
+		if ("zip".equals(type)) {
+			aos = new ZipArchiveOutputStream(out);
+		} else {
+			TarArchiveOutputStream tos = new TarArchiveOutputStream(new GzipCompressorOutputStream(out));
+			tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+			aos = tos;
+		}
+		try {
+			add(aos, source, includeBaseDir || source.isFile() ? source.getName() : "");
+			aos.finish();
+		} finally {
+			aos.close();
+		}
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static void add(ArchiveOutputStream aos, File file, String name) throws IOException {
+		if (!name.isEmpty()) {
+			aos.putArchiveEntry(aos.createArchiveEntry(file, name));
+			if (file.isFile()) {
+				Files.copy(file.toPath(), aos);
+			}
+			aos.closeArchiveEntry();
+		}
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				add(aos, child, name.isEmpty() ? child.getName() : name + "/" + child.getName());
+			}
+		}
+	}
+
+	/**
+	 * Unpacks archive into the directory dest. An entry that would land outside dest fails the
+	 * whole extraction.
+	 */
+	public static void extract(String archive, String dest, String type) throws IOException {
+		File destDir = new File(dest);
+		destDir.mkdirs();
+		String destPath = destDir.getCanonicalPath() + File.separator;
+		InputStream in = new BufferedInputStream(new FileInputStream(archive));
+		try (ArchiveInputStream<?> ais = "zip".equals(type) ? new ZipArchiveInputStream(in)
+				: new TarArchiveInputStream(new GzipCompressorInputStream(in))) {
+			for (ArchiveEntry entry = ais.getNextEntry(); entry != null; entry = ais.getNextEntry()) {
+				File file = new File(destDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(destPath)) {
+					throw new IOException("Archive entry outside the target directory : " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					Files.copy(ais, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}

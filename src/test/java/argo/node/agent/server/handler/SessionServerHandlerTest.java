@@ -1,0 +1,142 @@
+package argo.node.agent.server.handler;
+
+import static argo.node.agent.server.TestHome.call;
+import static argo.node.agent.server.TestHome.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import argo.agent.common.message.MessageMap;
+import argo.node.agent.server.TestHome;
+import argo.node.agent.server.status.ProcessStatusManager;
+import argo.node.agent.server.status.Status;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The session server jobs on ses01 (the stand-in server in its session-server role).
+ */
+public class SessionServerHandlerTest {
+
+	private static final MessageMap SES01 = map("serverName", "ses01");
+	private static final int PORT = 17118 + TestHome.OFFSET;
+
+	@BeforeClass
+	public static void startStatusPool() {
+		assertTrue(TestHome.HOME.isDirectory());
+		ProcessStatusManager.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		new ProcessBuilder("bash", new File(TestHome.HOME, "servers/ses01/stop.sh").getPath()).start().waitFor();
+	}
+
+	/** Waits until the agent's status pool sees ses01 running (or stopped). */
+	private static void await(boolean running) throws Exception {
+		for (int i = 0; i < 100 && (ProcessStatusManager.getProcessStatus("ses01").getStatus() == Status.NORMAL_RUNNING) != running; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static MessageMap start() throws Exception {
+		MessageMap reply = call("/zodiacServer/startZodiacServer", SES01);
+		await(true);
+		return reply;
+	}
+
+	@Test
+	public void lifecycle() throws Exception {
+		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
+		assertEquals("Server is already stopped.", call("/zodiacServer/stopZodiacServer", SES01).getString("failMessage"));
+		assertEquals("SUCC", start().getString("result"));
+		assertEquals("Started", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
+		assertEquals("Server is already started.", call("/zodiacServer/startZodiacServer", SES01).getString("failMessage"));
+		assertEquals("1.0.0", call("/zodiacServer/version", SES01).getString("version"));
+		MessageMap stop = call("/zodiacServer/stopZodiacServer", SES01);
+		assertEquals("SUCC", stop.getString("result"));
+		assertNull(stop.getString("failMessage"));
+		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
+	}
+
+	@Test
+	public void configuration() throws Exception {
+		MessageMap read = call("/zodiacServer/readFileContents", SES01);
+		assertEquals(TestHome.HOME + "/servers/ses01", read.getString("zodiacHome"));
+		assertEquals(String.valueOf(PORT), read.getMessageMap("zodiacConfig").getString("primary_port"));
+		assertEquals("127.0.0.1", read.getMessageMap("zodiacConfig").getString("manager_addr"));
+
+		MessageMap write = map("serverName", "ses01");
+		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(PORT + 1), "manager_port", "16200"));
+		assertNull(call("/zodiacServer/writeFileContents", write).getString("failMessage"));
+		MessageMap config = call("/zodiacServer/readFileContents", SES01).getMessageMap("zodiacConfig");
+		assertEquals(String.valueOf(PORT + 1), config.getString("primary_port"));
+		assertEquals("16200", config.getString("manager_port"));
+		assertEquals("127.0.0.1", config.getString("manager_addr"));
+
+		List<MessageMap> servers = call("/zodiacServer/retrieveZodiacList", map()).getMessageMapList("serverList");
+		assertEquals(1, servers.size());
+		assertEquals("ses01", servers.get(0).getString("id"));
+		assertEquals(PORT + 1, servers.get(0).getInt("port"));
+		MessageMap ports = call("/zodiacServer/retrievePortInfo", SES01);
+		assertEquals(PORT + 1, ports.getInt("zodiacPort"));
+		assertEquals(0, ports.getInt("httpPort"));
+
+		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(PORT)));
+		call("/zodiacServer/writeFileContents", write);
+		// Other types keep session.conf under conf/, which was01 lacks
+		assertTrue(call("/zodiacServer/readFileContents", map("serverName", "was01")).getString("failMessage")
+				.endsWith("was01/conf/session.conf does not exist."));
+	}
+
+	@Test
+	public void liveFigures() throws Exception {
+		MessageMap session = map("serverName", "ses01", "sessionId", "S1", "argoServer", "was01");
+		assertEquals("Server is not running.", call("/zodiacServer/retrieveZodiacStatus", SES01).getString("failMessage"));
+		assertEquals("Server is not running.", call("/zodiacServer/syncArgoServer", session).getString("failMessage"));
+		assertEquals("Server is not running.", call("/zodiacServer/retrieveSessionPossessionList", session).getString("failMessage"));
+		start();
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PORT);
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+			String[] requests = { "put S1 user=kim", "hello was01 host=127.0.0.1,port=17110", "put S1 user=kim", "put S1 cart=3",
+					"backup ses02 S1 user=lee" };
+			for (String request : requests) {
+				out.println(request);
+				assertEquals(request == requests[0] ? "error: say hello first" : "ok", in.readLine());
+			}
+			assertTrue(call("/zodiacServer/retrieveZodiacStatus", SES01).getString("status").contains("servers=1, sessions=1"));
+
+			assertEquals("success", call("/zodiacServer/syncArgoServer", session).getString("result"));
+			assertEquals("sync S1", in.readLine());
+			session.putString("argoServer", "was02");
+			assertEquals("Fail to get status.", call("/zodiacServer/syncArgoServer", session).getString("failMessage"));
+
+			MessageMap argo = call("/zodiacServer/retrieveConnArgoServerList", SES01).getMessageMapList("argoList").get(0);
+			assertEquals("17110", argo.getString("port"));
+			assertEquals("1", argo.getString("sessions"));
+			assertTrue(argo.getString("address").contains("127.0.0.1"));
+
+			MessageMap owners = call("/zodiacServer/retrieveSessionPossessionList", session);
+			List<MessageMap> primary = owners.getMessageMapList("primary");
+			assertEquals(2, primary.size());
+			assertTrue(primary.toString().contains("{user=kim}") && primary.toString().contains("{cart=3}"));
+			assertEquals("lee", owners.getMessageMapList("slave").get(0).getMessageMap("ses02").getString("user"));
+			assertTrue(owners.getMessageMapList("tomcat").get(0).getMessageMap("was01").containsKey("lastAccess"));
+			session.putString("serverType", "Z");
+			session.putString("sessionId", "S2");
+			owners = call("/zodiacServer/retrieveSessionPossessionList", session);
+			assertEquals(0, owners.getMessageMapList("primary").size() + owners.getMessageMapList("slave").size());
+		}
+	}
+}

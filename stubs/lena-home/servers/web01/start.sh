@@ -1,0 +1,5 @@
+#!/bin/bash
+# Stand-in for start.sh of a LENA web server: starts Debian's httpd, through the link $ENGN_HOME/bin/httpd
+# (the agent looks for a process named httpd), on this server's conf. It writes httpd.pid here.
+. "$(dirname "$0")/env.sh" || exit 1
+exec "$ENGN_HOME/bin/httpd" -d "$INSTALL_PATH" -f "$INSTALL_PATH/conf/httpd.conf" -k start
