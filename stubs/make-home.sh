@@ -1,7 +1,7 @@
 #!/bin/bash
 # Makes a stand-in LENA installation (the agent's lena.home) for a run or a test, from stubs/lena-home:
 #   stubs/make-home.sh TARGET_DIR [PORT_OFFSET]
-# Copies the tree to TARGET_DIR, fills in @LENA_HOME@ (absolute TARGET_DIR) and @RUN_USER@, gives was01, ee01
+# Copies the tree to TARGET_DIR, fills in @LENA_HOME@ (absolute TARGET_DIR), @RUN_USER@ and @REPO@ (this repo), gives was01, ee01
 # and ses01 the stand-in server's scripts (stubs/server, @STANDIN@ = its StandInServer.java), and adds
 # PORT_OFFSET to the servers' ports. They lie in 17100-17119 on loopback, so homes whose offsets differ by
 # a multiple of 20 can run at once. Prints TARGET_DIR's absolute path.
@@ -25,8 +25,8 @@ done
 cp "$STUBS/server/dbconntest.sh" "$LH/servers/was01/bin/" && cp "$STUBS/server/dbconntest.sh" "$LH/servers/ee01/bin/"
 mkdir -p "$LH/logs" "$LH"/servers/{web01,was01,ee01,ses01}/logs "$LH"/servers/{was01,ee01}/{webapps,conf/Catalina/localhost,lib/datasource} \
 	"$LH"/servers/web01/conf/extra/{ssl,rewrite,proxy}
-grep -rlZ -e @LENA_HOME@ -e @RUN_USER@ -e @STANDIN@ "$LH" | xargs -0 sed -i -e "s|@LENA_HOME@|$LH|g" \
-	-e "s|@RUN_USER@|$(id -un)|g" -e "s|@STANDIN@|$STUBS/server/StandInServer.java|g"
+grep -rlZ -e @LENA_HOME@ -e @RUN_USER@ -e @STANDIN@ -e @REPO@ "$LH" | xargs -0 sed -i -e "s|@LENA_HOME@|$LH|g" \
+	-e "s|@RUN_USER@|$(id -un)|g" -e "s|@REPO@|$(dirname "$STUBS")|g" -e "s|@STANDIN@|$STUBS/server/StandInServer.java|g"
 perl -pi -e 's/(_PORT=|primary\.port=|<port>)(\d+)/$1.($2+'"${2:-0}"')/ge' \
 	"$LH/etc/info/install-info.xml" "$LH"/servers/*/env.sh "$LH/servers/ses01/session.conf"
 echo "$LH"

@@ -25,9 +25,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,12 +43,15 @@ public class StandInManager {
 			serve(args);
 		} else {
 			System.err.println("usage: call HOST PORT COMMAND [JSON] [FILE]");
-			System.err.println("       serve HTTP_PORT UDP_PORT [-user USER] [-notReady SECONDS]");
+			System.err.println("       serve HTTP_PORT UDP_PORT [-user USER] [-notReady COUNT]");
 			System.exit(2);
 		}
 	}
 
-	/** call HOST PORT COMMAND [JSON] [FILE]: a file is uploaded with the map; a file reply is saved in the current folder. */
+	/**
+	 * call HOST PORT COMMAND [JSON] [FILE]: a file is uploaded with the map; a file reply is saved in the current folder.
+	 * A JSON string "base64:..." is sent as a byte[] value.
+	 */
 	static void call(String[] args) {
 		List<AMPObject> objects = new ArrayList<AMPObject>();
 		objects.add(toMessageMap(new JSONObject(args.length > 4 ? args[4] : "{}")));
@@ -69,20 +74,20 @@ public class StandInManager {
 	}
 
 	/**
-	 * serve HTTP_PORT UDP_PORT [-user USER] [-notReady SECONDS]: on 127.0.0.1, answers POST /lena/rest/nodes
-	 * and DELETE /lena/rest/nodes/ID with a JSON map of what it registered or removed (404 for the first SECONDS,
-	 * 403 unless key is the SHA-512 digest of 127.0.0.1 + HTTP_PORT + USER, by default admin), and prints every
-	 * UDP pack received on UDP_PORT.
+	 * serve HTTP_PORT UDP_PORT [-user USER] [-notReady COUNT]: on 127.0.0.1, answers POST /lena/rest/nodes
+	 * and DELETE /lena/rest/nodes/ID with a JSON map of what it registered or removed (404, not ready, to the
+	 * first COUNT calls; 403 unless key is the SHA-512 digest of 127.0.0.1 + HTTP_PORT + USER, by default admin),
+	 * and prints every UDP pack received on UDP_PORT.
 	 */
 	static void serve(String[] args) throws Exception {
 		List<String> options = Arrays.asList(args);
 		int httpPort = Integer.parseInt(args[1]);
 		String user = options.contains("-user") ? args[options.indexOf("-user") + 1] : "admin";
-		long readyAt = System.currentTimeMillis()
-				+ (options.contains("-notReady") ? 1000 * Long.parseLong(args[options.indexOf("-notReady") + 1]) : 0);
+		AtomicInteger notReady = new AtomicInteger(
+				options.contains("-notReady") ? Integer.parseInt(args[options.indexOf("-notReady") + 1]) : 0);
 		String key = DigestManager.digest("127.0.0.1" + httpPort + user, "SHA-512");
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-		http.createContext("/lena/rest/nodes", exchange -> answer(exchange, key, readyAt));
+		http.createContext("/lena/rest/nodes", exchange -> answer(exchange, key, notReady));
 		http.start();
 		DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[2])));
 		System.out.println("serving on 127.0.0.1: http " + httpPort + " (user " + user + "), udp " + args[2]);
@@ -102,7 +107,7 @@ public class StandInManager {
 		}
 	}
 
-	static void answer(HttpExchange exchange, String key, long readyAt) throws IOException {
+	static void answer(HttpExchange exchange, String key, AtomicInteger notReady) throws IOException {
 		Map<String, String> query = new HashMap<String, String>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -113,7 +118,7 @@ public class StandInManager {
 		String path = exchange.getRequestURI().getPath();
 		JSONObject reply = new JSONObject();
 		int code = 200;
-		if (System.currentTimeMillis() < readyAt) {
+		if (notReady.getAndDecrement() > 0) {
 			code = 404;
 			reply.put("message", "Manager is not ready");
 		} else if (!key.equals(query.get("key"))) {
@@ -172,6 +177,8 @@ public class StandInManager {
 				map.putLong(key, (Long) value);
 			} else if (value instanceof Number) {
 				map.putDouble(key, ((Number) value).doubleValue());
+			} else if (value.toString().startsWith("base64:")) { // a byte[] value, such as a context file's contents
+				map.putByteArray(key, Base64.getDecoder().decode(value.toString().substring(7)));
 			} else {
 				map.putString(key, value.toString());
 			}

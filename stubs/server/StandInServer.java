@@ -34,6 +34,7 @@ public class StandInServer {
 		if (System.getProperty("zodiac.name") != null) new Zodiac(id, args[1]);
 		if (System.getProperty("catalina.home") != null) new Catalina(System.getProperty("catalina.home"));
 		if (System.getProperty("catalina.home") != null) Monitoring.register(id);
+		if (System.getProperty("catalina.home") != null) ServiceControl.register(System.getProperty("catalina.home"));
 		if (System.getProperty("catalina.home") != null && new File(args[1], "conf/enterprise.xml").isFile()) new Enterprise(args[1]);
 		// The same host name as the agent's Environment.getHostName()
 		Path pidFile = Path.of(args[1], id + "_" + InetAddress.getLocalHost().getHostName() + ".pid");
@@ -49,8 +50,8 @@ public class StandInServer {
 	 *   Argo:type=ActiveService  ActiveServiceList: one HashMap of Strings per live thread of this JVM (id, name, stat,
 	 *                            cpu ms, serverName, service = top stack frame, elapsed = ms since first listed, ...)
 	 *   Catalina:type=Executor,name=tomcatThreadPool  maxThreads, activeCount of a real thread pool (idle here)
-	 *   Catalina:type=DataSource,...,name="jdbc/standin"  maxActive, numActive, numIdle of a pool whose counters stay
-	 *                            0, as the stand-in has no database to open connections to
+	 *   Catalina:type=DataSource,...,name="jdbc/standin"  maxActive 8, numActive and numIdle 0: the stand-in has no
+	 *                            database, so its pool never opens a connection
 	 */
 	static class Monitoring implements DynamicMBean {
 		final Map<String, Supplier<Object>> attrs;
@@ -102,9 +103,8 @@ public class StandInServer {
 			ThreadPoolExecutor pool = new ThreadPoolExecutor(0, 10, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
 			server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxThreads", pool::getMaximumPoolSize,
 					"activeCount", pool::getActiveCount)), new ObjectName("Catalina:type=Executor,name=tomcatThreadPool"));
-			int[] active = { 0 }, idle = { 0 };
-			server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxActive", () -> 8, "numActive",
-					() -> active[0], "numIdle", () -> idle[0])), new ObjectName(
+			server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxActive", () -> 8, "numActive", () -> 0,
+					"numIdle", () -> 0)), new ObjectName(
 					"Catalina:type=DataSource,host=localhost,context=/,class=javax.sql.DataSource,name=\"jdbc/standin\""));
 		}
 	}
@@ -149,6 +149,7 @@ public class StandInServer {
 	 * MainEntry), ServerQ tomcat getServerInfo(), search(SID), serverSync(NAME) (sends NAME "sync SID ..."),
 	 * ServerQ secondary search(SID).
 	 */
+	@SuppressWarnings("unchecked")
 	static class Zodiac {
 		final long started = System.currentTimeMillis();
 		final int port;
@@ -246,8 +247,8 @@ public class StandInServer {
 	/**
 	 * Application-server role (-Dcatalina.home): the Catalina MBeans of the host "localhost" as Tomcat's host config
 	 * sees its applications: a context file in conf/Catalina/localhost (the Deployer's configBaseName), or a folder
-	 * or .war in webapps. The Host's children are their WebModule names, read anew at each look, with baseName,
-	 * path and docBase.
+	 * or .war in webapps, and the web modules of the ears Enterprise deployed. The Host's children are their WebModule
+	 * names, read anew at each look, with baseName, path and docBase.
 	 */
 	static class Catalina {
 		final File configBase, appBase;
@@ -297,6 +298,7 @@ public class StandInServer {
 					(op, a) -> switch (op) {
 						case "start", "reload" -> start.get();
 						case "stop" -> state[0] = "STOPPED";
+						case "addValve", "removeValve" -> ServiceControl.valve(path.isEmpty() ? "/" : path, op, a);
 						default -> throw new NoSuchMethodException(op);
 					});
 		}
@@ -318,7 +320,7 @@ public class StandInServer {
 			};
 		}
 
-		/** The context file's docBase, else the web module of a deployed ear, else the folder or .war in webapps. */
+		/** The docBase of a deployed ear's web module, else the context file's docBase, else the folder or .war in webapps. */
 		String docBase(String baseName) {
 			if (EAR_MODULES.containsKey(baseName)) return EAR_MODULES.get(baseName);
 			File xml = new File(configBase, baseName + ".xml"), war = new File(appBase, baseName + ".war");
@@ -424,6 +426,86 @@ public class StandInServer {
 
 		static org.w3c.dom.Document parse(InputStream in) throws Exception {
 			try (in) { return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in); }
+		}
+	}
+
+	/**
+	 * Application-server role: service control. Catalina:type=Engine (attribute baseDir = the home) and each web module
+	 * take addValve(className) and removeValve(objectName) as Tomcat's containers do: addValve registers a valve named
+	 * Catalina:type=Valve[,context=PATH,host=localhost][,seq=N],name=SimpleClassName (N = lowest free, none for the first
+	 * of its kind) and returns that name; removeValve unregisters the container's valve of that name (nothing if none).
+	 * A valve is STARTED and keeps any attribute set on it (null if never set). At start the Valve elements of
+	 * conf/server.xml's Engine and of the context files in conf/Catalina/localhost are added, with their attributes.
+	 * Argo:type=ArgoDiagnosticsConf keeps the diagnostics settings in memory: setServiceControlMap(uri, limit),
+	 * setDiagnosticsRequestInfoMap(protocol, limit, releaseLimit), setDbconnControlThreshold(dbName, threshold, waitTime),
+	 * clearAllAction() (forgets them all), and getServiceControlMap(), getDiagnosticsRequestInfoMap(),
+	 * getDbconnControlThreshold() giving key -> the other values joined with ",".
+	 */
+	static class ServiceControl implements DynamicMBean {
+		final Map<String, Object> attrs = new ConcurrentHashMap<>(Map.of("stateName", "STARTED"));
+		public Object getAttribute(String name) { return attrs.get(name); }
+		public void setAttribute(Attribute a) { if (a.getValue() == null) attrs.remove(a.getName()); else attrs.put(a.getName(), a.getValue()); }
+		public AttributeList getAttributes(String[] names) {
+			AttributeList list = new AttributeList();
+			for (String n : names) list.add(new Attribute(n, attrs.get(n)));
+			return list;
+		}
+		public AttributeList setAttributes(AttributeList list) { list.asList().forEach(this::setAttribute); return list; }
+		public Object invoke(String op, Object[] p, String[] s) throws ReflectionException { throw new ReflectionException(new NoSuchMethodException(op)); }
+		public MBeanInfo getMBeanInfo() {
+			return new MBeanInfo(getClass().getName(), "stand-in valve", attrs.keySet().stream().map(n -> new MBeanAttributeInfo(n,
+					"java.lang.Object", n, true, true, false)).toArray(MBeanAttributeInfo[]::new), null, null, null);
+		}
+
+		/** addValve or removeValve on the Engine (context null) or the web module of the context ("/" for ROOT). */
+		static Object valve(String context, String op, Object[] a) throws Exception {
+			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+			if (op.equals("removeValve")) {
+				ObjectName name = new ObjectName((String) a[0]);
+				if (server.isRegistered(name) && Objects.equals(name.getKeyProperty("context"), context)) server.unregisterMBean(name);
+				return null;
+			}
+			String type = "Catalina:type=Valve" + (context == null ? "" : ",context=" + context + ",host=localhost");
+			for (int seq = 0;; seq++) {
+				ObjectName name = new ObjectName(type + (seq > 0 ? ",seq=" + seq : "") + ",name=" + ((String) a[0]).replaceFirst(".*\\.", ""));
+				if (!server.isRegistered(name)) return server.registerMBean(new ServiceControl(), name).getObjectName().toString();
+			}
+		}
+
+		static void load(String context, File xml, String tag) throws Exception {
+			if (!xml.isFile()) return;
+			NodeList list = Enterprise.parse(new FileInputStream(xml)).getElementsByTagName(tag);
+			for (int i = 0; i < list.getLength(); i++) {
+				NodeList valves = ((Element) list.item(i)).getElementsByTagName("Valve");
+				for (int j = 0; j < valves.getLength(); j++) {
+					org.w3c.dom.NamedNodeMap attributes = valves.item(j).getAttributes();
+					ObjectName name = new ObjectName((String) valve(context, "addValve", new Object[] { ((Element) valves.item(j)).getAttribute("className") }));
+					for (int k = 0; k < attributes.getLength(); k++) if (!attributes.item(k).getNodeName().equals("className"))
+						ManagementFactory.getPlatformMBeanServer().setAttribute(name, new Attribute(attributes.item(k).getNodeName(), attributes.item(k).getNodeValue()));
+				}
+			}
+		}
+
+		static void register(String home) throws Exception {
+			ManagementFactory.getPlatformMBeanServer().registerMBean(new Managed(Map.<String, Supplier<Object>>of("baseDir", () -> home),
+					(op, a) -> valve(null, op, a)), new ObjectName("Catalina:type=Engine"));
+			load(null, new File(home, "conf/server.xml"), "Engine");
+			for (File f : Objects.requireNonNullElse(new File(home, "conf/Catalina/localhost").listFiles((d, n) -> n.endsWith(".xml")), new File[0])) {
+				String base = f.getName().substring(0, f.getName().length() - 4);
+				load(base.equals("ROOT") ? "/" : "/" + base.replace('#', '/'), f, "Context");
+			}
+			Map<String, Integer> arity = Map.of("ServiceControlMap", 2, "DiagnosticsRequestInfoMap", 3, "DbconnControlThreshold", 3);
+			Map<String, Map<String, String>> conf = new ConcurrentHashMap<>();
+			arity.keySet().forEach(k -> conf.put(k, new ConcurrentHashMap<>()));
+			Ops.register("Argo:type=ArgoDiagnosticsConf", (op, a) -> {
+				if (op.equals("clearAllAction") && a.length == 0) { conf.values().forEach(Map::clear); return null; }
+				String key = op.substring(Math.min(3, op.length()));
+				if (op.startsWith("get") && conf.containsKey(key) && a.length == 0) return new TreeMap<>(conf.get(key));
+				if (!op.startsWith("set") || !conf.containsKey(key) || a.length != arity.get(key) || !(a[0] instanceof String)
+						|| !Arrays.stream(a, 1, a.length).allMatch(Integer.class::isInstance)) throw new IllegalArgumentException("No such operation: " + op);
+				conf.get(key).put((String) a[0], Arrays.stream(a, 1, a.length).map(String::valueOf).collect(java.util.stream.Collectors.joining(",")));
+				return null;
+			});
 		}
 	}
 }

@@ -54,12 +54,19 @@ public class FileUtil {
 		return new File(dir, name).getPath();
 	}
 
-	public static String readFileToString(File file) throws IOException {
-		return FileUtils.readFileToString(file, Charset.defaultCharset());
+	/**
+	 * @throws UncheckedIOException when the file cannot be read
+	 */
+	public static String readFileToString(File file) {
+		try {
+			return loadText(file.getPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static String loadText(String path) throws IOException {
-		return readFileToString(new File(path));
+		return FileUtils.readFileToString(new File(path), Charset.defaultCharset());
 	}
 
 	/**
@@ -67,7 +74,7 @@ public class FileUtil {
 	 */
 	public static StringBuffer readString(String dir, String name) {
 		try {
-			return new StringBuffer(readFileToString(new File(dir, name)));
+			return new StringBuffer(loadText(new File(dir, name).getPath()));
 		} catch (IOException e) {
 			return new StringBuffer();
 		}
@@ -75,17 +82,23 @@ public class FileUtil {
 
 	/**
 	 * Replaces the file's content, creating missing parent directories.
+	 *
+	 * @throws UncheckedIOException when the file cannot be written
 	 */
-	public static void writeStringToFile(File file, String text) throws IOException {
-		FileUtils.writeStringToFile(file, text, Charset.defaultCharset());
+	public static void writeStringToFile(File file, String text) {
+		try {
+			fileWrite(file.getPath(), text);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static void fileWrite(String path, String text) throws IOException {
-		writeStringToFile(new File(path), text);
+		FileUtils.writeStringToFile(new File(path), text, Charset.defaultCharset());
 	}
 
 	public static void fileWrite(String dir, String name, String text) throws IOException {
-		writeStringToFile(new File(dir, name), text);
+		fileWrite(new File(dir, name).getPath(), text);
 	}
 
 	/**
@@ -100,8 +113,15 @@ public class FileUtil {
 		}
 	}
 
-	public static void copy(File src, File dest) throws IOException {
-		FileUtils.copyFile(src, dest);
+	/**
+	 * @throws UncheckedIOException when the file cannot be copied
+	 */
+	public static void copy(File src, File dest) {
+		try {
+			FileUtils.copyFile(src, dest);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**

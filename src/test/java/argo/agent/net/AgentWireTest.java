@@ -12,44 +12,25 @@ import argo.agent.common.message.MessageMap;
 import argo.agent.common.protocol.AMPObject;
 import argo.agent.common.reflection.RequestHandlerProxy;
 import argo.agent.net.client.manager.NodeAgentManager;
-import argo.node.agent.server.NodeAgentServer;
 import argo.node.agent.server.TestHome;
 
 import java.io.File;
 import java.net.ConnectException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The agent started as -start does, called over the wire by the project's own client. */
+/** The agent (started by TestHome as -start does), called over the wire by the project's own client. */
 public class AgentWireTest {
 
 	static File kept;
 
 	@BeforeClass
-	public static void startAgent() throws Exception {
-		final String[] args = { "-start", String.valueOf(TestHome.AGENT_PORT) };
+	public static void loadTestHandler() {
 		assertTrue(TestHome.HOME.isDirectory());
-		Thread agent = new Thread(() -> {
-			try {
-				NodeAgentServer.main(args);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		agent.setDaemon(true);
-		agent.start();
 		RequestHandlerProxy.load("argo.agent.net");
-		for (int i = 0; i < 100; i++) {
-			try (Socket probe = new Socket("127.0.0.1", TestHome.AGENT_PORT)) {
-				return;
-			} catch (ConnectException notYet) {
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private static MessageMap call(String command) {

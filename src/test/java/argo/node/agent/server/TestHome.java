@@ -7,8 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * One stand-in home (made by stubs/make-home.sh) per test JVM, configured as -config does, with
- * the handlers loaded. Ports are shifted by a multiple of 20 taken from the pid, so test runs
+ * One stand-in home (made by stubs/make-home.sh) per test JVM, configured as -config does, and the
+ * agent started on it as -start does. Ports are shifted by a multiple of 20 taken from the pid, so test runs
  * side by side don't collide.
  */
 public final class TestHome {
@@ -30,7 +30,19 @@ public final class TestHome {
 			HOME = dir.getCanonicalFile();
 			System.setProperty("lena.home", HOME.getPath());
 			NodeAgentServer.main(new String[] { "-config", String.valueOf(AGENT_PORT) });
-			RequestHandlerProxy.load("argo.node.agent.server.handler");
+			// The agent itself, as -start runs it: handlers, status pool, timers and the listener.
+			Thread agent = new Thread(() -> {
+				try {
+					NodeAgentServer.main(new String[] { "-start", String.valueOf(AGENT_PORT) });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}, "test-agent");
+			agent.setDaemon(true);
+			agent.start();
+			for (int i = 0; i < 300 && !listening(); i++) {
+				Thread.sleep(100);
+			}
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -39,12 +51,41 @@ public final class TestHome {
 	private TestHome() {
 	}
 
+	private static boolean listening() {
+		try (java.net.Socket probe = new java.net.Socket("127.0.0.1", AGENT_PORT)) {
+			return true;
+		} catch (java.io.IOException notYet) {
+			return false;
+		}
+	}
+
 	/** Runs a request through the handlers as the agent does. */
 	public static MessageMap call(String command, MessageMap param, Object... more) throws Exception {
 		Object[] args = new Object[1 + more.length];
 		args[0] = param;
 		System.arraycopy(more, 0, args, 1, more.length);
 		return (MessageMap) RequestHandlerProxy.execute(command, args);
+	}
+
+	/**
+	 * Starts a stand-in server of the home with its start.sh and waits (at most 10 s) until the agent's status pool,
+	 * started here once per JVM, sees it running. Stop it with stopServer.
+	 */
+	public static void startServer(String id) throws Exception {
+		new ProcessBuilder("bash", HOME + "/servers/" + id + "/start.sh").inheritIO().start().waitFor();
+		try {
+			argo.node.agent.server.status.ProcessStatusManager.start();
+		} catch (IllegalStateException startedBefore) {
+			// the status pool runs once per JVM
+		}
+		for (int i = 0; i < 100 && argo.node.agent.server.status.ProcessStatusManager.getProcessStatus(id).getStatus()
+				!= argo.node.agent.server.status.Status.NORMAL_RUNNING; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	public static void stopServer(String id) throws Exception {
+		new ProcessBuilder("bash", HOME + "/servers/" + id + "/stop.sh").inheritIO().start().waitFor();
 	}
 
 	public static MessageMap map(String... keyValues) {

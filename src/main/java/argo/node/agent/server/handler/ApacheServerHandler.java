@@ -101,7 +101,7 @@ public class ApacheServerHandler {
 						}
 					}
 					if (exitValue != 0 || commandExecutor.getErr().toString().length() > 0) {
-						mainMessage = commandExecutor.getErr().toString();
+						mainMessage = commandExecutor.getErr().size() > 0 ? commandExecutor.getErr().toString() : "Exit value " + exitValue + ": " + commandExecutor.getOut();
 					}
 
 					if (!"".equals(mainMessage)) {
@@ -227,7 +227,7 @@ public class ApacheServerHandler {
 						}
 					}
 					if (exitValue != 0 || commandExecutor.getErr().toString().length() > 0) {
-						mainMessage = commandExecutor.getErr().toString();
+						mainMessage = commandExecutor.getErr().size() > 0 ? commandExecutor.getErr().toString() : "Exit value " + exitValue + ": " + commandExecutor.getOut();
 					}
 
 					if (!"".equals(mainMessage)) {

@@ -463,10 +463,7 @@ public class EnterpriseServerHandler {
 			// The fragment flag suppresses the default XML declaration, and the header property
 			// below writes this one instead.
 			marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
-			// This property name belongs to the JDK-internal JAXB implementation. An
-			// implementation that does not know it throws PropertyException, which ends in the
-			// JAXBException branch.
-			marshaller.setProperty("com.sun.xml.internal.bind.xmlHeaders", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+			marshaller.setProperty("com.sun.xml.bind.xmlHeaders", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			marshaller.marshal(argoEE, getArgoeeConf(catalinaHome));
 		} catch (MarshalException me) {
 			throw new Exception("Fail to write ArgoEE configuration file. ", me);

@@ -232,8 +232,12 @@ public class FileHistoryHandler {
                         result2 = false;
                         resultMap.putString("failMessage", mainMessage);
 
-                        // source file roll back
-                        FileUtil.copyFile(new File(catalinaHome + backupFile), new File(originFilePath));
+                        // source file roll back (a file that did not exist before is removed again)
+                        if (backupFile == null) {
+                            new File(originFilePath).delete();
+                        } else {
+                            FileUtil.copyFile(new File(catalinaHome + backupFile), new File(originFilePath));
+                        }
                     } else {
                         FileBackupUtil.createBackupFile(filePath,"history", catalinaHome);
                     }

@@ -80,7 +80,7 @@ public class ResourceHandler {
 			}
 
 			// 글로벌 리소스를 SelectBox를 위한 데이터를 만든다.
-			NodeList resourceList = (NodeList)xpath.evaluate("//Server/GlobalNamingResources/Resource", document, XPathConstants.NODESET);
+			NodeList resourceList = (NodeList)xpath.evaluate("//Server/GlobalNamingResources/Resource", XmlUtil.createDocument(serverXmlPath), XPathConstants.NODESET);
 			List<MessageMap> resourceListForSelectBox = new ArrayList<MessageMap>();
 			MessageMap mm = null;
 			for (int inx = 0; inx < resourceList.getLength(); inx++) {
@@ -88,7 +88,7 @@ public class ResourceHandler {
 
 				for (int jnx = 0; jnx < resourceAttributes.getLength(); jnx++) {
 					Node attribute = resourceAttributes.item(jnx);
-					if ("global".equals(attribute.getNodeName())) {
+					if ("name".equals(attribute.getNodeName())) {
 						mm = new MessageMap();
 						mm.putString(attribute.getNodeName(), attribute.getNodeValue());
 						resourceListForSelectBox.add(mm);

@@ -298,7 +298,7 @@ public class SessionServerHandler {
 				Properties zodiacProp = FileUtil.readProperties(new File(server.getPath()+"/session.conf"));
 
 				try {
-					httpPort = Integer.parseInt(zodiacProp.getProperty("primary.port").trim());
+					httpPort = Integer.parseInt(zodiacProp.getProperty("primary.port", "").trim());
 				} catch (NumberFormatException e) {
 					LOGGER.error("Failed to get service port from EnvInfo",e);
 				}
@@ -715,7 +715,7 @@ public class SessionServerHandler {
 
 		Properties zodiacProp = FileUtil.readProperties(file);
 
-		String zodiacPort = zodiacProp.getProperty("primary.port");
+		String zodiacPort = zodiacProp.getProperty("primary.port", "");
 		zodiacPort = zodiacPort.trim();
 
 		try {

@@ -528,8 +528,11 @@ public class ArgoServerUtil {
 
 			envInfoMap.put(id, envInfo);
 			// Rewriting the port in install-info.xml changes that file's timestamp or size, so the
-			// next Modified() call reloads the whole server cache.
-			modifyServicePort(id, envInfo.getServicePort());
+			// next Modified() call reloads the whole server cache. A server whose environment names
+			// no port keeps the one it has.
+			if (envInfo.getServicePort() != null) {
+				modifyServicePort(id, envInfo.getServicePort());
+			}
 		} else {
 			throw new RuntimeAgentException(
 					"Fail to execute file [CATALINA_HOME/bin/print-env" + fileExtension + "]");

@@ -32,6 +32,7 @@ public class FileHandlerTest {
 
 	private static DiskFile upload(String text) throws Exception {
 		File tmp = File.createTempFile("upload", ".tmp");
+		tmp.deleteOnExit();
 		Files.writeString(tmp.toPath(), text);
 		return new DiskFile("a.txt", tmp);
 	}

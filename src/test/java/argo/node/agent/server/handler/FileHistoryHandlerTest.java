@@ -90,6 +90,15 @@ public class FileHistoryHandlerTest {
 		rollback.putString("historyFileName", "httpd-default.conf_20240101000000000");
 		assertTrue(call("/fileHistory/rollbackConfigFileHistory", rollback).getBoolean("result"));
 		assertEquals(good, read("web01", "/conf/extra/httpd-default.conf"));
+
+		// a broken version of a file that is gone now is taken out again
+		File gone = new File(HOME, "servers/web01/conf/extra/vhost/vhost_old.conf");
+		version("web01", "/conf/extra/vhost/vhost_old.conf", "20240101000000000", "NoSuchDirective on\n");
+		assertTrue(gone.delete());
+		rollback = param("web01", "serverType", "A", "filePath", "/conf/extra/vhost/vhost_old.conf", "historyFileName",
+				"vhost_old.conf_20240101000000000");
+		assertFalse(call("/fileHistory/rollbackConfigFileHistory", rollback).getBoolean("result"));
+		assertFalse(gone.exists());
 	}
 
 	@Test

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import argo.agent.common.message.MessageMap;
+import argo.agent.common.util.SystemUtil;
 import argo.node.agent.server.TestHome;
 import argo.node.agent.server.status.ProcessStatusManager;
 import argo.node.agent.server.status.Status;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,71 +29,68 @@ import org.junit.Test;
  */
 public class SessionServerHandlerTest {
 
-	private static final MessageMap SES01 = map("serverName", "ses01");
-	private static final int PORT = 17118 + TestHome.OFFSET;
+	// Instance fields: the agent loads this package's classes while TestHome is still starting it
+	private final MessageMap ses01 = map("serverName", "ses01");
+	private final int port = 17118 + TestHome.OFFSET;
 
 	@BeforeClass
-	public static void startStatusPool() {
-		assertTrue(TestHome.HOME.isDirectory());
-		ProcessStatusManager.start();
+	public static void noOtherSes01() {
+		// The agent finds a session server by -Dzodiac.name alone, so another home's ses01 would answer
+		Assume.assumeTrue(TestHome.HOME.isDirectory() && SystemUtil.getProcessID("-Dzodiac.name=ses01") < 0);
 	}
 
 	@After
 	public void stopServer() throws Exception {
-		new ProcessBuilder("bash", new File(TestHome.HOME, "servers/ses01/stop.sh").getPath()).start().waitFor();
+		TestHome.stopServer("ses01");
 	}
 
-	/** Waits until the agent's status pool sees ses01 running (or stopped). */
-	private static void await(boolean running) throws Exception {
-		for (int i = 0; i < 100 && (ProcessStatusManager.getProcessStatus("ses01").getStatus() == Status.NORMAL_RUNNING) != running; i++) {
+	/** Starts ses01 through the agent and waits until the agent's status pool sees it running. */
+	private MessageMap start() throws Exception {
+		MessageMap reply = call("/zodiacServer/startZodiacServer", ses01);
+		for (int i = 0; i < 100 && ProcessStatusManager.getProcessStatus("ses01").getStatus() != Status.NORMAL_RUNNING; i++) {
 			Thread.sleep(100);
 		}
-	}
-
-	private static MessageMap start() throws Exception {
-		MessageMap reply = call("/zodiacServer/startZodiacServer", SES01);
-		await(true);
 		return reply;
 	}
 
 	@Test
 	public void lifecycle() throws Exception {
-		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
-		assertEquals("Server is already stopped.", call("/zodiacServer/stopZodiacServer", SES01).getString("failMessage"));
+		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", ses01).getString("status"));
+		assertEquals("Server is already stopped.", call("/zodiacServer/stopZodiacServer", ses01).getString("failMessage"));
 		assertEquals("SUCC", start().getString("result"));
-		assertEquals("Started", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
-		assertEquals("Server is already started.", call("/zodiacServer/startZodiacServer", SES01).getString("failMessage"));
-		assertEquals("1.0.0", call("/zodiacServer/version", SES01).getString("version"));
-		MessageMap stop = call("/zodiacServer/stopZodiacServer", SES01);
+		assertEquals("Started", call("/zodiacServer/checkZodiacServerStatus", ses01).getString("status"));
+		assertEquals("Server is already started.", call("/zodiacServer/startZodiacServer", ses01).getString("failMessage"));
+		assertEquals("1.0.0", call("/zodiacServer/version", ses01).getString("version"));
+		MessageMap stop = call("/zodiacServer/stopZodiacServer", ses01);
 		assertEquals("SUCC", stop.getString("result"));
 		assertNull(stop.getString("failMessage"));
-		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", SES01).getString("status"));
+		assertEquals("Stopped", call("/zodiacServer/checkZodiacServerStatus", ses01).getString("status"));
 	}
 
 	@Test
 	public void configuration() throws Exception {
-		MessageMap read = call("/zodiacServer/readFileContents", SES01);
+		MessageMap read = call("/zodiacServer/readFileContents", ses01);
 		assertEquals(TestHome.HOME + "/servers/ses01", read.getString("zodiacHome"));
-		assertEquals(String.valueOf(PORT), read.getMessageMap("zodiacConfig").getString("primary_port"));
+		assertEquals(String.valueOf(port), read.getMessageMap("zodiacConfig").getString("primary_port"));
 		assertEquals("127.0.0.1", read.getMessageMap("zodiacConfig").getString("manager_addr"));
 
 		MessageMap write = map("serverName", "ses01");
-		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(PORT + 1), "manager_port", "16200"));
+		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(port + 1), "manager_port", "16200"));
 		assertNull(call("/zodiacServer/writeFileContents", write).getString("failMessage"));
-		MessageMap config = call("/zodiacServer/readFileContents", SES01).getMessageMap("zodiacConfig");
-		assertEquals(String.valueOf(PORT + 1), config.getString("primary_port"));
+		MessageMap config = call("/zodiacServer/readFileContents", ses01).getMessageMap("zodiacConfig");
+		assertEquals(String.valueOf(port + 1), config.getString("primary_port"));
 		assertEquals("16200", config.getString("manager_port"));
 		assertEquals("127.0.0.1", config.getString("manager_addr"));
 
 		List<MessageMap> servers = call("/zodiacServer/retrieveZodiacList", map()).getMessageMapList("serverList");
 		assertEquals(1, servers.size());
 		assertEquals("ses01", servers.get(0).getString("id"));
-		assertEquals(PORT + 1, servers.get(0).getInt("port"));
-		MessageMap ports = call("/zodiacServer/retrievePortInfo", SES01);
-		assertEquals(PORT + 1, ports.getInt("zodiacPort"));
+		assertEquals(port + 1, servers.get(0).getInt("port"));
+		MessageMap ports = call("/zodiacServer/retrievePortInfo", ses01);
+		assertEquals(port + 1, ports.getInt("zodiacPort"));
 		assertEquals(0, ports.getInt("httpPort"));
 
-		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(PORT)));
+		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(port)));
 		call("/zodiacServer/writeFileContents", write);
 		// Other types keep session.conf under conf/, which was01 lacks
 		assertTrue(call("/zodiacServer/readFileContents", map("serverName", "was01")).getString("failMessage")
@@ -102,11 +100,11 @@ public class SessionServerHandlerTest {
 	@Test
 	public void liveFigures() throws Exception {
 		MessageMap session = map("serverName", "ses01", "sessionId", "S1", "argoServer", "was01");
-		assertEquals("Server is not running.", call("/zodiacServer/retrieveZodiacStatus", SES01).getString("failMessage"));
+		assertEquals("Server is not running.", call("/zodiacServer/retrieveZodiacStatus", ses01).getString("failMessage"));
 		assertEquals("Server is not running.", call("/zodiacServer/syncArgoServer", session).getString("failMessage"));
 		assertEquals("Server is not running.", call("/zodiacServer/retrieveSessionPossessionList", session).getString("failMessage"));
 		start();
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PORT);
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
 				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 			String[] requests = { "put S1 user=kim", "hello was01 host=127.0.0.1,port=17110", "put S1 user=kim", "put S1 cart=3",
@@ -115,14 +113,14 @@ public class SessionServerHandlerTest {
 				out.println(request);
 				assertEquals(request == requests[0] ? "error: say hello first" : "ok", in.readLine());
 			}
-			assertTrue(call("/zodiacServer/retrieveZodiacStatus", SES01).getString("status").contains("servers=1, sessions=1"));
+			assertTrue(call("/zodiacServer/retrieveZodiacStatus", ses01).getString("status").contains("servers=1, sessions=1"));
 
 			assertEquals("success", call("/zodiacServer/syncArgoServer", session).getString("result"));
 			assertEquals("sync S1", in.readLine());
 			session.putString("argoServer", "was02");
 			assertEquals("Fail to get status.", call("/zodiacServer/syncArgoServer", session).getString("failMessage"));
 
-			MessageMap argo = call("/zodiacServer/retrieveConnArgoServerList", SES01).getMessageMapList("argoList").get(0);
+			MessageMap argo = call("/zodiacServer/retrieveConnArgoServerList", ses01).getMessageMapList("argoList").get(0);
 			assertEquals("17110", argo.getString("port"));
 			assertEquals("1", argo.getString("sessions"));
 			assertTrue(argo.getString("address").contains("127.0.0.1"));

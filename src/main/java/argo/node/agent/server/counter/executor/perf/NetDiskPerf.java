@@ -62,6 +62,7 @@ public class NetDiskPerf {
 
 	public void close() {
 		sigar.close();
+		netDiskPerf = null;
 	}
 
 	/**
