@@ -25,6 +25,10 @@ done
 cp "$STUBS/server/dbconntest.sh" "$LH/servers/was01/bin/" && cp "$STUBS/server/dbconntest.sh" "$LH/servers/ee01/bin/"
 mkdir -p "$LH/logs" "$LH"/servers/{web01,was01,ee01,ses01}/logs "$LH"/servers/{was01,ee01}/{webapps,conf/Catalina/localhost,lib/datasource} \
 	"$LH"/servers/web01/conf/extra/{ssl,rewrite,proxy}
+# was02 and web02 (cluster peers of was01 and web01) are copies of them, but for their own files in stubs/lena-home.
+for p in was01:was02 web01:web02; do
+	cp -a "$LH/servers/${p%:*}/." "$LH/servers/${p#*:}/" && cp -a "$STUBS/lena-home/servers/${p#*:}/." "$LH/servers/${p#*:}/"
+done
 grep -rlZ -e @LENA_HOME@ -e @RUN_USER@ -e @STANDIN@ -e @REPO@ "$LH" | xargs -0 sed -i -e "s|@LENA_HOME@|$LH|g" \
 	-e "s|@RUN_USER@|$(id -un)|g" -e "s|@REPO@|$(dirname "$STUBS")|g" -e "s|@STANDIN@|$STUBS/server/StandInServer.java|g"
 perl -pi -e 's/(_PORT=|primary\.port=|<port>)(\d+)/$1.($2+'"${2:-0}"')/ge' \

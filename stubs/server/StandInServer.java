@@ -473,8 +473,13 @@ public class StandInServer {
 		}
 
 		static void load(String context, File xml, String tag) throws Exception {
-			if (!xml.isFile()) return;
-			NodeList list = Enterprise.parse(new FileInputStream(xml)).getElementsByTagName(tag);
+			NodeList list;
+			try {
+				list = Enterprise.parse(new FileInputStream(xml)).getElementsByTagName(tag);
+			} catch (Exception e) {
+				System.out.println("No valves from " + xml + ": " + e);
+				return;
+			}
 			for (int i = 0; i < list.getLength(); i++) {
 				NodeList valves = ((Element) list.item(i)).getElementsByTagName("Valve");
 				for (int j = 0; j < valves.getLength(); j++) {

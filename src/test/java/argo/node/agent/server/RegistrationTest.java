@@ -99,12 +99,17 @@ public class RegistrationTest {
 		assertTrue(log, log.contains("==== Node Regist Result") && log.contains("nodeGroupName : group1")
 				&& log.contains("nodeName : node1") && log.contains("nodeType : All") && log.contains("nodePort : " + port));
 
+		// a licence file that no key decodes has no type, so -force keeps it
+		File license = new File(home, "license/license.xml");
+		license.getParentFile().mkdir();
+		Files.writeString(license.toPath(), "<license><type>Manager</type></license>");
 		List<String> stopArgs = new ArrayList<String>(java);
 		stopArgs.addAll(Arrays.asList("-stop", port, "-unReg", "127.0.0.1:" + MASTER, "-force", "-stopServer"));
 		assertEquals(0, start(stopOut, stopArgs.toArray(new String[0])).waitFor());
 		String stop = Files.readString(stopOut.toPath());
 		assertTrue(stop, stop.contains("==== Node Unregist Result") && stop.contains("force : Y")
 				&& stop.contains("deleteFiles : N") && stop.contains("stopServer : Y") && stop.contains("LENA Agent is stopped normally."));
+		assertTrue(license.exists());
 		int nodeHash = HashUtil.hash(Files.readString(new File(home, "etc/info/node-uuid.info").toPath()));
 		await(masterOut, "HTTP DELETE /lena/rest/nodes/" + nodeHash + " -> 200");
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));

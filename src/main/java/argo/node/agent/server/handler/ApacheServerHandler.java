@@ -1566,7 +1566,7 @@ public class ApacheServerHandler {
 
 			} else {
 				addFileLine(fileLines, modjkEnc.getLineOfEnd() + 2, modjkEnc.getLineOfEnd() + 2, FileLine.Mode.CREATE, new String[] { "<Location " + url + ">", "    JkMount jkstatus",
-						"    Require " + require.toString(), "</Location>\n" });
+						"    " + require.toString(), "</Location>\n" });
 			}
 		} else {
 			if (jkstatusEnc != null) {

@@ -551,7 +551,7 @@ public class InstallHandler {
 	
 	private int getZodiacServicePortFromConf(String zodiacConfFilePath) {
 		try {
-			String servicePort = getProperty(zodiacConfFilePath, "primary_port");
+			String servicePort = getProperty(zodiacConfFilePath, "primary.port");
 			return Integer.valueOf(StringUtil.trimToEmpty(servicePort));
 		} catch (Throwable e) {
 			return -1;

@@ -220,6 +220,8 @@ public class ServerClusterHandler {
 			String filePath = fileForUpdate.getString("filePath");
 
 			MessageMap temp = new MessageMap();
+			beforeFilePath = null; // a file new on the slave has no backup: not the previous file's
+			beforeCreateBackup = "N";
 
 			// 1.1) 동기화 전, 하나의 파일에 대한 백업을 생성한다===============================================
 			Map<String, String> beforeFilePathInfo = FileBackupUtil.createBackupFileForSync(filePath, "history",

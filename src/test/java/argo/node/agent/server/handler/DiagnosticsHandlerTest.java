@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import argo.agent.common.message.MessageMap;
-import argo.node.agent.server.TestHome;
 import argo.node.agent.server.jmx.JMXConnection;
 import argo.node.agent.server.status.ProcessStatusManager;
 import argo.tie.util.ConfigureUtil;
@@ -32,7 +31,7 @@ public class DiagnosticsHandlerTest {
 
 	@After
 	public void stop() throws Exception {
-		TestHome.stopServer("was01");
+		new ServiceControlHandlerTest().stop();
 	}
 
 	private static MessageMap diagnostics(String job, MessageMap param) throws Exception {
@@ -60,7 +59,7 @@ public class DiagnosticsHandlerTest {
 		param.putInt("elapsedTimeLimit", 3000);
 		assertEquals("success", diagnostics("setAllDiagnosticsConf", param).getString("result"));
 		String conf = Files.readString(new File(WAS, "conf/advertiser.conf").toPath());
-		assertTrue(conf, conf.contains("advertiser.server.port=16100\n# Diagnostics settings"));
+		assertTrue(conf, conf.contains("advertiser.server.uuid=-\n# Diagnostics settings"));
 		assertTrue(conf, conf.contains("\nadvertiser.block.bulk.data.count=5000\nadvertiser.block.bulk.data.exceptional.uri=/demo/export.do\n"));
 		assertTrue(conf, conf.contains("\nadvertiser.service.control.elapsed.time.limit=3000\nadvertiser.service.control.return.url=/sorry.html\n"));
 		assertTrue(conf, conf.contains("\nadvertiser.peak.control.target.url=/demo/peak/*\n")); // not in the file before: added

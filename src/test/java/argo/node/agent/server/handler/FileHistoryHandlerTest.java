@@ -42,6 +42,15 @@ public class FileHistoryHandlerTest {
 
 	@Test
 	public void listsDetailsAndRollsBack() throws Exception {
+		String original = read("was01", "/conf/server.xml");
+		try {
+			listDetailAndRollBack();
+		} finally {
+			Files.writeString(new File(HOME, "servers/was01/conf/server.xml").toPath(), original);
+		}
+	}
+
+	private void listDetailAndRollBack() throws Exception {
 		version("was01", "/conf/server.xml", "20240101000000000", "<Server v='1'/>");
 		version("was01", "/conf/server.xml", "20240201000000000", "<Server v='2'/>");
 		version("was01", "/conf/server.xml", "20240301000000000", "<Server v='3'/>");
@@ -65,9 +74,11 @@ public class FileHistoryHandlerTest {
 		// the current file is kept in the history before the old one is put back
 		Files.writeString(new File(HOME, "servers/was01/conf/server.xml").toPath(), "<Server v='4'/>");
 		MessageMap rollback = param("was01", "filePath", "/conf/server.xml", "historyFileName", "server.xml_20240101000000000");
+		File history = new File(HOME, "servers/was01/history/conf/server.xml");
+		int kept = history.list().length;
 		assertTrue(call("/fileHistory/rollbackConfigFileHistory", rollback).getBoolean("result"));
 		assertEquals("<Server v='1'/>", read("was01", "/conf/server.xml"));
-		assertEquals(4, new File(HOME, "servers/was01/history/conf/server.xml").list().length);
+		assertEquals(kept + 1, history.list().length);
 		rollback.putString("historyFileName", "server.xml_20200101000000000");
 		assertFalse(call("/fileHistory/rollbackConfigFileHistory", rollback).getBoolean("result"));
 	}

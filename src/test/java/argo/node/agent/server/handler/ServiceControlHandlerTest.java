@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import argo.agent.common.message.MessageMap;
 import argo.node.agent.server.TestHome;
 import argo.node.agent.server.jmx.JMXConnection;
+import argo.node.agent.server.status.ProcessStatusManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,9 +50,13 @@ public class ServiceControlHandlerTest {
 		Files.write(DEMO_XML.toPath(), demo);
 	}
 
+	/** Stops was01 and waits until the agent's status pool no longer knows its pid (the file-only branches). */
 	@After
 	public void stop() throws Exception {
 		TestHome.stopServer("was01");
+		for (int i = 0; i < 100 && ProcessStatusManager.getProcessStatus("was01").getPid() >= 0; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Starts was01 and waits until the agent reaches it over JMX (the first attach starts its JMX agent). */
@@ -81,7 +86,8 @@ public class ServiceControlHandlerTest {
 		try (JMXConnector connector = JMXConnection.getConnection("was01")) {
 			MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 			for (ObjectName name : mbsc.queryNames(new ObjectName("Catalina:type=Valve,*"), null)) {
-				valves.put(mbsc.getAttribute(name, "svcCtrlRuleId"), name.getKeyPropertyListString() + " " + mbsc.getAttribute(name, attribute));
+				valves.put(mbsc.getAttribute(name, "svcCtrlRuleId"), name.getKeyPropertyListString().substring(11) + " "
+						+ mbsc.getAttribute(name, attribute));
 			}
 		}
 		return valves.toString();

@@ -13,6 +13,7 @@ import argo.node.agent.server.status.ProcessStatusManager;
 import argo.node.agent.server.status.Status;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -44,10 +45,12 @@ public class SessionServerHandlerTest {
 		TestHome.stopServer("ses01");
 	}
 
-	/** Starts ses01 through the agent and waits until the agent's status pool sees it running. */
+	/** Starts ses01 through the agent and waits until it has written its pid file and the status pool sees it. */
 	private MessageMap start() throws Exception {
 		MessageMap reply = call("/zodiacServer/startZodiacServer", ses01);
-		for (int i = 0; i < 100 && ProcessStatusManager.getProcessStatus("ses01").getStatus() != Status.NORMAL_RUNNING; i++) {
+		File dir = new File(TestHome.HOME, "servers/ses01");
+		for (int i = 0; i < 300 && (dir.list((d, name) -> name.endsWith(".pid")).length == 0
+				|| ProcessStatusManager.getProcessStatus("ses01").getStatus() != Status.NORMAL_RUNNING); i++) {
 			Thread.sleep(100);
 		}
 		return reply;
@@ -103,15 +106,15 @@ public class SessionServerHandlerTest {
 		assertEquals("Server is not running.", call("/zodiacServer/retrieveZodiacStatus", ses01).getString("failMessage"));
 		assertEquals("Server is not running.", call("/zodiacServer/syncArgoServer", session).getString("failMessage"));
 		assertEquals("Server is not running.", call("/zodiacServer/retrieveSessionPossessionList", session).getString("failMessage"));
-		start();
+		TestHome.startServer("ses01");
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
 				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 			String[] requests = { "put S1 user=kim", "hello was01 host=127.0.0.1,port=17110", "put S1 user=kim", "put S1 cart=3",
 					"backup ses02 S1 user=lee" };
-			for (String request : requests) {
-				out.println(request);
-				assertEquals(request == requests[0] ? "error: say hello first" : "ok", in.readLine());
+			for (int i = 0; i < requests.length; i++) {
+				out.println(requests[i]);
+				assertEquals(i == 0 ? "error: say hello first" : "ok", in.readLine());
 			}
 			assertTrue(call("/zodiacServer/retrieveZodiacStatus", ses01).getString("status").contains("servers=1, sessions=1"));
 

@@ -41,11 +41,12 @@ public class ProcessStatusTest {
 	}
 
 	@Test
-	public void listsEveryServerWithItsOwnPortAfterReadingItsEnvironment() {
+	public void listsEveryServerWithItsOwnPortAfterReadingItsEnvironment() throws Exception {
+		String xml = FileUtils.readFileToString(new File(TestHome.HOME, "etc/info/install-info.xml"), StandardCharsets.UTF_8);
 		for (ArgoServer server : ArgoServerUtil.getArgoServerList()) {
 			ArgoServerUtil.getEnvInfo(server.getId(), server.getPath());
 		}
-		assertEquals(4, ArgoServerUtil.getArgoServerList().size());
+		assertEquals(xml.split("<server>").length - 1, ArgoServerUtil.getArgoServerList().size());
 		assertEquals(17110 + TestHome.OFFSET, ArgoServerUtil.getArgoServer("was01").getPort());
 		assertEquals(17100 + TestHome.OFFSET, ArgoServerUtil.getArgoServer("web01").getPort());
 	}

@@ -60,7 +60,7 @@ public class NetDiskPerf {
 		return netDiskPerf;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		sigar.close();
 		netDiskPerf = null;
 	}
@@ -69,7 +69,7 @@ public class NetDiskPerf {
 	 * Sigar reports usage in kilobytes, so both values are multiplied by 1024 to give bytes. If
 	 * lookup or usage fails, both values are 0.
 	 */
-	public Map<String, Long> getDiskUsage() {
+	public synchronized Map<String, Long> getDiskUsage() {
 		Map<String, Long> diskUsage = new HashMap<String, Long>();
 		long used = 0;
 		long total = 0;
@@ -125,7 +125,7 @@ public class NetDiskPerf {
 		return diskUsage;
 	}
 
-	public Map<String, Long> getNetDiskIO() {
+	public synchronized Map<String, Long> getNetDiskIO() {
 		Map<String, Long> netDiskIO = new HashMap<String, Long>();
 
 		long currentTimeMills = System.currentTimeMillis();
