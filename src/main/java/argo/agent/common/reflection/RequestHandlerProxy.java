@@ -78,7 +78,7 @@ public class RequestHandlerProxy {
 
 	private static void register(String className) {
 		try {
-			Class<?> clazz = Class.forName(className);
+			Class<?> clazz = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
 			for (Method method : clazz.getMethods()) {
 				RequestHandler annotation = method.getAnnotation(RequestHandler.class);
 				if (annotation != null) {

@@ -31,11 +31,15 @@ public final class TestHome {
 			System.setProperty("lena.home", HOME.getPath());
 			NodeAgentServer.main(new String[] { "-config", String.valueOf(AGENT_PORT) });
 			// The agent itself, as -start runs it: handlers, status pool, timers and the listener.
-			Thread agent = new Thread(() -> {
-				try {
-					NodeAgentServer.main(new String[] { "-start", String.valueOf(AGENT_PORT) });
-				} catch (Exception e) {
-					e.printStackTrace();
+			// Not a lambda: its body would wait for this class's initialisation to end.
+			final String[] start = { "-start", String.valueOf(AGENT_PORT) };
+			Thread agent = new Thread(new Runnable() {
+				public void run() {
+					try {
+						NodeAgentServer.main(start);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}, "test-agent");
 			agent.setDaemon(true);

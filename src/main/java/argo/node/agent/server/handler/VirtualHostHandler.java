@@ -352,7 +352,7 @@ public class VirtualHostHandler {
 				if(directoryEnclosures.length > 0) {
 					Enclosure directoryEnclosure = directoryEnclosures[0];
 					directoryEnclosure.setValue(param.getString("documentRoot"));
-					virtualHostEnclosure.replaceValue();
+					directoryEnclosure.replaceValue();
 					
 					for(Directive directive : directoryEnclosure.getDirectives()) {
 						if(directive.getType().equals("Options")) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import argo.agent.common.exception.RuntimeAgentException;
 import argo.agent.common.file.DiskFile;
 import argo.agent.common.message.MessageMap;
 import argo.node.agent.server.TestHome;
@@ -31,6 +32,15 @@ public class PatchHandlerTest {
 
 	@BeforeClass
 	public static void keepVersions() throws Exception {
+		// the agent may still be loading the handlers when TestHome is ready
+		for (int i = 0; i < 600; i++) {
+			try {
+				call("/patch/ping", map());
+				break;
+			} catch (RuntimeAgentException notYet) {
+				Thread.sleep(100);
+			}
+		}
 		install = text("etc/info/install-info.xml");
 		release = text("etc/info/release-info.xml");
 	}
@@ -107,6 +117,7 @@ public class PatchHandlerTest {
 		assertEquals("Patch completed to 5.0.1\n", call("/patch/viewConsoleLogUntilDone", tail).getString("contents"));
 		assertEquals("5.0.1", text("servers/ee01/lib/lena-version.txt").trim());
 
+		Thread.sleep(1000); // restorePatch takes the newest patch by its time in seconds
 		String second = apply("serverType", "E", "serverNm", "ee01", "patchVersion", "5.0.2").getString("patchId");
 		assertEquals("5.0.2", text("servers/ee01/lib/lena-version.txt").trim());
 		assertTrue(call("/patch/getInstalledServerList", map()).toString().contains("serverName=ee01, port="

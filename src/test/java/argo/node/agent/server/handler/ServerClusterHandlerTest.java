@@ -63,8 +63,9 @@ public class ServerClusterHandlerTest {
 				update.add(entry.getString("filePath"));
 			}
 		}
-		MessageMap contents = call("/serverCluster/downloadFilesFromMaster",
-				param(master, "filesForUpdate", update, "masterFileList", null));
+		MessageMap download = param(master, "filesForUpdate", update);
+		download.putStringList("masterFileList", files);
+		MessageMap contents = call("/serverCluster/downloadFilesFromMaster", download);
 		List<MessageMap> upload = new ArrayList<MessageMap>();
 		for (String path : files) {
 			MessageMap entry = map("filePath", path, "updateYn", update.contains(path) ? "Y" : "N");
@@ -142,32 +143,33 @@ public class ServerClusterHandlerTest {
 
 	@Test
 	public void syncsAWebServerAndRemovesTheSlavesOtherVhosts() throws Exception {
-		String vhost = "/conf/extra/vhost/vhost_cluster.conf", map = "/conf/extra/uriworkermap/uriworkermap_cluster.properties";
-		List<String> files = Arrays.asList(vhost, map);
+		String vhost = "/conf/extra/vhost/vhost_cluster.conf", uri = "/conf/extra/uriworkermap/uriworkermap_cluster.properties";
+		List<String> files = Arrays.asList(vhost, uri);
 		write("web01", vhost, "# cluster vhost\n").setLastModified(1500000000000L);
 		write("web02", vhost, "# cluster vhost\n").setLastModified(1500000000000L); // the same, but vhosts are always updated
-		write("web01", map, "/cluster/*=jkstatus\n");
+		write("web01", uri, "/cluster/*=jkstatus\n");
 		write("web02", "/conf/extra/vhost/vhost_gone.conf", "# not on the master\n");
 		try {
-			MessageMap keys = map("serverName", "web02", vhost, "", map, "", "/conf/extra/vhost/vhost_default.conf", "",
+			MessageMap keys = map("serverName", "web02", vhost, "", uri, "", "/conf/extra/vhost/vhost_default.conf", "",
 					"/conf/extra/uriworkermap/uriworkermap_vhost_default.properties", "");
 			assertTrue(call("/serverCluster/isDiffVhost", keys).getBoolean("isDiffVhost"));
 			MessageMap diff = param("web02", "syncFileList", files);
+			List<String> others = call("/serverCluster/retrieveDiffVhostFiles", diff).getStringList("diffVhostFiles");
+			Collections.sort(others);
 			assertEquals(Arrays.asList("/conf/extra/uriworkermap/uriworkermap_vhost_default.properties",
-					"/conf/extra/vhost/vhost_default.conf", "/conf/extra/vhost/vhost_gone.conf"),
-					call("/serverCluster/retrieveDiffVhostFiles", diff).getStringList("diffVhostFiles"));
+					"/conf/extra/vhost/vhost_default.conf", "/conf/extra/vhost/vhost_gone.conf"), others);
 
 			MessageMap synced = sync("web01", "web02", files, "/conf/extra/*/*_default.*");
 			assertTrue(synced.getBoolean("successYn"));
 			assertEquals("Y", synced.getMessageMap("updateResult").getMessageMap(vhost).getString("updateYn"));
-			assertEquals("/cluster/*=jkstatus\n", read("web02", map));
+			assertEquals("/cluster/*=jkstatus\n", read("web02", uri));
 			assertFalse(file("web02", "/conf/extra/vhost/vhost_gone.conf").exists()); // kept in the history only
 			assertEquals(1, file("web02", "/history/conf/extra/vhost/vhost_gone.conf").list().length);
 			assertTrue(file("web02", "/conf/extra/vhost/vhost_default.conf").exists()); // excluded
 			assertFalse(call("/serverCluster/isDiffVhost", keys).getBoolean("isDiffVhost"));
 		} finally {
 			file("web01", vhost).delete();
-			file("web01", map).delete();
+			file("web01", uri).delete();
 		}
 	}
 
@@ -238,7 +240,7 @@ public class ServerClusterHandlerTest {
 		assertEquals(read("was01", demo), read("was02", demo));
 		assertEquals(file("was01", demo).lastModified(), file("was02", demo).lastModified());
 		assertEquals(2, file("was02", "/history" + demo).list().length); // before and after
-		compare.putByteArray("masterContents", read("was01", demo).replace("\n", "\n\n  ").getBytes());
+		compare.putByteArray("masterContents", read("was01", demo).replace("    <", "\n\t<").getBytes());
 		assertTrue(call("/serverCluster/compareApplicationDescriptorContents", compare).getBoolean("equals"));
 
 		update.putString("applicationName", "nope"); // no descriptor: nothing is written
