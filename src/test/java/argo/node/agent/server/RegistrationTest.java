@@ -35,15 +35,15 @@ public class RegistrationTest {
 
 	@BeforeClass
 	public static void startManagers() throws Exception {
+		Files.writeString(new File(TestHome.HOME, "conf/agent.conf").toPath(),
+				"openApi.reg.retryInterval=200\nopenApi.unreg.retryInterval=200\n", StandardOpenOption.APPEND);
+		NodeAgentServer.loadProp();
 		masterOut = File.createTempFile("master", ".out");
 		slaveOut = File.createTempFile("slave", ".out");
 		start(masterOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
 				"" + MASTER, "" + (MASTER + 1));
 		start(slaveOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
 				"" + SLAVE, "" + (SLAVE + 1), "-user", "lena", "-notReady", "2");
-		Files.writeString(new File(TestHome.HOME, "conf/agent.conf").toPath(),
-				"openApi.reg.retryInterval=200\nopenApi.unreg.retryInterval=200\n", StandardOpenOption.APPEND);
-		NodeAgentServer.loadProp();
 		await(masterOut, "serving");
 		await(slaveOut, "serving");
 	}

@@ -696,6 +696,7 @@ public class VirtualHostHandler {
 						
 						if(directive.getValues().get(0).contains("proxy")) {
 							includeProxy = true;
+							wasProxyVhost = true;
 							
 							if(!param.getBoolean("proxy")) {
 								virtualHostEnclosure.removeConfigurationLine(directive);

@@ -96,7 +96,7 @@ public class ServerClusterHandlerTest {
 		String props = "/conf/catalina.properties", users = "/conf/tomcat-users.xml", jaspic = "/conf/jaspic-providers.xml";
 		List<String> files = Arrays.asList(props, users, jaspic);
 		write("was01", props, "a=1\n");
-		write("was02", props, "a=0\n");
+		write("was02", props, "a=0\n").setLastModified(1400000000000L); // backups are named by the time stamp
 		write("was01", jaspic, "<jaspic-providers/>\n"); // new on the slave
 		write("was01", users, "<tomcat-users/>\n").setLastModified(1500000000000L);
 		write("was02", users, "<tomcat-users/>\n").setLastModified(1500000000000L); // the same: not updated
