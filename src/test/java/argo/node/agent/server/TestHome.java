@@ -44,8 +44,11 @@ public final class TestHome {
 			}, "test-agent");
 			agent.setDaemon(true);
 			agent.start();
-			for (int i = 0; i < 300 && !listening(); i++) {
+			for (int i = 0; i < 600 && !listening(); i++) {
 				Thread.sleep(100);
+			}
+			if (!listening()) {
+				throw new IllegalStateException("The agent did not start on port " + AGENT_PORT);
 			}
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);

@@ -102,7 +102,7 @@ public class ServerTemplateHandler {
 			String setenvContents = FileUtil.readFileToString(setenvFile);
 			setenvContents = setenvContents.replaceAll("-Dcontainer.id=.+\"", "-Dcontainer.id=\"");
 			if(setenvContents.indexOf("LOG_OUTPUT=console") > 0) {
-				setenvContents = setenvContents.replaceAll("LOG_OUTPUT=console", "LOG_OUTPUT=file.");
+				setenvContents = setenvContents.replaceAll("LOG_OUTPUT=console", "LOG_OUTPUT=file");
 			}
 			
 			FileUtil.writeStringToFile(setenvFile, setenvContents);
@@ -258,7 +258,7 @@ public class ServerTemplateHandler {
 		} catch (IOException e) {
 			// restore the files that were backed up before deletion
 			for(String[] backupHistory : backupFileList) {
-				File backupFile = new File(serverHome, "history" + File.separator + backupHistory[0]);
+				File backupFile = new File(serverHome, backupHistory[0]);
 				FileUtil.copy(backupFile, new File(backupHistory[1]));
 			}
 			

@@ -95,17 +95,17 @@ public class SnapshotHandler {
 		String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		String baseDir =  getConcatPath(catalinaHome, "snapshot", snapshotDt);
 
+		//  참조 스냅샷 중복 확인
+		if (new File(baseDir).exists()) {
+			result.putString("failMessage", "Snapshot is already created at the same time.");
+			return result;
+		}
 		// 존재 여부 확인
 		for (String syncFile : syncFileList) {
 			if (!new File(getConcatPath(catalinaHome, syncFile)).exists()) {
 				String failMessage = "The server config[" + getConcatPath(catalinaHome, syncFile) + "] does not exist.";
 				return processErrorDuringCreation(failMessage, null, baseDir);
 			}
-		}
-		//  참조 스냅샷 중복 확인
-		if (new File(baseDir).exists()) {
-			result.putString("failMessage", "Snapshot is already created at the same time.");
-			return result;
 		}
 
 		// session.conf 추가
@@ -278,18 +278,18 @@ public class SnapshotHandler {
 		String apacheHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		String baseDir =  getConcatPath(apacheHome, "snapshot", snapshotDt);
 
+		//  참조 스냅샷 중복 확인
+		if (new File(baseDir).exists()) {
+			result.putString("failMessage", "Snapshot is already created at the same time.");
+			return result;
+		}
+
 		// 존재 여부 확인
 		for (String syncFile : syncFileList) {
 			if (!new File(getConcatPath(apacheHome, syncFile)).exists()) {
 				String failMessage = "The server config[" + getConcatPath(apacheHome, syncFile) + "] does not exist.";
 				return processErrorDuringCreation(failMessage, null, baseDir);
 			}
-		}
-
-		//  참조 스냅샷 중복 확인
-		if (new File(baseDir).exists()) {
-			result.putString("failMessage", "Snapshot is already created at the same time.");
-			return result;
 		}
 
 		String configSnapshotPath = getConcatPath(baseDir, "config");
@@ -695,7 +695,7 @@ public class SnapshotHandler {
 					}
 					if ("context.xml".equals(origin.getName())) {
 						File tmp = new File(configSnapshot.getPath() + "_tmp");
-						FileUtil.copyFile(origin, tmp);
+						FileUtil.copyFile(configSnapshot, tmp);
 						try{
 							Document contextDocument = XmlUtil.createDocument(tmp.getPath());
 							XPath contextXpath = XPathFactory.newInstance().newXPath();
@@ -714,6 +714,7 @@ public class SnapshotHandler {
 						try {
 							FileUtils.copyFile(tmp,  origin);
 							tmp.delete();
+							addHistory(OVERWRITE_FILE, originPath, null, id, traceList);
 							continue;
 						}	catch (IOException e) {
 							String failMessage = "Fail to copy file [" + origin + "] for snapshot restoration.";
@@ -767,7 +768,9 @@ public class SnapshotHandler {
 						}
 						if(deleteYn){
 							FileBackupUtil.createBackupFile("/" + fileName, "history", catalinaHome);
+							FileUtil.copyFile(new File(getConcatPath(catalinaHome, fileName)), new File(getConcatPath(backupBaseDir, "config", id, fileName)));
 							new File(getConcatPath(catalinaHome, fileName)).delete();
+							addHistory(OVERWRITE_FILE, getConcatPath(catalinaHome, fileName), null, id, traceList);
 						}
 					}
 				}
@@ -1003,8 +1006,9 @@ public class SnapshotHandler {
 		if (htdocsSnapshot.exists()) {
 			Collection<File> htdocsSnpashots = FileUtils.listFiles(htdocsSnapshot, null, true);
 			for(File htdocs : htdocsSnpashots){
-				String originPath = htdocs.getPath().replace(getConcatPath(baseDir, "docs"), apacheHome);
-				String targetPath = htdocs.getPath().replace(getConcatPath(baseDir, "docs"), backupDir);
+				String docsDir = getConcatPath(baseDir, "docs", htdocs.getPath().contains("nonSsl") ? "nonSsl" : "ssl");
+				String originPath = htdocs.getPath().replace(docsDir, apacheHome);
+				String targetPath = htdocs.getPath().replace(docsDir, backupDir);
 				File origin = new File(originPath);
 
 				if (origin.exists()) {
@@ -1518,6 +1522,8 @@ public class SnapshotHandler {
 			param.putString("serverName", id);
 			param.putString("contextPath", origin);
 			param.putString("docBase", backup);
+			File descriptorBackup = new File(getConcatPath(backupBaseDir, "config", id, "app", "conf", "std", ("/".equals(origin) ? "ROOT" : origin) + ".xml"));
+			if (descriptorBackup.isFile()) param.putByteArray("masterContents", FileUtils.readFileToByteArray(descriptorBackup));
 			applicationHandler.deploy(param);
 		} else if (UNDEPLOY_EE.equals(action)) {
 			MessageMap param = new MessageMap();

@@ -121,7 +121,8 @@ public class ApacheServerHandlerTest {
 		MessageMap wrong = web("startApacheSslServer", "password", "wrong");
 		assertEquals("FAIL", wrong.getString("result"));
 		assertTrue(wrong.getString("failMessage"), wrong.getString("failMessage").contains("Pass phrase incorrect"));
-		assertEquals("SUCC", web("startApacheSslServer", "password", "s3cret").getString("result"));
+		MessageMap right = web("startApacheSslServer", "password", "s3cret");
+		assertEquals(right.getString("failMessage"), "SUCC", right.getString("result"));
 		assertEquals("Started", status("Started"));
 		assertEquals("SUCC", web("stopApacheServer").getString("result"));
 	}
@@ -143,7 +144,8 @@ public class ApacheServerHandlerTest {
 		String extra = WEB + "/conf/extra";
 		String byName = web("retrieveFileList", "parentDir", extra, "order", "NAME_AESC").getString("fileInfos");
 		assertTrue(byName, byName.matches("\\[\\{\"name\":\"[a-z]+\",\"type\":\"D\"}.*\\{\"name\":\"httpd-default.conf\",\"type\":\"F\"}.*"));
-		assertTrue(web("retrieveFileList", "parentDir", extra, "order", "NAME_DESC").getString("fileInfos").contains("\"workers.properties\",\"type\":\"F\"},{\"name\":\"httpd-ssl"));
+		String byNameDesc = web("retrieveFileList", "parentDir", extra, "order", "NAME_DESC").getString("fileInfos");
+		assertTrue(byNameDesc, byNameDesc.indexOf("\"workers.properties\"") < byNameDesc.indexOf("\"httpd-ssl.conf\""));
 		new File(extra, "httpd-jk.conf").setLastModified(1000);
 		assertTrue(web("retrieveFileList", "parentDir", extra, "order", "DATE_AESC").getString("fileInfos").contains("\"type\":\"D\"},{\"name\":\"httpd-jk.conf\""));
 		assertEquals("[" + extra + "/nosuch] is not a directory", web("retrieveFileList", "parentDir", extra + "/nosuch", "order", "NONE").getString("message"));

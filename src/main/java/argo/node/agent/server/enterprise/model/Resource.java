@@ -1,45 +1,7 @@
 package argo.node.agent.server.enterprise.model;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlValue;
-
 /**
- * A Resource element (id and type attributes) of enterprise.xml: a resource adapter, a JMS factory or
- * destination...; its text is properties lines.
+ * A Resource element of enterprise.xml: a resource adapter, a JMS factory or destination...
  */
-@XmlAccessorType(XmlAccessType.FIELD)
-public class Resource {
-
-	@XmlAttribute
-	private String id;
-	@XmlAttribute
-	private String type;
-	@XmlValue
-	private String textContent;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getTextContent() {
-		return textContent;
-	}
-
-	public void setTextContent(String textContent) {
-		this.textContent = textContent;
-	}
+public class Resource extends ArgoEEElement {
 }

@@ -1,44 +1,7 @@
 package argo.node.agent.server.enterprise.model;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlValue;
-
 /**
- * The TransactionManager element (id and type attributes) of enterprise.xml; its text is properties lines.
+ * The TransactionManager element of enterprise.xml.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
-public class TransactionManager {
-
-	@XmlAttribute
-	private String id;
-	@XmlAttribute
-	private String type;
-	@XmlValue
-	private String textContent;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getTextContent() {
-		return textContent;
-	}
-
-	public void setTextContent(String textContent) {
-		this.textContent = textContent;
-	}
+public class TransactionManager extends ArgoEEElement {
 }
