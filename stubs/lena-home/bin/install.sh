@@ -41,10 +41,25 @@ registered() {
 	ID=$1 perl -0ne 'while (m{<server>(.*?)</server>}sg) { my $s = $1; next unless $s =~ m{<id>\s*\Q$ENV{ID}\E\s*</id>};
 		my ($t) = $s =~ m{<type>\s*(.*?)\s*</type>}; my ($p) = $s =~ m{<path>\s*(.*?)\s*</path>}; print "$t $p\n" }' "$INFO"
 }
+# The agent rewrites install-info.xml too (the port it reads from a server's env): an edit is made on a whole file only,
+# replaces the file by a rename, and is made again when the agent's write undid it.
+edit_info() { # WANT ID PERL: applies PERL until server ID's entry is there (WANT=1) or gone (WANT empty)
+	local i have
+	for i in $(seq 30); do
+		have=$(registered "$2")
+		if [ "${have:+1}" = "$1" ] && grep -q '</install>' "$INFO"; then
+			sleep 0.2
+			have=$(registered "$2") && [ "${have:+1}" = "$1" ] && return 0
+		fi
+		ID=$2 perl -0pe "$3" "$INFO" > "$INFO.$$" && grep -q '</install>' "$INFO.$$" && mv "$INFO.$$" "$INFO" || sleep 0.1
+	done
+	rm -f "$INFO.$$"
+	fail "Cannot update $INFO"
+}
 register() { # ID PORT PATH
 	local version
 	version=$(sed -n 's|.*<version>\(.*\)</version>.*|\1|p' "$LENA_HOME/etc/info/release-info.xml" | head -1)
-	ENTRY="        <server>
+	export ENTRY="        <server>
             <id>$1</id>
             <port>$2</port>
             <type>$TYPE</type>
@@ -52,10 +67,11 @@ register() { # ID PORT PATH
             <recovery>false</recovery>
             <version>$version</version>
         </server>
-" perl -0pi -e 's{([ \t]*</servers>)}{$ENV{ENTRY}$1}' "$INFO"
+"
+	edit_info 1 "$1" 's{([ \t]*</servers>)}{$ENV{ENTRY}$1}'
 }
 unregister() {
-	ID=$1 perl -0pi -e 's{[ \t]*<server>(?:(?!</server>).)*<id>\s*\Q$ENV{ID}\E\s*</id>.*?</server>[ \t]*\n?}{}s' "$INFO"
+	edit_info "" "$1" 's{[ \t]*<server>(?:(?!</server>).)*<id>\s*\Q$ENV{ID}\E\s*</id>.*?</server>[ \t]*\n?}{}s'
 }
 setvar() { # FILE KEY VALUE: sets "export KEY=VALUE" (or KEY=VALUE in a .conf), adding the line when missing
 	local line="export $2=$3"
@@ -137,7 +153,8 @@ delete)
 	for f in "$SRC"/*.pid; do
 		[ -f "$f" ] && kill -0 "$(cat "$f")" 2> /dev/null && fail "Server $1 is running; stop it first"
 	done
-	unregister "$1" && rm -rf "$SRC" || fail "Cannot delete $SRC"
+	unregister "$1"
+	rm -rf "$SRC" || fail "Cannot delete $SRC"
 	ok SERVER_ID "$1" ;;
 *)
 	fail "Unknown operation '$OP'" ;;

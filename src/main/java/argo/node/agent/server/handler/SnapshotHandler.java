@@ -113,6 +113,7 @@ public class SnapshotHandler {
 			syncFileList.add(getConcatPath("conf", "session.conf"));
 		}
 		String configSnapshotPath = getConcatPath(baseDir, "config");
+		new File(configSnapshotPath).mkdirs();
 		for (String syncFile : syncFileList) {
 
 			String srcPath = getConcatPath(catalinaHome,syncFile);
@@ -293,6 +294,7 @@ public class SnapshotHandler {
 		}
 
 		String configSnapshotPath = getConcatPath(baseDir, "config");
+		new File(configSnapshotPath).mkdirs();
 		for (String syncFile : syncFileList) {
 
 			String srcPath = getConcatPath(apacheHome,syncFile);

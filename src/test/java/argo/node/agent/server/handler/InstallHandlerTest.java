@@ -130,8 +130,8 @@ public class InstallHandlerTest {
 		assertEquals("SUCCESS", create("A", web, port + 2).getString("RESULT"));
 		assertEquals("SUCCESS", create("Z", ses, port + 3).getString("RESULT"));
 		try {
-			assertTrue(call("/apacheServer/retrieveApacheServerList", map()).toString().contains("id=" + web + ","));
-			assertTrue(call("/zodiacServer/retrieveZodiacList", map()).toString().contains("id=" + ses + ", port=" + (port + 3)));
+			String list = call("/apacheServer/retrieveApacheServerList", map()).toString() + call("/zodiacServer/retrieveZodiacList", map());
+			assertTrue(list, list.contains("id=" + web + ",") && list.contains("id=" + ses + ", port=" + (port + 3)));
 			assertEquals("SUCC", call("/apacheServer/startApacheNonSslServer", map("serverName", web)).getString("result"));
 			waitFor(web, "Started");
 			MessageMap running = call("/install/deleteServer", map("serverType", "A", "serverName", web));

@@ -47,13 +47,9 @@ public class VirtualHostHandlerTest {
 		FileUtils.copyDirectory(WEB, SAVED);
 	}
 
-	/** Stops httpd and waits until the agent's status pool sees it stopped, then restores the stand-in's files. */
 	@After
 	public void stopAndRestore() throws Exception {
 		new ProcessBuilder(WEB + "/stop.sh").start().waitFor();
-		for (int i = 0; i < 40 && !"Stopped".equals(web("checkApacheServerStatus").getString("status")); i++) {
-			Thread.sleep(250);
-		}
 		FileUtils.deleteDirectory(WEB);
 		FileUtils.copyDirectory(SAVED, WEB, false);
 	}
@@ -91,6 +87,16 @@ public class VirtualHostHandlerTest {
 		return call("/apacheServer/" + command, param);
 	}
 
+	/** Starts httpd, once the agent's status pool (every 2 s) has seen the one of an earlier test stopped. */
+	private static MessageMap start(String command, Object... keyValues) throws Exception {
+		MessageMap reply = web(command, keyValues);
+		for (int i = 0; i < 40 && "Server is already started.".equals(reply.getString("failMessage")); i++) {
+			Thread.sleep(250);
+			reply = web(command, keyValues);
+		}
+		return reply;
+	}
+
 	private static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(WEB, path).toPath()), StandardCharsets.UTF_8);
 	}
@@ -120,7 +126,7 @@ public class VirtualHostHandlerTest {
 		new File(WEB, "shop").mkdir();
 		Files.writeString(new File(WEB, "shop/index.html").toPath(), "shop");
 		List<Object> all = new ArrayList<Object>(Arrays.asList("vhostId", vhostId, "documentRoot", "\"${INSTALL_PATH}/shop\"", "_serverName", "127.0.0.1",
-				"errorLog", "\"|${ENGN_HOME}/bin/rotatelogs ${LOG_HOME}/shop_error.log_%Y%m%d 86400\"", "serverAlias", Arrays.asList("shop.localhost"),
+				"errorLog", "\"|${ENGN_HOME}/bin/rotatelogs -f ${LOG_HOME}/shop_error.log_%Y%m%d 86400\"", "serverAlias", Arrays.asList("shop.localhost"),
 				"customLog", Arrays.asList("\"${LOG_HOME}/shop_access.log\" common"), "directoryRequire", Arrays.asList("all granted"),
 				"directoryOptions", "-Indexes", "directoryAllowOverride", "None", "rewrite", false, "proxy", false, "ssl", false));
 		all.addAll(Arrays.asList(more));
@@ -155,7 +161,7 @@ public class VirtualHostHandlerTest {
 				Arrays.asList(worker("was01", was01, "none"), worker("ee01", ee01, "create"))))).getString("failMessage"));
 		assertTrue(read("conf/extra/workers.properties").contains(LB + "balance_workers=was01,ee01\n"));
 
-		assertEquals(null, web("startApacheNonSslServer").getString("failMessage"));
+		assertEquals("SUCC", start("startApacheNonSslServer").getString("result"));
 		String status = get("http://127.0.0.1:" + (17100 + OFFSET) + "/jkstatus?mime=txt");
 		assertTrue(status, status.contains("name=lb_app type=lb sticky_session=True") && status.contains("name=ee01 type=ajp13 host=127.0.0.1 port=" + ee01)
 				&& status.contains("name=lb_two") && status.contains("uri=\"/shop/*\""));
@@ -238,12 +244,16 @@ public class VirtualHostHandlerTest {
 		assertTrue(vhost("updateVhost", "shop", "directoryOptions", "Bogus").getString("failMessage").contains("Illegal option Bogus"));
 		assertEquals(conf, read("conf/extra/vhost/shop.conf"));
 
-		assertEquals("SUCC", web("startApacheNonSslServer").getString("result"));
+		assertEquals("SUCC", start("startApacheNonSslServer").getString("result"));
 		String port = "http://127.0.0.1:" + (17100 + OFFSET);
 		assertEquals("200 shop", get(port + "/"));
 		assertEquals("301 " + port + "/new/x", get(port + "/old/x"));
 		assertTrue(get(port.replace("127.0.0.1", "localhost") + "/").endsWith("<body>web01</body></html>"));
-		assertTrue(new File(WEB, "logs").list((dir, name) -> name.startsWith("shop_error.log_")).length > 0);
+		// the piped error log, through rotatelogs
+		for (int i = 0; i < 20 && new File(WEB, "logs").list((dir, name) -> name.startsWith("shop_error.log_")).length == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, new File(WEB, "logs").list((dir, name) -> name.startsWith("shop_error.log_")).length);
 	}
 
 	@Test
@@ -277,7 +287,7 @@ public class VirtualHostHandlerTest {
 		assertTrue(read("conf/extra/vhost/shop.conf").contains("</VirtualHost>\n<VirtualHost *:" + (17101 + OFFSET) + ">\n"));
 		assertTrue(read("conf/httpd.conf").endsWith("Include ${INSTALL_PATH}/conf/extra/httpd-ssl.conf\n"));
 		assertTrue(web("checkSSLConfig").getBoolean("checkSSLConfig"));
-		assertEquals("SUCC", web("startApacheSslServer", "password", "").getString("result"));
+		assertEquals("SUCC", start("startApacheSslServer", "password", "").getString("result"));
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null);
 		try (FileInputStream crt = new FileInputStream(key + ".crt")) {
