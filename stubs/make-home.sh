@@ -32,5 +32,5 @@ done
 grep -rlZ -e @LENA_HOME@ -e @RUN_USER@ -e @STANDIN@ -e @REPO@ "$LH" | xargs -0 sed -i -e "s|@LENA_HOME@|$LH|g" \
 	-e "s|@RUN_USER@|$(id -un)|g" -e "s|@REPO@|$(dirname "$STUBS")|g" -e "s|@STANDIN@|$STUBS/server/StandInServer.java|g"
 perl -pi -e 's/(_PORT=|primary\.port=|<port>)(\d+)/$1.($2+'"${2:-0}"')/ge' \
-	"$LH/etc/info/install-info.xml" "$LH"/servers/*/env.sh "$LH/servers/ses01/session.conf" "$LH"/servers/was0?/conf/session.conf
+	"$LH/etc/info/install-info.xml" "$LH"/servers/*/env.sh "$LH/servers/ses01/session.conf" "$LH/servers/ee01/conf/session.conf"
 echo "$LH"

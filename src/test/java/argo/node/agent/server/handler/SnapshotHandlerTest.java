@@ -34,6 +34,7 @@ public class SnapshotHandlerTest {
 	static final File WEB_XML = new File(HOME, "apps/demo/WEB-INF/web.xml"), CONTEXT = new File(WAS, "conf/context.xml"),
 			DEMO = new File(WAS, "conf/Catalina/localhost/demo.xml"), SESSION = new File(WAS, "conf/session.conf"),
 			INDEX = new File(WEB, "htdocs/index.html"), HTTPD = new File(WEB, "conf/httpd.conf"),
+			URIMAP = new File(WEB, "conf/extra/uriworkermap/uriworkermap_vhost_default.properties"),
 			NEW_VHOST = new File(WEB, "conf/extra/vhost/vhost_new.conf"), KEPT_VHOST = new File(WEB, "conf/extra/vhost/vhost_kept.conf");
 	final Map<File, byte[]> standIn = new HashMap<File, byte[]>();
 
@@ -46,7 +47,7 @@ public class SnapshotHandlerTest {
 
 	@Before
 	public void keepStandIn() throws Exception {
-		for (File f : new File[] { WEB_XML, CONTEXT, DEMO, SESSION, INDEX, HTTPD }) {
+		for (File f : new File[] { WEB_XML, CONTEXT, DEMO, INDEX, HTTPD, URIMAP }) {
 			standIn.put(f, Files.readAllBytes(f.toPath()));
 		}
 	}
@@ -56,6 +57,7 @@ public class SnapshotHandlerTest {
 		for (Map.Entry<File, byte[]> e : standIn.entrySet()) {
 			Files.write(e.getKey().toPath(), e.getValue());
 		}
+		SESSION.delete(); // was01 has none
 		NEW_VHOST.delete();
 		KEPT_VHOST.delete();
 		for (File dir : new File[] { new File(WAS, "snapshot"), new File(EE, "snapshot"), new File(WEB, "snapshot"), new File(HOME, "tmp/snapshot"),
@@ -95,18 +97,16 @@ public class SnapshotHandlerTest {
 	@Test
 	public void wasSnapshotIsMadeAndBrowsed() throws Exception {
 		MessageMap param = createWas("was01", "1", true, "conf/server.xml", "conf/context.xml");
-		param.putBoolean("sessionYn", true);
 		assertEquals("{}", call("/snapshot/createSnapshot/was", param).toString());
 		File base = new File(WAS, "snapshot/1");
-		assertEquals(read(SESSION), read(new File(base, "config/conf/session.conf")));
 		assertEquals(read(DEMO), read(new File(base, "app/conf/std/demo.xml")));
 		assertEquals(read(WEB_XML), read(new File(base, "app/source/source1/demo/WEB-INF/web.xml")));
 		assertTrue(read(new File(base, "app/app-info.xml")).contains("<path>source1/demo</path><original-path>" + HOME + "/apps/demo<"));
 
 		MessageMap detail = call("/snapshot/retrieveSnapshotDetail/was", on("was01", "1"));
-		assertEquals("[/conf/context.xml, /conf/server.xml, /conf/session.conf]", new TreeSet<String>(detail.getStringList("serverConfigList")).toString());
+		assertEquals("[/conf/context.xml, /conf/server.xml]", new TreeSet<String>(detail.getStringList("serverConfigList")).toString());
 		assertEquals("[{path=/demo, type=WAR, docBase=" + HOME + "/apps/demo}]", detail.getMessageMapList("applicationMapList").toString());
-		assertEquals(read(SESSION), call("/snapshot/retrieveFileContent", on("was01", "1", "filePath", "config/conf/session.conf")).getString("confFileContent"));
+		assertEquals(read(CONTEXT), call("/snapshot/retrieveFileContent", on("was01", "1", "filePath", "config/conf/context.xml")).getString("confFileContent"));
 		assertEquals("Invalid file path [../../conf/server.xml]",
 				call("/snapshot/retrieveFileContent", on("was01", "1", "filePath", "../../conf/server.xml")).getString("failMessage"));
 		assertTrue(call("/snapshot/retrieveSnapshotDetail/was", on("was01", "2")).getString("failMessage").contains("does not exist"));
@@ -118,6 +118,10 @@ public class SnapshotHandlerTest {
 		assertEquals("The server config[" + WAS + "/conf/none.xml] does not exist.",
 				call("/snapshot/createSnapshot/was", createWas("was01", "2", false, "conf/none.xml")).getString("failMessage"));
 		assertFalse(new File(WAS, "snapshot/2").exists());
+		param = createWas("was01", "2", false, "conf/server.xml");
+		param.putBoolean("sessionYn", true); // was01 has no conf/session.conf
+		assertTrue(call("/snapshot/createSnapshot/was", param).getString("failMessage").startsWith("Fail to copy " + SESSION));
+		assertFalse(new File(WAS, "snapshot/2").exists());
 	}
 
 	@Test
@@ -125,16 +129,14 @@ public class SnapshotHandlerTest {
 		MessageMap param = createWas("ee01", "1", true, "conf/server.xml");
 		param.putMessageMapList("applications", new ArrayList<MessageMap>());
 		param.putByteArray("argoeeContents", Files.readAllBytes(new File(EE, "conf/enterprise.xml").toPath()));
+		param.putBoolean("sessionYn", true);
 		assertEquals("{}", call("/snapshot/createSnapshot/was", param).toString());
+		assertEquals(read(new File(EE, "conf/session.conf")), read(new File(EE, "snapshot/1/config/conf/session.conf")));
 		assertTrue(new File(EE, "snapshot/1/app/conf/ee/enterprise.xml").isFile());
 		assertArrayEquals(Files.readAllBytes(new File(HOME, "apps/ejb1.jar").toPath()),
 				Files.readAllBytes(new File(EE, "snapshot/1/app/source/source1/ejb1.jar").toPath()));
 		assertEquals("[{path=, type=EJB, docBase=" + HOME + "/apps/ejb1.jar}]",
 				call("/snapshot/retrieveSnapshotDetail/was", on("ee01", "1")).getMessageMapList("applicationMapList").toString());
-		param = createWas("ee01", "2", false, "conf/server.xml");
-		param.putBoolean("sessionYn", true); // ee01 has no conf/session.conf
-		assertTrue(call("/snapshot/createSnapshot/was", param).getString("failMessage").startsWith("Fail to copy " + EE + "/conf/session.conf"));
-		assertFalse(new File(EE, "snapshot/2").exists());
 	}
 
 	@Test
@@ -149,8 +151,9 @@ public class SnapshotHandlerTest {
 	@Test
 	public void restoreGivesBackTheSnapshotAndRollbackWhatWasBefore() throws Exception {
 		call("/snapshot/createSnapshot/was", createWas("was01", "1", true, "conf/context.xml"));
-		call("/snapshot/createSnapshot/web", createWeb("1", "conf/httpd.conf", "conf/extra/vhost/vhost_default.conf"));
-		File[] files = { WEB_XML, CONTEXT, DEMO, INDEX, HTTPD };
+		call("/snapshot/createSnapshot/web", createWeb("1", "conf/httpd.conf", "conf/extra/vhost/vhost_default.conf",
+				"conf/extra/uriworkermap/uriworkermap_vhost_default.properties"));
+		File[] files = { WEB_XML, CONTEXT, DEMO, INDEX, HTTPD, URIMAP };
 		Map<File, String> snapshot = new HashMap<File, String>(), before = new HashMap<File, String>();
 		for (File f : files) {
 			snapshot.put(f, read(f));
@@ -193,6 +196,7 @@ public class SnapshotHandlerTest {
 		String clustered = read(CONTEXT).replace("<WatchedResource>",
 				"<Manager className=\"zodiac.cluster.ZodiacManager\"/><Valve className=\"zodiac.cluster.ZodiacValve\"/><WatchedResource>");
 		Files.writeString(CONTEXT.toPath(), clustered);
+		Files.writeString(SESSION.toPath(), "primary.port=2\n");
 		MessageMap param = createWas("was01", "1", false, "conf/context.xml");
 		param.putBoolean("sessionYn", true);
 		call("/snapshot/createSnapshot/was", param);
