@@ -100,6 +100,7 @@ public class SnapshotHandler {
 			result.putString("failMessage", "Snapshot is already created at the same time.");
 			return result;
 		}
+
 		// 존재 여부 확인
 		for (String syncFile : syncFileList) {
 			if (!new File(getConcatPath(catalinaHome, syncFile)).exists()) {

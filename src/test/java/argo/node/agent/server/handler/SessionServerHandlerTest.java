@@ -95,7 +95,8 @@ public class SessionServerHandlerTest {
 
 		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(port)));
 		call("/zodiacServer/writeFileContents", write);
-		// Other types keep session.conf under conf/, which was01 lacks
+		// Other types keep session.conf under conf/, which was01 lacks (unless another job wrote one)
+		new File(TestHome.HOME, "servers/was01/conf/session.conf").delete();
 		assertTrue(call("/zodiacServer/readFileContents", map("serverName", "was01")).getString("failMessage")
 				.endsWith("was01/conf/session.conf does not exist."));
 	}

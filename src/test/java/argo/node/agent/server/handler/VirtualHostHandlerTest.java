@@ -47,9 +47,16 @@ public class VirtualHostHandlerTest {
 		FileUtils.copyDirectory(WEB, SAVED);
 	}
 
+	private static boolean started;
+
+	/** Stops httpd (and lets the status pool, every 2 s, see it stopped before the next test) and restores the stand-in's files. */
 	@After
 	public void stopAndRestore() throws Exception {
 		new ProcessBuilder(WEB + "/stop.sh").start().waitFor();
+		for (int i = 0; started && i < 40 && (i < 10 || !"Stopped".equals(web("checkApacheServerStatus").getString("status"))); i++) {
+			Thread.sleep(250);
+		}
+		started = false;
 		FileUtils.deleteDirectory(WEB);
 		FileUtils.copyDirectory(SAVED, WEB, false);
 	}
@@ -87,8 +94,9 @@ public class VirtualHostHandlerTest {
 		return call("/apacheServer/" + command, param);
 	}
 
-	/** Starts httpd, once the agent's status pool (every 2 s) has seen the one of an earlier test stopped. */
+	/** Starts httpd, once the agent's status pool has seen the one of an earlier test stopped. */
 	private static MessageMap start(String command, Object... keyValues) throws Exception {
+		started = true;
 		MessageMap reply = web(command, keyValues);
 		for (int i = 0; i < 40 && "Server is already started.".equals(reply.getString("failMessage")); i++) {
 			Thread.sleep(250);
