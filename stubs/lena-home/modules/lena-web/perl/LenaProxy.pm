@@ -1,8 +1,8 @@
 # Stand-in for the LENA web server's own proxy module, which knows the directive ProxyLENATTL (the time to
 # live, in seconds, of a virtual host's proxy; VirtualHostHandler writes it). Debian's httpd has no such
-# module, so this mod_perl module (PerlLoadModule in httpd.conf) adds the directive: it takes a number
-# of seconds in the server or a virtual host and keeps it in that server's config; anything else is an
-# error of the configuration.
+# module, so this mod_perl module (PerlLoadModule in httpd.conf) adds the directive: in the server or a
+# virtual host it takes a number of seconds, kept in the configuration object of where it stands; anything
+# else is an error of the configuration.
 package LenaProxy;
 
 use strict;
