@@ -43,6 +43,10 @@ public class SessionServerHandlerTest {
 	@After
 	public void stopServer() throws Exception {
 		TestHome.stopServer("ses01");
+		// the agent's status pool sees the stop within its check interval
+		for (int i = 0; i < 100 && ProcessStatusManager.getProcessStatus("ses01").getStatus() == Status.NORMAL_RUNNING; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Starts ses01 through the agent and waits until it has written its pid file and the status pool sees it. */
