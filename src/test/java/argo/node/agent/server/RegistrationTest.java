@@ -98,6 +98,7 @@ public class RegistrationTest {
 		String log = await(agentOut, "result : registered");
 		assertTrue(log, log.contains("==== Node Regist Result") && log.contains("nodeGroupName : group1")
 				&& log.contains("nodeName : node1") && log.contains("nodeType : All") && log.contains("nodePort : " + port));
+		String packs = await(masterOut, "UDP Object node");
 
 		// a licence file that no key decodes has no type, so -force keeps it
 		File license = new File(home, "license/license.xml");
@@ -114,7 +115,7 @@ public class RegistrationTest {
 		await(masterOut, "HTTP DELETE /lena/rest/nodes/" + nodeHash + " -> 200");
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
 		// the agent's node counters reached the Manager under the same hash
-		assertTrue(await(masterOut, "UDP Object node").contains(" " + nodeHash + " "));
+		assertTrue(packs, packs.contains(" " + nodeHash + " "));
 	}
 
 	@Test
