@@ -3,6 +3,9 @@ package argo.agent.common.file;
 import argo.agent.common.protocol.AMPObject;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * A file carried over the protocol. On the agent an uploaded file sits in a temporary file that is
@@ -45,23 +48,16 @@ public class DiskFile implements AMPObject {
 	 * Moves the file to dest, so that it is kept after the call.
 	 */
 	public boolean renameTo(File dest) {
-		if (dest.exists()) {
-			dest.delete();
+		// moveFile renames where it can and copies otherwise, making dest's folders as needed.
+		dest.delete();
+		try {
+			FileUtils.moveFile(file, dest);
+		} catch (IOException e) {
+			return false;
 		}
-		boolean moved = file.renameTo(dest);
-		if (!moved) {
-			try {
-				org.apache.commons.io.FileUtils.moveFile(file, dest);
-				moved = true;
-			} catch (java.io.IOException e) {
-				moved = false;
-			}
-		}
-		if (moved) {
-			file = dest;
-			renamed = true;
-		}
-		return moved;
+		file = dest;
+		renamed = true;
+		return true;
 	}
 
 	public boolean deleteFile() {

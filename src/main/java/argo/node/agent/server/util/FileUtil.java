@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -29,11 +28,7 @@ public class FileUtil {
 	 * Reads the whole file. A read failure is thrown unchecked.
 	 */
 	public static byte[] readAll(File file) {
-		try {
-			return FileUtils.readFileToByteArray(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return argo.common.util.FileUtil.readAll(file);
 	}
 
 	/**

@@ -9,7 +9,6 @@ import argo.node.agent.server.util.ArgoServerUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -17,14 +16,6 @@ import org.junit.Test;
 
 /** The watch on the installed servers, on the stand-in home. */
 public class ProcessStatusTest {
-
-	private static File serverDir(String id) {
-		return new File(TestHome.HOME, "servers/" + id);
-	}
-
-	private static void run(String id, String script) throws Exception {
-		new ProcessBuilder(new File(serverDir(id), script).getPath()).inheritIO().start().waitFor(60, TimeUnit.SECONDS);
-	}
 
 	private static Status waitFor(String id, Status expected, long notPid) throws InterruptedException {
 		ProcessStatus status = null;
@@ -59,14 +50,14 @@ public class ProcessStatusTest {
 				StandardCharsets.UTF_8);
 		assertEquals(Status.NORMAL_TERMINATED, waitFor("web01", Status.NORMAL_TERMINATED, 0));
 		try {
-			run("web01", "start.sh");
+			TestHome.startServer("web01");
 			assertEquals(Status.NORMAL_RUNNING, waitFor("web01", Status.NORMAL_RUNNING, 0));
 			long pid = ProcessStatusManager.getProcessStatus("web01").getPid();
 
 			new ProcessBuilder("kill", "-9", String.valueOf(pid)).start().waitFor();
 			assertEquals(Status.NORMAL_RUNNING, waitFor("web01", Status.NORMAL_RUNNING, pid));
 		} finally {
-			run("web01", "stop.sh");
+			TestHome.stopServer("web01");
 		}
 		assertEquals(Status.NORMAL_TERMINATED, waitFor("web01", Status.NORMAL_TERMINATED, 0));
 	}
