@@ -121,6 +121,8 @@ public class ApacheServerHandlerTest {
 		MessageMap wrong = web("startApacheSslServer", "password", "wrong");
 		assertEquals("FAIL", wrong.getString("result"));
 		assertTrue(wrong.getString("failMessage"), wrong.getString("failMessage").contains("Pass phrase incorrect"));
+		// the failed start left no server, as the agent's status pool sees within its interval
+		assertEquals("Stopped", status("Stopped"));
 		MessageMap right = web("startApacheSslServer", "password", "s3cret");
 		assertEquals(right.getString("failMessage"), "SUCC", right.getString("result"));
 		assertEquals("Started", status("Started"));
