@@ -422,7 +422,7 @@ public class ApplicationHandler {
                                 application.putString("stateName", SERVER_STOPPED_STATUS);
                                 application.putBoolean("applicationDescriptorYn", true);
                                 application.putBoolean("webXmlYn", new File(contextElement.getAttribute("docBase") + "/WEB-INF/web.xml").exists());
-                                application.putString("baseName", applicationDescriptorFile.replaceAll(".xml", ""));
+                                application.putString("baseName", applicationDescriptorFile.replaceAll("\\.xml$", ""));
                             } catch (Exception e) {
                                 LOGGER.error("Failed to execute handler(XML parsing error).", e);
                                 continue;
@@ -1725,13 +1725,13 @@ public class ApplicationHandler {
             String warName = getTagValueInElement(element,"web-uri");
             String docBase = null;
             if (ejbName != null) {
-                appName = ejbName.replaceAll(".jar", "");
+                appName = ejbName.replaceAll("\\.jar$", "");
                 application.putString("path", "");
                 applicationType = "ejb";
                 docBase = ejbName;
             }
             if (warName != null) {
-                appName = warName.replaceAll(".war", "");
+                appName = warName.replaceAll("\\.war$", "");
                 application.putString("path", "/" + getTagValueInElement(element,"context-root"));
                 applicationType = "war";
                 docBase = appName;

@@ -165,7 +165,7 @@ public class SnapshotHandler {
 		if (new File(argoEEPath).isFile()) {
 
 			try {
-				FileUtils.writeByteArrayToFile(new File(eeConfPath), argoeeContents);
+				FileUtils.writeByteArrayToFile(new File(eeConfPath), argoeeContents != null ? argoeeContents : FileUtils.readFileToByteArray(new File(argoEEPath)));
 			}catch (IOException e) {
 				String failMessage = "Fail to copy application descriptor[" + argoEEPath + "] to [" + eeConfPath + "]";
 				return processErrorDuringCreation(failMessage, e, baseDir);
@@ -940,15 +940,11 @@ public class SnapshotHandler {
 		}
 
 		// STD 어플리케이션 디스크립터 백업
-		Collection<File>  appDescs = FileUtils.listFiles(new File(getConcatPath(baseDir, "app", "conf", "std")), new String[]{"xml"}, false);
+		File descriptorDir = new File(getConcatPath(catalinaHome, "conf", "Catalina", "localhost"));
+		Collection<File>  appDescs = descriptorDir.isDirectory() ? FileUtils.listFiles(descriptorDir, new String[]{"xml"}, false) : new ArrayList<File>();
 		for(File source : appDescs){
-			String originPath = getConcatPath(catalinaHome, "conf", "Catalina", "localhost", source.getName());
-			String targetPath = source.getPath().replace(baseDir, backupDir);
-			File origin = new File(originPath);
-
-			if (origin.exists()) {
-				FileUtils.copyFile(origin, new File(targetPath));
-			}
+			String targetPath = getConcatPath(backupDir, "app", "conf", "std", source.getName());
+			FileUtils.copyFile(source, new File(targetPath));
 		}
 
 		// EE 설정 파일 백업

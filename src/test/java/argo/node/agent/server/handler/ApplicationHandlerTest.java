@@ -91,7 +91,7 @@ public class ApplicationHandlerTest {
 		String ee = "/application/retrieveDeploymentDescriptorEE";
 		assertTrue(call(ee, map("docBase", APPS + "ejb1.jar", "applicationType", "ejb")).getString("applicationDescriptor").contains("<ejb-name>ejb1Bean<"));
 		assertTrue(call(ee, map("docBase", APPS + "ear1.ear", "applicationType", "ear")).getString("applicationDescriptor").contains("<ejb>ejb2.jar<"));
-		assertTrue(call(ee, map("docBase", APPS + "ear2", "applicationType", "ear")).getString("applicationDescriptor").contains("<web-uri>web2.war<"));
+		assertTrue(call(ee, map("docBase", APPS + "ear2", "applicationType", "ear")).getString("applicationDescriptor").contains("<web-uri>software.war<"));
 		assertEquals("The file ejb-jar.xml does not exist.", call(ee, map("docBase", APPS + "hello.war", "applicationType", "ejb")).getString("failMessage"));
 		assertEquals("The file application.xml does not exist.", call(ee, map("docBase", APPS + "demo", "applicationType", "ear")).getString("failMessage"));
 	}
@@ -125,7 +125,8 @@ public class ApplicationHandlerTest {
 		assertEquals("{serverStatus=SERVER_STOPPED}", call("/application/deployEE", on("ee01", "docBase", APPS + "ear2")).toString());
 		assertTrue(read(new File(EE, "conf/enterprise.xml")).contains("<Deployments file=\"" + APPS + "ear1.ear\"/><Deployments dir=\"" + APPS + "ear2\"/>"));
 		assertEquals("ejb1 ejb ejb1.jar  SERVER_STOPPED|ear1 ear ear1.ear  SERVER_STOPPED|+ejb2 ejb ejb2.jar  SERVER_STOPPED|"
-				+ "+web1 war web1 /web1 SERVER_STOPPED|ear2 ear ear2  SERVER_STOPPED|+web2 war web2 /web2 SERVER_STOPPED|",
+				+ "+web1 war web1 /web1 SERVER_STOPPED|ear2 ear ear2  SERVER_STOPPED|+software war software /web2 SERVER_STOPPED|"
+				+ "+ajar ejb ajar.jar  SERVER_STOPPED|",
 				list(call("/application/applicationListEE", on("ee01"))));
 		assertEquals("Fail to deploy application. [" + APPS + "ear1.ear] is already in use.",
 				call("/application/deployEE", on("ee01", "docBase", APPS + "ear1.ear")).getString("failMessage"));

@@ -35,7 +35,8 @@ public class SnapshotHandlerTest {
 			DEMO = new File(WAS, "conf/Catalina/localhost/demo.xml"), SESSION = new File(WAS, "conf/session.conf"),
 			INDEX = new File(WEB, "htdocs/index.html"), HTTPD = new File(WEB, "conf/httpd.conf"),
 			URIMAP = new File(WEB, "conf/extra/uriworkermap/uriworkermap_vhost_default.properties"),
-			NEW_VHOST = new File(WEB, "conf/extra/vhost/vhost_new.conf"), KEPT_VHOST = new File(WEB, "conf/extra/vhost/vhost_kept.conf");
+			NEW_VHOST = new File(WEB, "conf/extra/vhost/vhost_new.conf"), KEPT_VHOST = new File(WEB, "conf/extra/vhost/vhost_kept.conf"),
+			LATER_APP = new File(WAS, "conf/Catalina/localhost/myxmlapp.xml");
 	final Map<File, byte[]> standIn = new HashMap<File, byte[]>();
 
 	@BeforeClass
@@ -60,6 +61,7 @@ public class SnapshotHandlerTest {
 		SESSION.delete(); // was01 has none
 		NEW_VHOST.delete();
 		KEPT_VHOST.delete();
+		LATER_APP.delete();
 		for (File dir : new File[] { new File(WAS, "snapshot"), new File(EE, "snapshot"), new File(WEB, "snapshot"), new File(HOME, "tmp/snapshot"),
 				new File(WEB, "history/conf/extra/vhost/vhost_new.conf") }) {
 			FileUtils.deleteDirectory(dir);
@@ -137,6 +139,10 @@ public class SnapshotHandlerTest {
 				Files.readAllBytes(new File(EE, "snapshot/1/app/source/source1/ejb1.jar").toPath()));
 		assertEquals("[{path=, type=EJB, docBase=" + HOME + "/apps/ejb1.jar}]",
 				call("/snapshot/retrieveSnapshotDetail/was", on("ee01", "1")).getMessageMapList("applicationMapList").toString());
+		MessageMap plain = createWas("ee01", "2", false); // no argoeeContents: the server's own enterprise.xml is kept
+		plain.putMessageMapList("applications", new ArrayList<MessageMap>());
+		assertEquals("{}", call("/snapshot/createSnapshot/was", plain).toString());
+		assertEquals(read(new File(EE, "conf/enterprise.xml")), read(new File(EE, "snapshot/2/app/conf/ee/enterprise.xml")));
 	}
 
 	@Test
@@ -162,6 +168,8 @@ public class SnapshotHandlerTest {
 		}
 		Files.writeString(NEW_VHOST.toPath(), "# made after the snapshot\n");
 		Files.writeString(KEPT_VHOST.toPath(), "# made after the snapshot, kept by web01_excluded\n");
+		String laterApp = "<Context docBase=\"" + HOME + "/apps/hello.war\" path=\"/myxmlapp\" crossContext=\"true\"/>";
+		Files.writeString(LATER_APP.toPath(), laterApp); // deployed after the snapshot
 
 		MessageMap restore = map("snapshotDt", "1");
 		restore.putStringList("serverNameList", Arrays.asList("was01", "web01"));
@@ -172,7 +180,7 @@ public class SnapshotHandlerTest {
 		for (File f : files) {
 			assertEquals(f.getPath(), snapshot.get(f), read(f));
 		}
-		assertFalse(NEW_VHOST.exists());
+		assertFalse(NEW_VHOST.exists() || LATER_APP.exists());
 		assertTrue(KEPT_VHOST.exists());
 
 		assertTrue(call("/snapshot/rollbackRestoration", reply).getBoolean("rollbackYn"));
@@ -180,6 +188,7 @@ public class SnapshotHandlerTest {
 			assertEquals(f.getPath(), before.get(f), read(f));
 		}
 		assertTrue(NEW_VHOST.exists());
+		assertEquals(laterApp, read(LATER_APP));
 		assertFalse(new File(reply.getString("backupBaseDir")).exists());
 
 		reply = call("/snapshot/restoreSnapshot", restore); // kept this time
