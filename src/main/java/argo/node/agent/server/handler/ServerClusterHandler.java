@@ -404,6 +404,7 @@ public class ServerClusterHandler {
 
 		for (MessageMap detail : detailList) {
 			String beforePath = detail.getString("beforePath");
+			if (beforePath == null) continue; // a file that the sync created has no backup
 			File file = new File(getConcatPath(catalinaHome, beforePath));
 
 			if(!file.exists() || !file.isFile()){
@@ -429,10 +430,13 @@ public class ServerClusterHandler {
 			String beforePath = detail.getString("beforePath");
 			String filePath = detail.getString("filePath");
 			
-			File beforeFile = new File(getConcatPath(catalinaHome,beforePath));//백업된 파일 - 구버전
+			File beforeFile = beforePath == null ? null : new File(getConcatPath(catalinaHome,beforePath));//백업된 파일 - 구버전 (null: a file that the sync created)
 			File originFile = new File(getConcatPath(catalinaHome,filePath));//현재 파일
 			try{
-				if(!FileUtils.contentEquals(beforeFile, originFile)){//백업된 파일(구버전)과 현재 파일의 내용을 비교 
+				if (beforeFile == null) {
+					FileBackupUtil.createBackupFile(filePath, "history", catalinaHome);
+					if (originFile.delete()) updateCount++;
+				} else if(!FileUtils.contentEquals(beforeFile, originFile)){//백업된 파일(구버전)과 현재 파일의 내용을 비교 
 					//copy 하기 전 filePath 파일 백업
 					FileBackupUtil.createBackupFile(filePath, "history", catalinaHome);
 					FileUtils.copyFile(beforeFile, originFile);
@@ -641,11 +645,13 @@ public class ServerClusterHandler {
 			String beforeCreateBackup = detail.getString("beforeCreateBackup");
 			String afterCreateBackup = detail.getString("afterCreateBackup");
 			
-			File beforeFile = new File(getConcatPath(catalinaHome,beforePath));//백업된 파일 - 구버전
+			File beforeFile = beforePath == null ? null : new File(getConcatPath(catalinaHome,beforePath));//백업된 파일 - 구버전 (null: a file that the sync created)
 			File originFile = new File(getConcatPath(catalinaHome,filePath));//현재 파일
 			
 			try{
-				if(!FileUtils.contentEquals(beforeFile, originFile)){//백업된 파일(구버전)과 현재 파일의 내용을 비교 
+				if (beforeFile == null) {
+					originFile.delete();
+				} else if(!FileUtils.contentEquals(beforeFile, originFile)){//백업된 파일(구버전)과 현재 파일의 내용을 비교 
 					FileUtils.copyFile(beforeFile, originFile);
 				}				
 				//백업파일 remove

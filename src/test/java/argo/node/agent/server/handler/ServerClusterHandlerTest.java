@@ -116,23 +116,26 @@ public class ServerClusterHandlerTest {
 		assertEquals("a=1\n", read("was02", result.getMessageMap(props).getString("afterPath")));
 		assertNull(result.getMessageMap(jaspic).getString("beforePath")); // nothing to go back to
 
-		// restore: the files that existed go back to their content before the sync
-		MessageMap restore = details("was02", result, props, users);
+		// restore: the files that existed go back to their content before the sync, the new one goes
+		MessageMap restore = details("was02", result, props, users, jaspic);
 		assertNull(call("/agent/serverCluster/checkFileExist", restore).getString("failMessage"));
 		MessageMap restored = call("/serverCluster/restoreSync", restore);
 		assertTrue(restored.getBoolean("successYn"));
-		assertEquals(1, restored.getInt("updateCount"));
+		assertEquals(2, restored.getInt("updateCount"));
 		assertEquals("a=0\n", read("was02", props));
+		assertFalse(file("was02", jaspic).exists());
 
 		// a new sync, then its rollback, which also drops the backups that sync made
 		write("was01", props, "a=2\n").setLastModified(1600000000000L);
+		file("was01", jaspic).setLastModified(1600000000000L);
 		result = sync("was01", "was02", files).getMessageMap("updateResult");
 		assertEquals("a=2\n", read("was02", props));
 		File after = file("was02", result.getMessageMap(props).getString("afterPath"));
+		File jaspicAfter = file("was02", result.getMessageMap(jaspic).getString("afterPath"));
 		assertEquals("Y", result.getMessageMap(props).getString("afterCreateBackup"));
-		assertTrue(call("/serverCluster/rollbackSync", details("was02", result, props, users)).getBoolean("successYn"));
+		assertTrue(call("/serverCluster/rollbackSync", details("was02", result, props, users, jaspic)).getBoolean("successYn"));
 		assertEquals("a=0\n", read("was02", props));
-		assertFalse(after.exists());
+		assertFalse(after.exists() || jaspicAfter.exists() || file("was02", jaspic).exists());
 
 		result.getMessageMap(props).putString("beforePath", "/history/gone");
 		assertTrue(call("/agent/serverCluster/checkFileExist", details("was02", result, props)).containsKey("failMessage"));
