@@ -500,7 +500,11 @@ public class ApacheServerHandler {
 			String mainMessage = ApacheConfUtil.testConfiguration(param, apacheHome);
 			if (!"".equals(mainMessage) && !mainMessage.contains("Syntax OK")) {
 				resultMap.putString("failMessage", mainMessage);
-				FileUtil.copyFile(new File(apacheHome + backupFile), new File(fileStr));
+				if (backupFile == null) {
+					new File(fileStr).delete(); // a new file has no backup
+				} else {
+					FileUtil.copyFile(new File(apacheHome + backupFile), new File(fileStr));
+				}
 			} else {
 				FileBackupUtil.createBackupFile("/" + param.getString("fileStr"), "history", apacheHome);
 			}

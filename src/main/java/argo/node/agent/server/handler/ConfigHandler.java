@@ -102,6 +102,7 @@ public class ConfigHandler {
                 writer = new BufferedWriter(new FileWriter(confFile));
                 writer.write(changeLineSepatrator(confContent, ls));
                 writer.flush();
+                returnPack.putString("result", "Success");
             } catch (Exception e) {
                 LOGGER.error("Failed to execute handler.", e);
                 returnPack.putString("failMessage", e.getMessage());
@@ -114,7 +115,6 @@ public class ConfigHandler {
                         writer.close();
                 } catch (Exception e) {
                 }
-                returnPack.putString("result", "Success");
             }
 
         } else {

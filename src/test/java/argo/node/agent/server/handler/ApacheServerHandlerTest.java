@@ -164,6 +164,8 @@ public class ApacheServerHandlerTest {
 		String bad = good.replace("KeepAlive On", "KeepAlive Maybe");
 		assertTrue(web("writeFileContents", "fileStr", "/conf/extra/httpd-default.conf", "contents", bad).getString("failMessage").contains("KeepAlive must be On or Off"));
 		assertTrue(read("conf/extra/httpd-default.conf").startsWith(good));
+		assertTrue(web("writeFileContents", "fileStr", "conf/extra/vhost/new_bad.conf", "contents", "KeepAlive Maybe\n").containsKey("failMessage"));
+		assertFalse(new File(WEB, "conf/extra/vhost/new_bad.conf").exists()); // a refused new file is removed
 		assertEquals("[../was01/env.sh] is not in the server home.", web("writeFileContents", "fileStr", "../was01/env.sh", "contents", "x").getString("failMessage"));
 	}
 

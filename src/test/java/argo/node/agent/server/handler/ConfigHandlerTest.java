@@ -4,6 +4,7 @@ import static argo.node.agent.server.TestHome.HOME;
 import static argo.node.agent.server.TestHome.call;
 import static argo.node.agent.server.TestHome.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import argo.agent.common.env.Environment;
@@ -28,7 +29,7 @@ import org.junit.Test;
 public class ConfigHandlerTest {
 
 	private static final String[] FILES = { "conf/agent.conf", "servers/was01/conf/advertiser.conf", "servers/ee01/conf/advertiser.conf",
-			"servers/ses01/session.conf", "servers/web01/conf/extra/eum/eum.properties", "servers/was01/conf/lena-agent.conf" };
+			"servers/ses01/session.conf", "servers/web01/conf/extra/eum/eum.properties", "servers/was01/conf/monitoring-agent.conf" };
 	private static final File SAVED = new File(HOME, "tmp/ConfigHandlerTest");
 
 	@Before
@@ -61,8 +62,12 @@ public class ConfigHandlerTest {
 		assertTrue(call("/monitoring/retrieveConfig", map("serverName", "was01")).getString("agentConfig").contains("\nagent.enabled=true\n"));
 		MessageMap reply = call("/monitoring/saveConfig", map("serverName", "was01", "agentConfig", "agent.enabled=false\r\nprofile.sql=false\r\n"));
 		assertEquals("{result=Success}", reply.toString());
-		assertEquals("agent.enabled=false\nprofile.sql=false\n", read("servers/was01/conf/lena-agent.conf"));
+		assertEquals("agent.enabled=false\nprofile.sql=false\n", read("servers/was01/conf/monitoring-agent.conf"));
 		assertEquals("agent.enabled=false\nprofile.sql=false\n", call("/monitoring/retrieveConfig", map("serverName", "was01")).getString("agentConfig"));
+		File conf = new File(HOME, "servers/was01/conf/monitoring-agent.conf");
+		assertTrue(conf.delete() && conf.mkdir()); // a folder: the write fails
+		assertFalse(call("/monitoring/saveConfig", map("serverName", "was01", "agentConfig", "x=1")).containsKey("result"));
+		conf.delete();
 		assertEquals("Server is not running.", call("/monitoring/saveConfig", map("serverName", "ee01", "agentConfig", "x=1")).getString("failMessage"));
 	}
 
