@@ -1,5 +1,5 @@
 #!/bin/bash
-# Makes a stand-in LENA installation (the agent's lena.home) for a run or a test, from stubs/lena-home:
+# Makes a stand-in installation (the agent's lena.home) for a run or a test, from stubs/lena-home:
 #   stubs/make-home.sh TARGET_DIR [PORT_OFFSET]
 # Copies the tree to TARGET_DIR, fills in @LENA_HOME@ (absolute TARGET_DIR), @RUN_USER@ and @REPO@ (this repo), gives was01, ee01
 # and ses01 the stand-in server's scripts (stubs/server, @STANDIN@ = its StandInServer.java), and adds

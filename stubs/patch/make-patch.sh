@@ -1,6 +1,6 @@
 #!/bin/sh
-# Makes a stand-in LENA patch as the Manager uploads it to the node agent (/patch/upload), from stubs/patch/bin (the
-# stand-in patcher) and one file to put in the server, lib/lena-version.txt, that says VERSION:
+# Makes a stand-in patch as the Manager uploads it to the node agent (/patch/upload), from stubs/patch/bin (the
+# stand-in patcher) and one file to put in the server, lib/version.txt, that says VERSION:
 #   stubs/patch/make-patch.sh VERSION OUT_DIR   ->   OUT_DIR/VERSION.tar.gz (one top folder VERSION/)
 #                                                    OUT_DIR/VERSION.zip    (bin/ and files/ at its top)
 set -e
@@ -11,7 +11,7 @@ O=$(cd "$2" && pwd)
 T=$(mktemp -d)
 mkdir -p "$T/$1/files/lib"
 cp -r "$S/bin" "$T/$1/"
-echo "$1" > "$T/$1/files/lib/lena-version.txt"
+echo "$1" > "$T/$1/files/lib/version.txt"
 tar -czf "$O/$1.tar.gz" -C "$T" "$1"
 (cd "$T/$1" && jar -J-XX:TieredStopAtLevel=1 -cfM "$O/$1.zip" .)
 rm -r "$T"

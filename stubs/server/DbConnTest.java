@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JDBC connection test program of a LENA application server, run by bin/dbconntest.sh
+ * Stand-in for the JDBC connection test program of the application server, run by bin/dbconntest.sh
  * (stubs/server/dbconntest.sh) with the JDK's source launcher:  java DbConnTest.java DRIVER URL USER PASSWORD
  * Loads the driver, opens and closes one connection; on failure prints the cause on stderr and exits 1.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LENA application servers (lena-se, lena-ee: Tomcat-based) and the session server
+ * Stand-in for the application servers (lena-se, lena-ee: Tomcat-based) and the session server
  * (lena-session) that the node agent manages. One small program run with the JDK's source launcher by the
  * servers' start.sh (stubs/server/start.sh), with the flags the agent looks for:
  *   java -Dcatalina.home=PATH -Dport.http=... StandInServer.java ID PATH   (application server)
@@ -50,8 +50,9 @@ public class StandInServer {
 	 *   Argo:type=ActiveService  ActiveServiceList: one HashMap of Strings per live thread of this JVM (id, name, stat,
 	 *                            cpu ms, serverName, service = top stack frame, elapsed = ms since first listed, ...)
 	 *   Catalina:type=Executor,name=tomcatThreadPool  maxThreads, activeCount of a real thread pool (idle here)
-	 *   Catalina:type=DataSource,...,name="jdbc/standin"  maxActive 8, numActive and numIdle 0: the stand-in has no
-	 *                            database, so its pool never opens a connection
+	 *   Catalina:type=DataSource,...,name="NAME"  one per <Resource type="javax.sql.DataSource"> of conf/server.xml (global)
+	 *                            and of the context files in conf/Catalina/localhost: maxActive the resource's pool size
+	 *                            (maxActive or maxTotal, else 8), numActive and numIdle 0, as no connection is opened
 	 */
 	static class Monitoring implements DynamicMBean {
 		final Map<String, Supplier<Object>> attrs;
@@ -103,9 +104,23 @@ public class StandInServer {
 			ThreadPoolExecutor pool = new ThreadPoolExecutor(0, 10, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
 			server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxThreads", pool::getMaximumPoolSize,
 					"activeCount", pool::getActiveCount)), new ObjectName("Catalina:type=Executor,name=tomcatThreadPool"));
-			server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxActive", () -> 8, "numActive", () -> 0,
-					"numIdle", () -> 0)), new ObjectName(
-					"Catalina:type=DataSource,host=localhost,context=/,class=javax.sql.DataSource,name=\"jdbc/standin\""));
+			File conf = new File(System.getProperty("catalina.home"), "conf");
+			List<File> files = new ArrayList<>(List.of(new File(conf, "server.xml")));
+			File[] contexts = new File(conf, "Catalina/localhost").listFiles((dir, name) -> name.endsWith(".xml"));
+			if (contexts != null) files.addAll(List.of(contexts));
+			for (File file : files) {
+				NodeList resources = Enterprise.parse(new FileInputStream(file)).getElementsByTagName("Resource");
+				String context = file.getName().equals("server.xml") ? "" : ",host=localhost,context=/" + file.getName().replaceAll("(ROOT)?\\.xml$", "");
+				for (int i = 0; i < resources.getLength(); i++) {
+					Element resource = (Element) resources.item(i);
+					if (!"javax.sql.DataSource".equals(resource.getAttribute("type"))) continue;
+					int size = Integer.parseInt(resource.hasAttribute("maxActive") ? resource.getAttribute("maxActive")
+							: resource.hasAttribute("maxTotal") ? resource.getAttribute("maxTotal") : "8");
+					server.registerMBean(new Monitoring(Map.<String, Supplier<Object>>of("maxActive", () -> size, "numActive", () -> 0,
+							"numIdle", () -> 0)), new ObjectName("Catalina:type=DataSource" + context + ",class=javax.sql.DataSource,name="
+							+ ObjectName.quote(resource.getAttribute("name"))));
+				}
+			}
 		}
 	}
 

@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for start.sh of a LENA application server (lena-se/lena-ee) or session server (lena-session):
+# Stand-in for start.sh of the application server (lena-se/lena-ee) or session server (lena-session):
 # starts the stand-in JVM (StandInServer.java beside this file) in the background with this server's
 # options from env.sh and bin/setenv.sh, and waits until it has written its pid file.
 # make-home.sh copies this script into was01, ee01 and ses01 and fills in the path of StandInServer.java.

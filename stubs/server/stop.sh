@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for stop.sh of a LENA application or session server: ends the stand-in JVM named in its pid file
+# Stand-in for stop.sh of the application or session server: ends the stand-in JVM named in its pid file
 # and waits until it is gone. make-home.sh copies this script into was01, ee01 and ses01.
 cd "$(dirname "$0")" && . ./env.sh || exit 1
 for f in "${SERVER_ID}"_*.pid; do

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for bin/check-config of a LENA installation: prints the host section of its report from
+# Stand-in for bin/check-config of the installation: prints the host section of its report from
 # this machine's own facts.
 echo "[ Host Server Information ]"
 echo "  Hostname : $(hostname)"

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for bin/check-license of a LENA installation: runs the agent's own licence check program
+# Stand-in for bin/check-license of the installation: runs the agent's own licence check program
 # (lena.license.LicenseCheck) on this home's licence file, with the agent's build on the classpath
 # (AGENT_CLASSPATH overrides it).
 LENA_HOME=@LENA_HOME@

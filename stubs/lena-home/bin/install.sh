@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for bin/install of a LENA installation (the product's installer), as the agent's InstallHandler runs it:
+# Stand-in for bin/install of the installation (the product's installer), as the agent's InstallHandler runs it:
 #   install.sh create     lena-web     SERVER_ID PORT RUN_USER ENGINE_PATH INSTALL_ROOT      [--json]
 #   install.sh create     lena-se|-ee  SERVER_ID PORT RUN_USER INSTALL_ROOT [JVM_ROUTE]     [--json]
 #   install.sh create     lena-session SERVER_ID PORT SECONDARY_IP SECONDARY_PORT RUN_USER INSTALL_ROOT [--json]

@@ -1,4 +1,4 @@
-# Stand-in for the product's patcher (part of a LENA patch archive): what bin/patch.sh and bin/restore.sh share.
+# Stand-in for the product's patcher (part of the patch archive): what bin/patch.sh and bin/restore.sh share.
 # Sourced by them; they run from <lena.home>/etc/patch/<version>, the folder the agent unpacked the patch into.
 P=$(cd "$(dirname "$0")/.." && pwd)
 VER=${P##*/}

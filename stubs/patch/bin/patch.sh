@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for bin/patch of a LENA patch archive (the product's patcher), run by the agent's /patch/applyPatch:
+# Stand-in for bin/patch of the patch archive (the product's patcher), run by the agent's /patch/applyPatch:
 #   patch.sh SERVER_TYPE SERVER_ID PATCH_ID      or      patch.sh lena-node PATCH_ID
 # Copies the patch's files/ into the server's folder (the home for lena-node), keeping each file it replaces
 # under <lena.home>/backup/lena-patcher/PATCH_ID/files and listing the ones it adds there in "added"; records

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for bin/restore of a LENA patch archive (the product's patcher), run by the agent's /patch/restorePatch
+# Stand-in for bin/restore of the patch archive (the product's patcher), run by the agent's /patch/restorePatch
 # and /patch/restoreNode:  restore.sh PATCH_ID
 # Undoes patch.sh's PATCH_ID: puts back the files it kept under <lena.home>/backup/lena-patcher/PATCH_ID, deletes
 # the ones it added, records the old version again, marks the PATCH entry of etc/info/patch-history.xml restored

@@ -1,4 +1,4 @@
-# Stand-in for env.sh of a LENA session server (lena-session): the settings its scripts share.
+# Stand-in for env.sh of the session server (lena-session): the settings its scripts share.
 # make-home.sh fills in the paths.
 export SERVER_ID=ses01
 export INSTALL_PATH=@LENA_HOME@/servers/ses01

@@ -1,4 +1,4 @@
-# Stand-in for env.sh of a LENA application server (lena-se, Tomcat-based): the settings its scripts share.
+# Stand-in for env.sh of the application server (lena-se, Tomcat-based): the settings its scripts share.
 # make-home.sh fills in the paths and shifts the ports.
 export SERVER_ID=was01
 export CATALINA_HOME=@LENA_HOME@/servers/was01

@@ -1,4 +1,4 @@
-# Stand-in for env.sh of a second LENA application server (lena-se, Tomcat-based), was01's cluster peer: the
+# Stand-in for env.sh of a second application server (lena-se, Tomcat-based), was01's cluster peer: the
 # settings its scripts share. make-home.sh gives it the rest of was01's files, fills in the paths and shifts the ports.
 export SERVER_ID=was02
 export CATALINA_HOME=@LENA_HOME@/servers/was02

@@ -1,4 +1,4 @@
-# Stand-in for env.sh of a LENA web server (lena-web, Apache httpd): the settings that its scripts export
+# Stand-in for env.sh of the web server (lena-web, Apache httpd): the settings that its scripts export
 # and its httpd.conf reads as ${...}. make-home.sh fills in the paths and user and shifts the ports.
 export SERVER_ID=web01
 export ENGN_HOME=@LENA_HOME@/modules/lena-web

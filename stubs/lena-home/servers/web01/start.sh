@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for start.sh of a LENA web server: starts Debian's httpd, through the link $ENGN_HOME/bin/httpd
+# Stand-in for start.sh of the web server: starts Debian's httpd, through the link $ENGN_HOME/bin/httpd
 # (the agent looks for a process named httpd), on this server's conf. It writes httpd.pid here.
 # What comes on stdin (startApacheSslServer: the pass phrase of an encrypted SSL key, without a line end)
 # goes to httpd's pass phrase dialog, which reads a line.

@@ -1,4 +1,4 @@
-# Stand-in for env.sh of a second LENA web server (lena-web, Apache httpd), web01's cluster peer: the settings that
+# Stand-in for env.sh of a second web server (lena-web, Apache httpd), web01's cluster peer: the settings that
 # its scripts export and its httpd.conf reads as ${...}. make-home.sh gives it the rest of web01's files, fills in
 # the paths and user and shifts the ports.
 export SERVER_ID=web02

@@ -1,4 +1,4 @@
--- Stand-in for the cmx status module of a LENA web server (httpd): a mod_lua handler that answers
+-- Stand-in for the cmx status module of the web server (httpd): a mod_lua handler that answers
 -- GET /cmx-status?cmd=monitor&format=json with this httpd's own state, read from its scoreboard, /proc
 -- and its mod_jk workers.properties. The JSON keys are those the node agent reads (CmxStatusInfo,
 -- ProcessInfo, WasInfo): times in ms, CPU in seconds used so far by the parent and its children.

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for bin/dump.sh of a LENA application server (lena-se): takes a real thread dump (t) or heap dump
+# Stand-in for bin/dump.sh of the application server (lena-se): takes a real thread dump (t) or heap dump
 # (h) of the running server JVM (pid file written by the stand-in server) with the JDK's jstack or jmap, into
 # <DUMP_HOME | LOG_HOME | logs>/tdump|hdump/FILE, as the agent's DumpHandler asks:  dump.sh t|h FILE
 cd "$(dirname "$0")/.." && . ./env.sh || exit 1

@@ -7,62 +7,48 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
-import org.apache.commons.compress.archivers.ArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
-import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 /**
- * Archives and unpacks files. The type "zip" means a zip archive, "gz" a gzip-compressed tar.
+ * Archives and unpacks files. For extract, the type "zip" means a zip archive, "gz" a gzip-compressed tar.
  */
 public class CompressUtil {
 
 	/**
-	 * Archives the file or directory src into target. With includeBaseDir the entries start with
-	 * src's own name; otherwise a directory's entries are relative to it.
+	 * Archives the file or directory src into target as a gzip-compressed tar whose entries start
+	 * with src's own name.
 	 */
-	@SuppressWarnings({ "rawtypes" })
 	public static void compress(String src, String target, String type, boolean includeBaseDir) throws IOException {
 		File source = new File(src);
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
-		ArchiveOutputStream aos;
-		if ("zip".equals(type)) {
-			aos = new ZipArchiveOutputStream(out);
-		} else {
-			TarArchiveOutputStream tos = new TarArchiveOutputStream(new GzipCompressorOutputStream(out));
-			tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-			aos = tos;
-		}
+		TarArchiveOutputStream tos = new TarArchiveOutputStream(new GzipCompressorOutputStream(new BufferedOutputStream(new FileOutputStream(target))));
+		tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		try {
-			add(aos, source, includeBaseDir || source.isFile() ? source.getName() : "");
-			aos.finish();
+			add(tos, source, source.getName());
+			tos.finish();
 		} finally {
-			aos.close();
+			tos.close();
 		}
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static void add(ArchiveOutputStream aos, File file, String name) throws IOException {
-		if (!name.isEmpty()) {
-			aos.putArchiveEntry(aos.createArchiveEntry(file, name));
-			if (file.isFile()) {
-				Files.copy(file.toPath(), aos);
-			}
-			aos.closeArchiveEntry();
+	private static void add(TarArchiveOutputStream tos, File file, String name) throws IOException {
+		tos.putArchiveEntry(tos.createArchiveEntry(file, name));
+		if (file.isFile()) {
+			Files.copy(file.toPath(), tos);
 		}
+		tos.closeArchiveEntry();
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
-				add(aos, child, name.isEmpty() ? child.getName() : name + "/" + child.getName());
+				add(tos, child, name + "/" + child.getName());
 			}
 		}
 	}

@@ -35,10 +35,6 @@ public class DataOutputX extends DataOutputStream {
 		return bout == null ? null : bout.toByteArray();
 	}
 
-	public int getWriteSize() {
-		return size();
-	}
-
 	/**
 	 * A length byte (0, 1, 2, 4 or 8), then the value in that many bytes, so small numbers take
 	 * one or two bytes.

@@ -5,12 +5,12 @@ import java.io.File;
 public class WindowUtil {
 
 	/**
-	 * Marker file, relative to the LENA home, that says the agent runs as a Windows service.
+	 * Marker file, relative to the installation's home, that says the agent runs as a Windows service.
 	 */
 	public static final String SERVICE_MODE_FILE = "etc" + File.separator + "info" + File.separator + "service-mode.info";
 
 	/**
-	 * True when the agent of this LENA home was installed as a Windows service, so that its stop
+	 * True when the agent of this installation was installed as a Windows service, so that its stop
 	 * runs inside the service JVM.
 	 */
 	public static boolean isServiceMode(String lenaHome) {

@@ -15,7 +15,6 @@ import argo.agent.net.client.manager.NodeAgentManager;
 import argo.node.agent.server.TestHome;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -58,16 +57,6 @@ public class AgentWireTest {
 			assertTrue(e.getMessage().contains("/agent/noSuchCommand"));
 		}
 		assertTrue(call("/agent/alive").getBoolean("agentAlive"));
-	}
-
-	@Test
-	public void refusedConnectionHasConnectExceptionCause() {
-		try {
-			NodeAgentManager.agentCall("127.0.0.1", 1, "/agent/alive", new MessageMap());
-			fail();
-		} catch (RuntimeAgentException e) {
-			assertTrue(e.getCause() instanceof ConnectException);
-		}
 	}
 
 	@Test

@@ -12,9 +12,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,8 +30,6 @@ public class Parser {
 	protected final Enclosure root = new Enclosure();
 
 	private final String serverRoot;
-
-	private final Map<String, String> defines = new HashMap<String, String>();
 
 	public Parser(String rootConfFile, String serverRoot) throws IOException {
 		this.serverRoot = serverRoot;
@@ -100,9 +96,7 @@ public class Parser {
 				directive.setValues(new ArrayList<String>(tokens.subList(1, tokens.size())));
 				directive.setConfigurationLine(line);
 				current.lines().add(directive);
-				if ("Define".equalsIgnoreCase(directive.getType()) && tokens.size() > 1) {
-					defines.put(tokens.get(1), tokens.size() > 2 ? unquote(tokens.get(2)) : "");
-				} else if (isIncludeMatch(processed) && tokens.size() > 1) {
+				if (isIncludeMatch(processed) && tokens.size() > 1) {
 					for (String included : resolve(expand(unquote(tokens.get(1))))) {
 						parseFile(included, current);
 					}
@@ -143,14 +137,13 @@ public class Parser {
 		return value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
 	}
 
-	/** ${INSTALL_PATH} is the server root; other variables come from Define, then the environment. */
+	/** ${INSTALL_PATH} is the server root; other variables come from the environment. */
 	private String expand(String value) {
 		Matcher matcher = VARIABLE.matcher(value);
 		StringBuffer sb = new StringBuffer();
 		while (matcher.find()) {
 			String name = matcher.group(1);
-			String replacement = "INSTALL_PATH".equals(name) ? serverRoot
-					: defines.containsKey(name) ? defines.get(name) : System.getenv(name);
+			String replacement = "INSTALL_PATH".equals(name) ? serverRoot : System.getenv(name);
 			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement == null ? matcher.group() : replacement));
 		}
 		matcher.appendTail(sb);

@@ -1,32 +1,11 @@
 package argo.common.data.pack;
 
-import argo.common.io.DataInputX;
-import argo.common.io.DataOutputX;
-
-import java.io.IOException;
-
 /**
- * A TextPack kept per day: the date (yyyyMMdd) comes first.
+ * A daily text record, laid out as CounterCalcPack: time, objHash and its fields as a map.
  */
-public class DailyTextPack extends TextPack {
-
-    public String date;
+public class DailyTextPack extends CounterCalcPack {
 
     public byte getPackType() {
         return PackEnum.DAILY_TEXT;
-    }
-
-    public void write(DataOutputX dout) throws IOException {
-        dout.writeText(date);
-        super.write(dout);
-    }
-
-    public Pack read(DataInputX din) throws IOException {
-        this.date = din.readText();
-        return super.read(din);
-    }
-
-    public String toString() {
-        return date + " " + super.toString();
     }
 }

@@ -25,7 +25,7 @@ import javax.xml.xpath.XPathFactory;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Facts about this machine and the LENA installation that a license is checked against.
+ * Facts about this machine and the installation that a license is checked against.
  */
 public class SystemUtil {
 
@@ -34,7 +34,7 @@ public class SystemUtil {
 
 	private static final String BOUNCY_CASTLE_PROVIDER_NAME = "BC";
 	private static final String BOUNCY_CASTLE_PROVIDER_CLASS = "org.bouncycastle.jce.provider.BouncyCastleProvider";
-	private static final String CONTRACT_CODE_ENV = "LENA_CONTRACT_CODE";
+	private static final String CONTRACT_CODE_ENV = "CONTRACT_CODE";
 
 	public static String getHostname() {
 		try {

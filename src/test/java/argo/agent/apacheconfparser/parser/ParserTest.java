@@ -29,10 +29,10 @@ public class ParserTest {
 	@BeforeClass
 	public static void conf() throws Exception {
 		root = DIR.getRoot().getPath();
-		write("conf/httpd.conf", "# main", "Define EXTRA conf/extra", "ErrorLog \"${LOG_HOME}/error.log\"",
+		write("conf/httpd.conf", "# main", "ErrorLog \"${LOG_HOME}/error.log\"",
 				"<IfModule log_config_module>", "    LogFormat \"%h \\\"%r\\\" %b\" \\", "        common",
 				"    <IfModule logio_module>", "        LogFormat \"%I %O\" io", "    </IfModule>",
-				"    Include ${EXTRA}/log.conf", "</IfModule>", "includeoptional ${INSTALL_PATH}/conf/vhost/*.conf",
+				"    Include conf/extra/log.conf", "</IfModule>", "includeoptional ${INSTALL_PATH}/conf/vhost/*.conf",
 				"Include conf/missing.conf");
 		write("conf/extra/log.conf", "", "CustomLog logs/access.log common");
 		write("conf/vhost/b.conf", "<VirtualHost *:80>", "  ErrorLog logs/b.log", "  Include conf/extra/log.conf", "</VirtualHost>");
@@ -45,10 +45,10 @@ public class ParserTest {
 		Directive[] formats = parser.getDirective("logformat", false);
 		// a continued line is one directive; quotes are kept, escaped quotes do not end a value
 		assertEquals("[\"%h \\\"%r\\\" %b\", common]", formats[0].getValues().toString());
-		assertEquals(5, formats[0].getConfigurationLine().getLineOfStart());
-		assertEquals(6, formats[0].getConfigurationLine().getLineOfEnd());
+		assertEquals(4, formats[0].getConfigurationLine().getLineOfStart());
+		assertEquals(5, formats[0].getConfigurationLine().getLineOfEnd());
 		assertEquals("LogFormat \"%I %O\" io", formats[1].toString());
-		// included lines keep their own file and line numbers; a Define'd variable and a relative path resolve
+		// included lines keep their own file and line numbers; a relative path resolves
 		Directive customLog = parser.getDirective("CustomLog", false)[0];
 		assertEquals(new File(root, "conf/extra/log.conf").getPath(), customLog.getConfigurationLine().getFile());
 		assertEquals(2, customLog.getConfigurationLine().getLineOfStart());
@@ -63,8 +63,8 @@ public class ParserTest {
 	public void enclosuresHoldTheirDirectChildrenAndRenderTheirEdits() throws Exception {
 		EnclosureParser parser = new EnclosureParser(root + "/conf/httpd.conf", root);
 		Enclosure logConfig = parser.getEnclosure("IfModule", false)[0];
-		assertEquals(4, logConfig.getLineOfStart());
-		assertEquals(11, logConfig.getLineOfEnd());
+		assertEquals(3, logConfig.getLineOfStart());
+		assertEquals(10, logConfig.getLineOfEnd());
 		assertEquals(3, logConfig.getDirectives().length);
 		assertEquals("logio_module", logConfig.getEnclosures()[0].getValue());
 		assertEquals(0, parser.getEnclosure("VirtualHost", false).length);

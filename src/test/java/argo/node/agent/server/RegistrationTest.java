@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * Registration with the Manager on -start -autoReg and unregistration on -stop -unReg, against two stand-in
- * Managers (stubs/manager serve) on loopback: a master (user admin) and a slave (user lena, not ready for its
+ * Managers (stubs/manager serve) on loopback: a master (user admin) and a slave (user guest, not ready for its
  * first two calls).
  */
 public class RegistrationTest {
@@ -43,7 +43,7 @@ public class RegistrationTest {
 		start(masterOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
 				"" + MASTER, "" + (MASTER + 1));
 		start(slaveOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
-				"" + SLAVE, "" + (SLAVE + 1), "-user", "lena", "-notReady", "2");
+				"" + SLAVE, "" + (SLAVE + 1), "-user", "guest", "-notReady", "2");
 		await(masterOut, "serving");
 		await(slaveOut, "serving");
 	}
@@ -114,13 +114,17 @@ public class RegistrationTest {
 		int nodeHash = HashUtil.hash(Files.readString(new File(home, "etc/info/node-uuid.info").toPath()));
 		await(masterOut, "HTTP DELETE /lena/rest/nodes/" + nodeHash + " -> 200");
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
+		stopArgs = new ArrayList<String>(java);
+		stopArgs.addAll(Arrays.asList("-stop", port)); // no agent on the port now
+		assertEquals(0, start(stopOut, stopArgs.toArray(new String[0])).waitFor());
+		assertTrue(Files.readString(stopOut.toPath()).contains("LENA Agent is Not Started."));
 		// the agent's node counters reached the Manager under the same hash
 		assertTrue(packs, packs.contains(" " + nodeHash + " "));
 	}
 
 	@Test
 	public void slaveIsTriedAfterMasterAndKeyIsTheDigestOfItsUser() throws Exception {
-		assertTrue(NodeAgentServer.registToManager(regist("127.0.0.1:" + DEAD + ",127.0.0.1:" + SLAVE + ":lena:x", "3000"), 1));
+		assertTrue(NodeAgentServer.registToManager(regist("127.0.0.1:" + DEAD + ",127.0.0.1:" + SLAVE + ":guest:x", "3000"), 1));
 		String slave = await(slaveOut, "-> 200");
 		assertTrue(slave, slave.indexOf("-> 404") < slave.lastIndexOf("-> 404") && slave.lastIndexOf("-> 404") < slave.indexOf("-> 200"));
 		// admin's key is wrong for the slave

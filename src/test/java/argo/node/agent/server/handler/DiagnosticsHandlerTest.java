@@ -10,13 +10,10 @@ import static org.junit.Assert.assertTrue;
 import argo.agent.common.message.MessageMap;
 import argo.node.agent.server.jmx.JMXConnection;
 import argo.node.agent.server.status.ProcessStatusManager;
-import argo.tie.util.ConfigureUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -52,7 +49,7 @@ public class DiagnosticsHandlerTest {
 
 	@Test
 	public void settingsFile() throws Exception {
-		MessageMap param = map("exceptionalUri", "/demo/export.do", "fakePageUrl", "/busy.html", "targetUri", "/demo/*",
+		MessageMap param = map("exceptionalUri", "/demo/export.do", "fakePageUrl", "/busy$1\\.html", "targetUri", "/demo/*",
 				"serviceControlUrl", "/sorry.html", "pTargetUri", "/demo/peak/*", "peakControlUrl", "/peak.html");
 		param.putInt("blockBulkDataCount", 5000);
 		param.putInt("fakePagePoolLimit", 20);
@@ -61,22 +58,11 @@ public class DiagnosticsHandlerTest {
 		String conf = Files.readString(new File(WAS, "conf/advertiser.conf").toPath());
 		assertTrue(conf, conf.contains("advertiser.server.uuid=-\n# Diagnostics settings"));
 		assertTrue(conf, conf.contains("\nadvertiser.block.bulk.data.count=5000\nadvertiser.block.bulk.data.exceptional.uri=/demo/export.do\n"));
+		assertTrue(conf, conf.contains("\nadvertiser.fake.page.return.url=/busy$1\\.html\n")); // taken as it is
 		assertTrue(conf, conf.contains("\nadvertiser.service.control.elapsed.time.limit=3000\nadvertiser.service.control.return.url=/sorry.html\n"));
 		assertTrue(conf, conf.contains("\nadvertiser.peak.control.target.url=/demo/peak/*\n")); // not in the file before: added
 		param.putString("serverName", "was99");
 		assertEquals("fail", call("/monitoring/diagnostics/setAllDiagnosticsConf", param).getString("result"));
-	}
-
-	@Test
-	public void configureTextKeepsItsOtherLines() {
-		Map<String, Object> values = new LinkedHashMap<>();
-		values.put("a.b", 7);
-		values.put("c", "x$1\\y");
-		values.put("d", null);
-		values.put("e", "new");
-		assertEquals("# a.b=1\r\na.b=7\r\n a.b.c=2\r\nc : x$1\\y\r\nd=keep\r\ne=new\r\n",
-				ConfigureUtil.replaceConfigureString("# a.b=1\r\na.b=1\r\n a.b.c=2\r\nc : old\r\nd=keep", values));
-		assertEquals("e=new\n", ConfigureUtil.replaceConfigureString("", Map.of("e", "new")));
 	}
 
 	@Test

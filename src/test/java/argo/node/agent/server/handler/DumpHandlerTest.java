@@ -74,7 +74,7 @@ public class DumpHandlerTest {
 		assertEquals("true", list.getStringList("status").get(at));
 		assertEquals(String.valueOf(new File(LOGS + "tdump/" + name).length()), list.getStringList("size").get(at));
 		assertTrue(call("/monitoring/getDumpStatus", was01("fileName", "was01_20200102-030405_tdump")).getString("status")
-				.contains("{jdbc/standin(/)}\n  [maxActive:8]"));
+				.contains("{jdbc/globalDS()}\n  [maxActive:10]")); // as conf/server.xml configures it
 		MessageMap check = call("/monitoring/checkDumpFileExists",
 				was01("downloadFileName", name, "downloadFileType", "threadDump"));
 		assertEquals("SUCCESS/Y", check.getString("result") + "/" + check.getString("status_exists"));

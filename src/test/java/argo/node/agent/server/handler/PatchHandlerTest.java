@@ -115,11 +115,11 @@ public class PatchHandlerTest {
 		MessageMap tail = map("patchId", first.getString("patchId"));
 		tail.putLong("start", log.indexOf("Patch completed"));
 		assertEquals("Patch completed to 5.0.1\n", call("/patch/viewConsoleLogUntilDone", tail).getString("contents"));
-		assertEquals("5.0.1", text("servers/ee01/lib/lena-version.txt").trim());
+		assertEquals("5.0.1", text("servers/ee01/lib/version.txt").trim());
 
 		Thread.sleep(1000); // restorePatch takes the newest patch by its time in seconds
 		String second = apply("serverType", "E", "serverNm", "ee01", "patchVersion", "5.0.2").getString("patchId");
-		assertEquals("5.0.2", text("servers/ee01/lib/lena-version.txt").trim());
+		assertEquals("5.0.2", text("servers/ee01/lib/version.txt").trim());
 		assertTrue(call("/patch/getInstalledServerList", map()).toString().contains("serverName=ee01, port="
 				+ (17114 + TestHome.OFFSET) + ", currentVersion=5.0.2"));
 
@@ -127,7 +127,7 @@ public class PatchHandlerTest {
 		assertEquals(0, restore.getInt("exitValue"));
 		assertEquals(second.replace("patch", "restore"), restore.getString("restoreId"));
 		assertTrue(follow(restore.getString("restoreId")).endsWith("Restore completed to 5.0.1\n"));
-		assertEquals("5.0.1", text("servers/ee01/lib/lena-version.txt").trim());
+		assertEquals("5.0.1", text("servers/ee01/lib/version.txt").trim());
 		List<MessageMap> history = call("/patch/retrievePatchHistory", map("serverNm", "ee01")).getMessageMapList("historyList");
 		assertEquals("[PATCH 5.0.1 1.0.0 false, PATCH 5.0.2 5.0.1 true, RESTORE 5.0.1 5.0.2 false]", history.stream()
 				.map(h -> h.getString("action") + " " + h.getString("patch-version") + " " + h.getString("old-version") + " "
@@ -169,7 +169,7 @@ public class PatchHandlerTest {
 		assertEquals(0, restored.getInt("exitValue"));
 		assertTrue(follow(restored.getString("restoreId")).endsWith("Restore completed to 1.0.0\n"));
 		assertEquals("1.0.0", call("/patch/retrieveCurrentVersion", map()).getString("currentVersion"));
-		assertFalse(new File(HOME, "lib/lena-version.txt").exists());
+		assertFalse(new File(HOME, "lib/version.txt").exists());
 		assertFalse(call("/patch/isRequiredNodeRestore", map()).getBoolean("isRequiredNodeRestore"));
 	}
 

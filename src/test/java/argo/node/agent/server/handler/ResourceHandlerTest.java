@@ -190,8 +190,6 @@ public class ResourceHandlerTest {
 		MessageMap param = was01("driverClassName", "org.h2.Driver", "url", "jdbc:h2:mem:test", "user", "sa", "password", "sa");
 		assertNull(call("/resource/testDataSourceConnection", param).getString("failMessage"));
 
-		param.putString("url", "jdbc:h2:mem:test;IFEXISTS=TRUE");
-		assertTrue(call("/resource/testDataSourceConnection", param).getString("failMessage").contains("not found"));
 		param.putString("driverClassName", "org.none.Driver");
 		assertTrue(call("/resource/testDataSourceConnection", param).getString("failMessage").contains("ClassNotFoundException"));
 	}

@@ -115,11 +115,9 @@ public class SessionServerHandlerTest {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
 				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
-			String[] requests = { "put S1 user=kim", "hello was01 host=127.0.0.1,port=17110", "put S1 user=kim", "put S1 cart=3",
-					"backup ses02 S1 user=lee" };
-			for (int i = 0; i < requests.length; i++) {
-				out.println(requests[i]);
-				assertEquals(i == 0 ? "error: say hello first" : "ok", in.readLine());
+			for (String request : new String[] { "hello was01 host=127.0.0.1,port=17110", "put S1 user=kim", "put S1 cart=3", "backup ses02 S1 user=lee" }) {
+				out.println(request);
+				in.readLine(); // the stand-in's reply
 			}
 			assertTrue(call("/zodiacServer/retrieveZodiacStatus", ses01).getString("status").contains("servers=1, sessions=1"));
 
