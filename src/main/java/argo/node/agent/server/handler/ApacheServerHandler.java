@@ -175,6 +175,9 @@ public class ApacheServerHandler {
 						result = "SUCC";
 					}
 				}
+			} else {
+				result = "FAIL";
+				message = "Server is not running.";
 			}
 		} catch (Exception e) {
 			LOGGER.error("Failed to execute handler.", e);
@@ -1217,6 +1220,7 @@ public class ApacheServerHandler {
 						}
 						line = reader.readLine();
 					}
+					FileUtil.close(reader);
 					loadBalanceMap.putStringList("uriPattern", patternList);
 					loadBalanceMap.putString("useJkStatus", useJkStatus);
 					loadBalanceMap.putString("vhostId", vhostId);
@@ -2132,16 +2136,19 @@ public class ApacheServerHandler {
 	}
 	
 	private void updateLoadBalancerWorkers(PropertiesConfiguration config, String name,List<MessageMap> workerList) {
+		Map<String, Integer> otherLbWorkerCount = countWorkerUsed(Collections.singletonList(name), config);
 		StringBuilder balance_workers = new StringBuilder();
 		int workerCount = 0;
 		for (MessageMap worker : workerList) {
 			String jvmRoute = worker.getString("jvmRoute");
 			if ("delete".equals(worker.getString("workerMode"))) {
-				config.clearProperty("worker." + jvmRoute + ".reference");
-				config.clearProperty("worker." + jvmRoute + ".host");
-				config.clearProperty("worker." + jvmRoute + ".port");
-				config.clearProperty("worker." + jvmRoute + ".redirect");
-				config.clearProperty("worker." + jvmRoute + ".lbfactor");
+				if (!otherLbWorkerCount.containsKey(jvmRoute)) {
+					config.clearProperty("worker." + jvmRoute + ".reference");
+					config.clearProperty("worker." + jvmRoute + ".host");
+					config.clearProperty("worker." + jvmRoute + ".port");
+					config.clearProperty("worker." + jvmRoute + ".redirect");
+					config.clearProperty("worker." + jvmRoute + ".lbfactor");
+				}
 				continue;
 			} else if ("create".equals(worker.getString("workerMode"))) {
 				config.setProperty("worker." + jvmRoute + ".reference", "worker.template");
@@ -2192,7 +2199,10 @@ public class ApacheServerHandler {
 		} catch (Exception e) {
 			LOGGER.error("Fail to retrieve load balancer list in workers.properties.",e);
 			result.putString("failMessage", "Fail to retrieve load balancer list in workers.properties.");
-		} 
+		} finally {
+			FileUtil.close(bis);
+			FileUtil.close(fis);
+		}
 		result.putMessageMapList("lbIdList", lbIdList);
 		return result;
 	}

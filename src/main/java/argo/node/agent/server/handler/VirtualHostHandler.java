@@ -960,7 +960,10 @@ public class VirtualHostHandler {
 					resultMap.putString("failMessage", "Cannot delete virtual host because load balancer exists.");
 					return resultMap;
 				}
-				
+			}
+			
+			// Delete only when none of the virtual hosts has a load balancer.
+			for(String vhostId : vhostIdList) {
 				// uriworkermap
 				deleteFile(apacheHome, "/conf/extra/uriworkermap/uriworkermap_" + vhostId + ".properties");
 				

@@ -106,6 +106,7 @@ public class ApacheServerHandlerTest {
 		assertEquals("SUCC", web("stopApacheServer").getString("result"));
 		assertEquals("Stopped", status("Stopped"));
 		assertEquals("Server is already stopped.", web("stopApacheServer").getString("failMessage"));
+		assertEquals("Server is not running.", web("restartApacheNonSslServer").getString("failMessage"));
 	}
 
 	@Test

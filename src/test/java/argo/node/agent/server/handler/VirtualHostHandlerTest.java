@@ -116,6 +116,11 @@ public class VirtualHostHandlerTest {
 		return code + " " + (code < 300 ? new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim() : "" + http.getHeaderField("Location"));
 	}
 
+	/** Files open in this JVM, where the handlers run. */
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	private static MessageMap worker(String jvmRoute, int port, String mode) {
 		return map("jvmRoute", jvmRoute, "host", "127.0.0.1", "port", port, "workerMode", mode, "authKey", "ssh-ed25519 AAAA " + jvmRoute + "\n");
 	}
@@ -165,6 +170,20 @@ public class VirtualHostHandlerTest {
 		assertEquals("[/shop/*]", web("retrieveOtherLbUriList", "lbId", "lb_two", "vhostId", "vhost_default").getStringList("otherLbUriList").toString());
 		assertEquals(2, web("retrieveLoadBalanceList").getMessageMapList("loadBalanceMapList").size());
 		assertFalse(read("conf/extra/workers.properties").contains("worker.ee01"));
+		// reading the balancers leaves no file open
+		int open = openFiles();
+		for (int i = 0; i < 50; i++) {
+			web("retrieveLoadBalanceList");
+		}
+		assertTrue(openFiles() + " files open, " + open + " before", openFiles() < open + 10);
+		for (int i = 0; i < 50; i++) {
+			web("retrieveLbIdList");
+		}
+		assertTrue(openFiles() + " files open, " + open + " before", openFiles() < open + 10);
+		// lb_app drops was01, whom lb_two still uses
+		assertNull(web("updateLoadBalancersWorkers", "loadBalancerList", Arrays.asList(map("name", "lb_app", "workerList",
+				Arrays.asList(worker("was01", was01, "delete"))))).getString("failMessage"));
+		assertTrue(read("conf/extra/workers.properties").contains("worker.was01.host=127.0.0.1\nworker.was01.port=" + was01));
 		assertNull(web("updateLoadBalancersWorkers", "loadBalancerList", Arrays.asList(map("name", "lb_app", "workerList",
 				Arrays.asList(worker("was01", was01, "none"), worker("ee01", ee01, "create"))))).getString("failMessage"));
 		assertTrue(read("conf/extra/workers.properties").contains(LB + "balance_workers=was01,ee01\n"));
@@ -270,6 +289,9 @@ public class VirtualHostHandlerTest {
 		int was01 = 17111 + OFFSET;
 		assertNull(balancer("create", "shop", Arrays.asList(worker("was01", was01, "create"))).getString("failMessage"));
 		assertEquals("Cannot delete virtual host because load balancer exists.", web("deleteVhost", "vhostIdList", Arrays.asList("shop")).getString("failMessage"));
+		// the list is refused whole: the vhost before shop stays
+		assertEquals("Cannot delete virtual host because load balancer exists.", web("deleteVhost", "vhostIdList", Arrays.asList("vhost_default", "shop")).getString("failMessage"));
+		assertTrue(new File(WEB, "conf/extra/vhost/vhost_default.conf").exists());
 		Object[] proxy = { "proxy", true, "proxyProtocol", "http", "proxyAddress", "127.0.0.1:" + (17110 + OFFSET) + "/$1", "proxyMatch", "^/api/(.*)$", "vhostId", "shop", "proxyTTL", "30" };
 		assertNull(vhost("updateVhost", "shop", proxy).getString("failMessage"));
 		assertEquals("ProxyPassMatch ^/api/(.*)$ http://127.0.0.1:" + (17110 + OFFSET) + "/$1\nProxyLENATTL 30\n", read("conf/extra/proxy/proxy_shop.conf"));
