@@ -169,6 +169,7 @@ public class ApplicationHandler {
                 
                 if (!found) {
                     result.putString("failMessage", "The application is not found, so unable to read a file web.xml.");
+                    return result;
                 }
                 originalDocBase = (String) mbsc.getAttribute(applicationOName, "originalDocBase");
                 if (originalDocBase != null && originalDocBase.length() > 0) {

@@ -3,6 +3,7 @@ package argo.node.agent.server.handler;
 import argo.agent.common.annotations.RequestHandler;
 import argo.agent.common.env.Environment;
 import argo.agent.common.message.MessageMap;
+import argo.common.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -67,6 +68,7 @@ public class CloudHandler {
 		int responseCode = -1;
 		String responseContents = "";
 		long timeStamp = System.currentTimeMillis();
+		BufferedReader br = null;
 		try {
 			URL url = new URL(targetUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -80,7 +82,6 @@ public class CloudHandler {
 
 			responseCode = con.getResponseCode();
 
-			BufferedReader br;
 			// Bodies of non-200 replies are read from the error stream.
 			if (responseCode == HttpURLConnection.HTTP_OK) { // success
 				br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -104,6 +105,8 @@ public class CloudHandler {
 			LOGGER.info("Error Occured while call URL " + targetUrl, e);
 		} catch (Exception e) {
 			LOGGER.info("Error Occured while call URL " + targetUrl, e);
+		} finally {
+			FileUtil.close(br);
 		}
 
 		// The guard avoids formatting the summary when trace logging is off.

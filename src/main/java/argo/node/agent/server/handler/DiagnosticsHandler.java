@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class DiagnosticsHandler {
-	private static final Logger logger = LoggerFactory.getLogger(ThreadHandler.class);
+	private static final Logger logger = LoggerFactory.getLogger(DiagnosticsHandler.class);
 
 	@RequestHandler("/monitoring/diagnostics/setAllDiagnosticsConf")
 	public MessageMap setAllDiagnosticsConf(MessageMap param) throws IOException {

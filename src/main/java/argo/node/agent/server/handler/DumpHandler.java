@@ -131,6 +131,7 @@ public class DumpHandler {
 					}
 					logger.error("the matched thread dump file cannot find. Status dump file is deleted.");
 					String failMessage = "cannot find matched thread dump file.";
+					returnPack.putString("result", "FAIL");
 					returnPack.putString("failMessage", failMessage);
 				}
 				
@@ -155,6 +156,16 @@ public class DumpHandler {
 		
 		ArgoServer argoServer = ArgoServerUtil.getArgoServer(id);
 		String path = argoServer.getPath();
+		
+		// heapDump 시간간격 체크
+		long curTime = System.currentTimeMillis();
+		if ((curTime - lastCallTime) < 10000) {
+			MessageMap p = new MessageMap();
+			p.putString("result", "FAIL");
+			p.putString("failMessage", "please wait 10 sec. from last request...");
+			return p;
+		}
+		lastCallTime = curTime;
 		
 		//dump 수 제한.
 		int count = param.containsKey("count") ? param.getInt("count") : DUMP_LIMIT_COUNT;
@@ -181,15 +192,6 @@ public class DumpHandler {
 			p.putString("result", "FAIL");
 			return p;
 		}
-		// heapDump 시간간격 체크
-		long curTime = System.currentTimeMillis();
-		if ((curTime - lastCallTime) < 10000) {
-			MessageMap p = new MessageMap();
-			p.putString("result", "FAIL");
-			p.putString("failMessage", "please wait 10 sec. from last request...");
-			return p;
-		}
-		lastCallTime = curTime;
 		
 		if (Environment.isIbmVm()) {
 			if (SystemUtils.IS_OS_AIX) {
@@ -773,7 +775,8 @@ public class DumpHandler {
 			dumpPath = getDumpDir(path, SERVICE_DUMP_DIR);
 			fileName.append("_").append(SERVICE_DUMP_SUF);
 		}
-		return FileUtil.makeFilePath(dumpPath, fileName.toString());
+		// the last part of the name only, so the dump and its status file stay in the dump folder
+		return FileUtil.makeFilePath(dumpPath, FileUtil.getFileName(fileName.toString()));
 	}
 	
 	/**

@@ -210,9 +210,10 @@ public class ServiceControlHandler {
                 LOGGER.error("Failed to execute handler.", e);
                 isSuccessToAddValve = false;
 
-                // Some exceptions carry a null message; the cause's message is reported instead.
+                // Some exceptions carry a null message; the cause's message (or, with no cause, the
+                // exception's class name) is reported instead.
                 if (e.getMessage() == null) {
-                    reasonToFailToAddValve = e.getCause().getMessage();
+                    reasonToFailToAddValve = e.getCause() == null ? e.toString() : e.getCause().getMessage();
                 } else {
                     reasonToFailToAddValve = e.getMessage();
                 }
@@ -397,7 +398,7 @@ public class ServiceControlHandler {
                 isSuccessToRemoveValve = false;
 
                 if (e.getMessage() == null) {
-                    reasonToFailToRemoveValve = e.getCause().getMessage();
+                    reasonToFailToRemoveValve = e.getCause() == null ? e.toString() : e.getCause().getMessage();
                 } else {
                     reasonToFailToRemoveValve = e.getMessage();
                 }
@@ -572,7 +573,7 @@ public class ServiceControlHandler {
                 isSuccessToUpdateValve = false;
 
                 if (e.getMessage() == null) {
-                    reasonToFailToUpdateValve = e.getCause().getMessage();
+                    reasonToFailToUpdateValve = e.getCause() == null ? e.toString() : e.getCause().getMessage();
                 } else {
                     reasonToFailToUpdateValve = e.getMessage();
                 }
@@ -777,9 +778,11 @@ public class ServiceControlHandler {
                 while (line != null) {
 
                     StringTokenizer st = new StringTokenizer(line, " ");
-                    while (st.hasMoreTokens()) {
+                    while (st.countTokens() >= 6) {
                         // Each record is six space-separated tokens: time, address, url, method,
-                        // rule id and apply id, and a line may hold several records. The time is
+                        // rule id and apply id, and a line may hold several records; a trailing
+                        // part shorter than a record is not listed (the line is still copied to
+                        // the ".gathered" file). The time is
                         // the file's date without dashes followed by the token without colons. For
                         // example, 13:05:09 becomes 130509 after the eight date digits, matching
                         // the yyyyMMddHHmmss form.

@@ -210,9 +210,8 @@ public class SessionServerHandler {
 		for(Object key : zodiacProp.keySet())
 		{
 			// Dots in property keys become underscores for the caller, e.g. primary.port becomes
-			// primary_port. writeFileContents reverses this by turning every underscore back into
-			// a dot, so a key that already held an underscore is written back under a different
-			// name.
+			// primary_port. writeFileContents maps each key back to the file's key of that form, so
+			// a key that already held an underscore keeps its name; a new key gets dots.
 			mvZodiacConf.putString(key.toString().replace('.', '_'), zodiacProp.getProperty(key.toString()));
 		}
 
@@ -251,7 +250,15 @@ public class SessionServerHandler {
 				List<String> zodiacList = mvConf.keyList();
 				for (String key : zodiacList)
 				{
-					zodiacProp.setProperty(key.replace('_', '.'), mvConf.getString(key));
+					String propKey = key.replace('_', '.');
+					for (String fileKey : zodiacProp.stringPropertyNames())
+					{
+						if (fileKey.replace('.', '_').equals(key))
+						{
+							propKey = fileKey;
+						}
+					}
+					zodiacProp.setProperty(propKey, mvConf.getString(key));
 				}
 			}
 
@@ -699,10 +706,12 @@ public class SessionServerHandler {
 
 		MessageMap result = new MessageMap();
 
-		String path = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
+		ArgoServer argoServer = ArgoServerUtil.getArgoServer(param.getString("serverName"));
+		String path = argoServer.getPath();
 
-		// Always reads session.conf from the home directory, whatever the server type.
-		String fileStr = path + File.separator + "session.conf";
+		// lena-session servers keep session.conf in the home directory, other types under conf/.
+		String fileStr = "lena-session".equals(argoServer.getType()) ? path + File.separator + "session.conf"
+				: path + File.separator + "conf" + File.separator + "session.conf";
 
 		File file = new File(fileStr);
 

@@ -80,6 +80,10 @@ public class ThreadHandler {
 	        // This overload returns no stack frames, so the frames come from the depth-limited
 	        // call below.
 	        ThreadInfo fo = tmb.getThreadInfo(thread[i]);
+	        // null for a thread that ended after getAllThreadIds; it is left out of every list
+	        if (fo == null) {
+	          continue;
+	        }
 	        id1.add(String.valueOf(fo.getThreadId()));
 	        name.add(fo.getThreadName());
 	        stat.add(fo.getThreadState().toString());
@@ -99,7 +103,7 @@ public class ThreadHandler {
 	        threadName.add(fo.getThreadName() != null ? fo.getThreadName():"");
 	        // Keeps up to 500 frames, counted from the top of the stack.
 	        ThreadInfo f = tmb.getThreadInfo(thread[i],500);
-	        stackTrace.add(getStackTrace(f.getStackTrace()).toString() != null ? getStackTrace(f.getStackTrace()).toString():"");
+	        stackTrace.add(f != null ? getStackTrace(f.getStackTrace()) : "");
 	        state.add(fo.getThreadState().toString() != null ? fo.getThreadState().toString():"");
 	      }
 	      result.putStringList("id", id1);

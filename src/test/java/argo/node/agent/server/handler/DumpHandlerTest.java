@@ -13,12 +13,14 @@ import argo.agent.common.file.DiskFile;
 import argo.agent.common.message.MessageMap;
 import argo.agent.common.reflection.RequestHandlerProxy;
 import argo.node.agent.server.TestHome;
+import argo.node.agent.server.jmx.JMXConnection;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,6 +99,21 @@ public class DumpHandlerTest {
 	}
 
 	@Test
+	public void statusFileIsWrittenBesideItsDump() throws Exception {
+		// a date with slashes: the dump takes the last part of the name, and so does its status file
+		assertEquals("SUCCESS", call("/monitoring/callThreadDump", was01("dumpType", "t", "dumpDate", "2022/01/02 03:04:05")).getString("result"));
+		assertTrue(new File(LOGS + "tdump/02-030405_tdump.txt.status").isFile());
+		assertEquals("SUCCESS", call("/monitoring/callThreadDump", was01("dumpType", "t", "dumpDate", "2022/../../../x")).getString("result"));
+		assertTrue(new File(LOGS + "tdump/x_tdump.txt.status").isFile());
+		assertFalse(new File(LOGS + "../x_tdump.txt.status").exists());
+		assertEquals("SUCCESS", call("/monitoring/callActiveServiceDump", was01("dumpDate", "2022/01/02 03:04:05")).getString("result"));
+		assertTrue(new File(LOGS + "sdump/02-030405_sdump.txt.status").isFile());
+		call("/monitoring/deleteThreadDump", was01("delfileName", "02-030405_tdump.txt"));
+		call("/monitoring/deleteThreadDump", was01("delfileName", "x_tdump.txt"));
+		call("/monitoring/deleteActiveServiceDump", was01("delfileName", "02-030405_sdump.txt"));
+	}
+
+	@Test
 	public void countKeepsTheNewestDumps() throws Exception {
 		for (String date : new String[] { "2021-01-01 00:00:01", "2021-01-01 00:00:02", "2021-01-01 00:00:03" }) {
 			MessageMap take = was01("dumpType", "t", "dumpDate", date);
@@ -152,6 +169,30 @@ public class DumpHandlerTest {
 		assertEquals("was01", services.get(0).getString("serverName"));
 		assertEquals("Fail to get server connection.",
 				call("/monitoring/retrieveActiveServiceList", map("serverName", "ee01")).getString("failMessage"));
+	}
+
+	@Test
+	public void threadListSkipsThreadsThatEndMeanwhile() throws Exception {
+		// each JMX connection runs a thread in the server that ends when the connection closes
+		AtomicBoolean done = new AtomicBoolean();
+		Thread churn = new Thread(() -> {
+			while (!done.get()) {
+				try {
+					JMXConnection.getConnection("was01").close();
+				} catch (Exception e) {
+					// next round
+				}
+			}
+		});
+		churn.start();
+		try {
+			for (int i = 0; i < 30; i++) {
+				assertNull(call("/monitoring/retrieveThreadList", WAS01).getString("failMessage"));
+			}
+		} finally {
+			done.set(true);
+			churn.join();
+		}
 	}
 
 	@Test

@@ -156,6 +156,10 @@ public class ServiceControlHandlerTest {
 		assertEquals(0, log.length());
 		assertEquals(2, Files.readAllLines(gathered.toPath()).size());
 		assertEquals(0, call("/serviceControl/retrieveLogFile", map("serverName", "was01")).getMessageMapList("logList").size());
+		// a record cut short is not listed, and the line is gathered
+		Files.writeString(log.toPath(), "13:07:00 127.0.0.1 /demo/a GET R1 A1 13:07:01 127.0.0.1\n");
+		assertEquals(1, call("/serviceControl/retrieveLogFile", map("serverName", "was01")).getMessageMapList("logList").size());
+		assertEquals(3, Files.readAllLines(gathered.toPath()).size());
 		log.delete();
 		gathered.delete();
 	}

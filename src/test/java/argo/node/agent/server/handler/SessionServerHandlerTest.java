@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -96,6 +97,8 @@ public class SessionServerHandlerTest {
 		MessageMap ports = call("/zodiacServer/retrievePortInfo", ses01);
 		assertEquals(port + 1, ports.getInt("zodiacPort"));
 		assertEquals(0, ports.getInt("httpPort"));
+		// an application server keeps its session.conf under conf/
+		assertEquals(port, call("/zodiacServer/retrievePortInfo", map("serverName", "ee01")).getInt("zodiacPort"));
 
 		write.putMessageMap("zodiacConfig", map("primary_port", String.valueOf(port)));
 		call("/zodiacServer/writeFileContents", write);
@@ -103,6 +106,22 @@ public class SessionServerHandlerTest {
 		new File(TestHome.HOME, "servers/was01/conf/session.conf").delete();
 		assertTrue(call("/zodiacServer/readFileContents", map("serverName", "was01")).getString("failMessage")
 				.endsWith("was01/conf/session.conf does not exist."));
+	}
+
+	@Test
+	public void keyWithAnUnderscoreIsWrittenBackUnderItsName() throws Exception {
+		File conf = new File(TestHome.HOME, "servers/ses01/session.conf");
+		String text = Files.readString(conf.toPath());
+		try {
+			Files.writeString(conf.toPath(), text + "log_dir=a\n");
+			MessageMap write = map("serverName", "ses01");
+			write.putMessageMap("zodiacConfig", map("log_dir", "b", "primary_port", String.valueOf(port)));
+			assertNull(call("/zodiacServer/writeFileContents", write).getString("failMessage"));
+			String written = Files.readString(conf.toPath());
+			assertTrue(written, written.contains("log_dir=b") && !written.contains("log.dir") && written.contains("primary.port="));
+		} finally {
+			Files.writeString(conf.toPath(), text);
+		}
 	}
 
 	@Test
