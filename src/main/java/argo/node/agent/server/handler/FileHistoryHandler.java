@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -209,6 +210,12 @@ public class FileHistoryHandler {
         String originFilePath = getConcatPath(catalinaHome, filePath);
         String historyFilePath = getConcatPath(catalinaHome , getConcatPath("history" , getConcatPath(filePath , historyFileName)));
 
+        if (!isInsideDirectory(catalinaHome, originFilePath) || !isInsideDirectory(getConcatPath(catalinaHome, "history"), historyFilePath)) {
+            resultMap.putString("failMessage", "Invalid file path [" + filePath + "], [" + historyFileName + "]");
+            resultMap.putBoolean("result", false);
+            return resultMap;
+        }
+
         try {
             // origin file exsit?
             if (new File(originFilePath).exists()) {
@@ -271,6 +278,9 @@ public class FileHistoryHandler {
 
         BufferedReader br = null;
         try {
+            if (!isInsideDirectory(getConcatPath(catalinaHome, "history"), fullPath)) {
+                throw new IOException("Invalid file path [" + filePath + "], [" + fileName + "]");
+            }
             br = new BufferedReader(new FileReader(confFile));
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -304,6 +314,15 @@ public class FileHistoryHandler {
         return path1 + trimmedPath;
     }
 
+    // true when the path resolves inside the folder
+    private static boolean isInsideDirectory(String dir, String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private class HistoryFilter implements FileFilter {
 
         private String fileName;
@@ -331,6 +350,8 @@ public class FileHistoryHandler {
                 } catch (ParseException e) {
                     toDateFlag = false;
                 }
+            } else {
+                toDateFlag = false;
             }
         }
 
@@ -464,11 +485,14 @@ public class FileHistoryHandler {
     public MessageMap deleteFileList(MessageMap param) {
         List<String> fileList = param.getStringList("fileList");
         String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
+        MessageMap resultMap = new MessageMap();
         for (String fileName : fileList) {
             if (fileName != null) {
                 File file = new File(getConcatPath(catalinaHome, fileName));
                 try {
-                    if (file.exists() && file.isFile()) {
+                    if (!isInsideDirectory(getConcatPath(catalinaHome, "history"), file.getPath())) {
+                        resultMap.putString("failMessage", "Invalid file path [" + fileName + "]");
+                    } else if (file.exists() && file.isFile()) {
                         file.delete();
                     }
                 } catch (Exception e) {
@@ -477,7 +501,7 @@ public class FileHistoryHandler {
             }
         }
 
-        return new MessageMap();
+        return resultMap;
     }
 
     @RequestHandler("/fileHistory/deleteFileListExceptInput")

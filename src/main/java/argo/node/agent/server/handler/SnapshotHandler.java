@@ -424,6 +424,9 @@ public class SnapshotHandler {
 
 		if (new File(baseDir).exists()) {
 			try {
+				if (snapshotDt.length() > 0 && !isInsideDirectory(new File(getConcatPath(catalinaHome, "snapshot")), new File(baseDir))) {
+					throw new IOException("Invalid snapshot date [" + snapshotDt + "]");
+				}
 				FileUtils.deleteDirectory(new File(baseDir));
 			}
 			catch (IOException ioe) {
@@ -461,7 +464,10 @@ public class SnapshotHandler {
 
 		if (backupBase.exists()) {
 			String failMessage = "The other snapshot restoration is executed at same time. : " + backupBaseDir + " exists already.";
-			return processErrorDuringRestoration(failMessage, null, traceList ,backupBaseDir, sourceBackupMap);
+			LOGGER.error(failMessage);
+			result.putString("failMessage", failMessage);
+			result.putBoolean("rollbackYn", true);
+			return result;
 		}
 
 		String snapshotDt = param.getString("snapshotDt");
@@ -486,7 +492,7 @@ public class SnapshotHandler {
 					backupWasForRestore(id, snapshotDt, backupBaseDir);
 				}
 				else if ("lena-web".equals(type)) {
-					backupWebForRestore(id, snapshotDt, backupBaseDir);
+					backupWebForRestore(id, snapshotDt, backupBaseDir, param.getMessageMap("htdocsMapPerServer"));
 				}
 			} catch (Exception e) {
 				String failMessage = "Fail to backup current status before restoration.";
@@ -710,7 +716,7 @@ public class SnapshotHandler {
 								XmlUtil.writeXmlDocument(contextDocument, tmp.getPath());
 							}
 						}	catch (Exception e) {
-							tmp = configSnapshot;
+							FileUtil.copyFile(configSnapshot, tmp);
 						}
 
 						tmp.setLastModified(configSnapshot.lastModified());
@@ -811,7 +817,7 @@ public class SnapshotHandler {
 						}
 
 						if (originExists) {
-							addHistory(OVERWRITE_FILE, originPath, null, id, traceList);
+							addHistory(OVERWRITE_FILE, originPath, configSnapshot.getPath().replace(htdocsDir, getConcatPath(backupBaseDir, "config", id, "docs")), id, traceList);
 						} else {
 							addHistory(CREATE_FILE, originPath, null, id, traceList);
 						}
@@ -969,7 +975,7 @@ public class SnapshotHandler {
 
 	}
 
-	private void backupWebForRestore(String id, String snapshotDt, String backupBaseDir) throws Exception {
+	private void backupWebForRestore(String id, String snapshotDt, String backupBaseDir, MessageMap htdocsMapPerServer) throws Exception {
 		String apacheHome = ArgoServerUtil.getArgoServer(id).getPath();
 		String baseDir =  getConcatPath(apacheHome, "snapshot", snapshotDt);
 		String backupDir = getConcatPath(backupBaseDir, "config", id);
@@ -1006,8 +1012,8 @@ public class SnapshotHandler {
 			Collection<File> htdocsSnpashots = FileUtils.listFiles(htdocsSnapshot, null, true);
 			for(File htdocs : htdocsSnpashots){
 				String docsDir = getConcatPath(baseDir, "docs", htdocs.getPath().contains("nonSsl") ? "nonSsl" : "ssl");
-				String originPath = htdocs.getPath().replace(docsDir, apacheHome);
-				String targetPath = htdocs.getPath().replace(docsDir, backupDir);
+				String originPath = htdocs.getPath().replace(getConcatPath(docsDir, "htdocs"), htdocsMapPerServer.getMessageMap(id).getString(htdocs.getPath().contains("nonSsl") ? "nonSsl" : "ssl"));
+				String targetPath = htdocs.getPath().replace(baseDir, backupDir);
 				File origin = new File(originPath);
 
 				if (origin.exists()) {
@@ -1496,7 +1502,7 @@ public class SnapshotHandler {
 			else {
 				String catalinaHome = ArgoServerUtil.getArgoServer(id).getPath();
 				String backupDir = getConcatPath(backupBaseDir, "config", id);
-				String backupPath = origin.replace(catalinaHome, backupDir);
+				String backupPath = backup != null ? backup : origin.replace(catalinaHome, backupDir);
 				FileUtils.copyFile(new File(backupPath), new File(origin));
 			}
 		} else if (CREATE_FILE.equals(action)) {

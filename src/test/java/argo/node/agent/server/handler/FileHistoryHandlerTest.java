@@ -62,6 +62,10 @@ public class FileHistoryHandlerTest {
 				files.get(0).getString("fileType") + " " + files.get(0).getString("filePath") + " " + files.get(0).getStringList("historyFileList"));
 		assertEquals("Context /conf/context.xml []", files.get(3).getString("fileType") + " " + files.get(3).getString("filePath") + " "
 				+ files.get(3).getStringList("historyFileList"));
+		list = param("was01", "fromDate", "20240115000000000"); // no upper date
+		list.putStringList("fileTypeList", Arrays.asList("Server"));
+		List<String> names = call("/fileHistory/retrieveConfigFileHistoryList", list).getMessageMapList("historyFiles").get(0).getStringList("historyFileList");
+		assertTrue(names.toString(), names.contains("server.xml_20240301000000000") && !names.contains("server.xml_20240101000000000"));
 
 		MessageMap detail = call("/fileHistory/retrieveConfigFileHistoryDetail",
 				param("was01", "filePath", "/conf/server.xml", "fileName", "server.xml_20240101000000000"));
@@ -70,6 +74,9 @@ public class FileHistoryHandlerTest {
 		detail = call("/fileHistory/retrieveConfigFileHistoryDetail", param("was01", "filePath", "/conf/server.xml", "fileName", "nope"));
 		assertFalse(detail.getBoolean("result"));
 		assertTrue(detail.getString("message"), detail.getString("message").contains("nope"));
+		detail = call("/fileHistory/retrieveConfigFileHistoryDetail", param("was01", "filePath", "/conf/server.xml", "fileName", "../../../conf/context.xml"));
+		assertFalse(detail.getBoolean("result"));
+		assertEquals("Invalid file path [/conf/server.xml], [../../../conf/context.xml]", detail.getString("message"));
 
 		// the current file is kept in the history before the old one is put back
 		Files.writeString(new File(HOME, "servers/was01/conf/server.xml").toPath(), "<Server v='4'/>");
@@ -81,6 +88,10 @@ public class FileHistoryHandlerTest {
 		assertEquals(kept + 1, history.list().length);
 		rollback.putString("historyFileName", "server.xml_20200101000000000");
 		assertFalse(call("/fileHistory/rollbackConfigFileHistory", rollback).getBoolean("result"));
+		rollback.putString("historyFileName", "../../../conf/context.xml"); // only names in the history are put back
+		assertEquals("Invalid file path [/conf/server.xml], [../../../conf/context.xml]",
+				call("/fileHistory/rollbackConfigFileHistory", rollback).getString("failMessage"));
+		assertEquals("<Server v='1'/>", read("was01", "/conf/server.xml"));
 	}
 
 	@Test
@@ -123,6 +134,11 @@ public class FileHistoryHandlerTest {
 		call("/fileHistory/deleteFileList", delete);
 		assertFalse(new File(HOME, "servers/ee01" + a).exists());
 		assertTrue(new File(HOME, "servers/ee01" + b).exists());
+		File notHistory = new File(HOME, "servers/ee01/conf/notes.txt"); // only history files are deleted
+		Files.writeString(notHistory.toPath(), "kept");
+		delete.putStringList("fileList", Arrays.asList("/history/../conf/notes.txt"));
+		assertEquals("Invalid file path [/history/../conf/notes.txt]", call("/fileHistory/deleteFileList", delete).getString("failMessage"));
+		assertTrue(notHistory.delete());
 
 		// older than the timestamp, except the listed ones
 		delete = param("ee01", "timestamp", "20240315000000000");

@@ -36,7 +36,7 @@ public class SnapshotHandlerTest {
 			INDEX = new File(WEB, "htdocs/index.html"), HTTPD = new File(WEB, "conf/httpd.conf"),
 			URIMAP = new File(WEB, "conf/extra/uriworkermap/uriworkermap_vhost_default.properties"),
 			NEW_VHOST = new File(WEB, "conf/extra/vhost/vhost_new.conf"), KEPT_VHOST = new File(WEB, "conf/extra/vhost/vhost_kept.conf"),
-			LATER_APP = new File(WAS, "conf/Catalina/localhost/myxmlapp.xml");
+			LATER_APP = new File(WAS, "conf/Catalina/localhost/myxmlapp.xml"), SITE = new File(HOME, "site");
 	final Map<File, byte[]> standIn = new HashMap<File, byte[]>();
 
 	@BeforeClass
@@ -62,7 +62,7 @@ public class SnapshotHandlerTest {
 		NEW_VHOST.delete();
 		KEPT_VHOST.delete();
 		LATER_APP.delete();
-		for (File dir : new File[] { new File(WAS, "snapshot"), new File(EE, "snapshot"), new File(WEB, "snapshot"), new File(HOME, "tmp/snapshot"),
+		for (File dir : new File[] { SITE, new File(WAS, "snapshot"), new File(EE, "snapshot"), new File(WEB, "snapshot"), new File(HOME, "tmp/snapshot"),
 				new File(WEB, "history/conf/extra/vhost/vhost_new.conf") }) {
 			FileUtils.deleteDirectory(dir);
 		}
@@ -201,6 +201,24 @@ public class SnapshotHandlerTest {
 	}
 
 	@Test
+	public void htdocsOfADocumentRootOutsideTheServerAreRestoredAndRolledBack() throws Exception {
+		call("/snapshot/createSnapshot/web", createWeb("1", "conf/httpd.conf", "conf/extra/vhost/vhost_default.conf",
+				"conf/extra/uriworkermap/uriworkermap_vhost_default.properties"));
+		File index = new File(SITE, "htdocs/index.html");
+		FileUtils.writeStringToFile(index, read(INDEX) + "<!-- changed -->\n", "UTF-8");
+		String before = read(index);
+
+		MessageMap restore = map("snapshotDt", "1");
+		restore.putStringList("serverNameList", Arrays.asList("web01"));
+		restore.putMessageMap("htdocsMapPerServer", new MessageMap());
+		restore.getMessageMap("htdocsMapPerServer").putMessageMap("web01", map("nonSsl", SITE + "/htdocs"));
+		MessageMap reply = call("/snapshot/restoreSnapshot", restore);
+		assertEquals(read(INDEX), read(index));
+		assertTrue(call("/snapshot/rollbackRestoration", reply).getBoolean("rollbackYn"));
+		assertEquals(before, read(index));
+	}
+
+	@Test
 	public void sessionInvalidRestoresTheContextWithoutSessionClustering() throws Exception {
 		String clustered = read(CONTEXT).replace("<WatchedResource>",
 				"<Manager className=\"zodiac.cluster.ZodiacManager\"/><Valve className=\"zodiac.cluster.ZodiacValve\"/><WatchedResource>");
@@ -225,12 +243,30 @@ public class SnapshotHandlerTest {
 	}
 
 	@Test
+	public void sessionInvalidRestoresAContextThatIsNotWellFormedAsItIs() throws Exception {
+		Files.writeString(CONTEXT.toPath(), "<Context>\n");
+		call("/snapshot/createSnapshot/was", createWas("was01", "1", false, "conf/context.xml"));
+		Files.writeString(CONTEXT.toPath(), "<Context/>\n");
+
+		MessageMap restore = map("snapshotDt", "1");
+		restore.putStringList("serverNameList", Arrays.asList("was01"));
+		restore.putBoolean("sessionInvalid", true);
+		call("/snapshot/restoreSnapshot", restore);
+		assertEquals("<Context>\n", read(CONTEXT));
+		assertEquals("[context.xml]", Arrays.toString(new File(WAS, "snapshot/1/config/conf").list())); // the snapshot keeps its file
+	}
+
+	@Test
 	public void snapshotsAreDeletedOneOrAll() throws Exception {
 		assertEquals("{}", call("/snapshot/createSnapshot/was", createWas("was01", "1", false)).toString());
 		call("/snapshot/createSnapshot/was", createWas("was01", "2", false));
 		assertEquals("[]", call("/snapshot/retrieveSnapshotDetail/was", on("was01", "1")).getStringList("serverConfigList").toString());
 		assertEquals("{}", call("/snapshot/deleteSnapshot", on("was01", "1")).toString());
 		assertEquals("[2]", Arrays.toString(new File(WAS, "snapshot").list()));
+		FileUtils.writeStringToFile(new File(SITE, "kept.txt"), "kept", "UTF-8"); // only snapshots are deleted
+		assertEquals("Fail to delete snapshot directory[" + WAS + "/snapshot/../../../site]",
+				call("/snapshot/deleteSnapshot", on("was01", "../../../site")).getString("failMessage"));
+		assertTrue(new File(SITE, "kept.txt").exists());
 		assertEquals("{}", call("/snapshot/deleteSnapshot", on("was01", "")).toString());
 		assertFalse(new File(WAS, "snapshot").exists());
 	}
