@@ -43,7 +43,9 @@ public class ServerTemplateHandler {
 		if(!zipFile.exists()) {
 			File metaFile = new File(serverHome, "lena-template.ver");
 			FileUtil.writeStringToFile(metaFile, templateVersion);
-			files.add(metaFile);
+			if(!files.contains(metaFile)) {
+				files.add(metaFile);
+			}
 			
 			compressFiles(serverHome, zipFile, files, false);
 			isNewFile = true;
@@ -72,6 +74,9 @@ public class ServerTemplateHandler {
 		
 		File zipFile = new File(archiveDir, templateVersion + ".zip");
 		
+		if(!isInsideArchiveDir(archiveDir, zipFile)) {
+			throw new RuntimeAgentException("Invalid version : " + templateVersion);
+		}
 		if(!zipFile.exists()) {
 			throw new RuntimeAgentException("Version file doesn't exist.(" + zipFile.getAbsolutePath() + ")");
 		}
@@ -215,7 +220,9 @@ public class ServerTemplateHandler {
 		
 		File zipFile = new File(archiveDir, version + ".zip");
 		
-		if(zipFile.exists()) {
+		if(!isInsideArchiveDir(archiveDir, zipFile)) {
+			response.putString("failMessage", "Invalid version : " + version);
+		} else if(zipFile.exists()) {
 			restoreTo(serverHome, zipFile, false, fileNameRegExp, response);
 		} else {
 			response.putString("failMessage", String.format("Version file doesn't exists. '%s'", zipFile.getName()));
@@ -234,6 +241,9 @@ public class ServerTemplateHandler {
 		
 		try {
 			List<File> fileList = decompressFiles(zipFile, serverHome, true);
+			if(fileList.isEmpty()) {
+				throw new IOException("No file in " + zipFile.getName());
+			}
 			
 			long lastModified = getVersionLastModified(serverHome);
 			if(lastModified > 0) {
@@ -387,6 +397,14 @@ public class ServerTemplateHandler {
 		return filePath.equals(basePath) || filePath.startsWith(basePrefix);
 	}
 
+	private static boolean isInsideArchiveDir(File archiveDir, File zipFile) {
+		try {
+			return isInsideDirectory(archiveDir, zipFile);
+		} catch(IOException e) {
+			return false;
+		}
+	}
+
 	private static void createFile(File file, ZipInputStream zis) throws IOException {
 		if(!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
@@ -437,7 +455,7 @@ public class ServerTemplateHandler {
 						break;
 					}
 				}
-			} else {
+			} else if(!dir.equals(home) || !Arrays.asList(MANAGED_DIR_LIST).contains(file.getName())) {
 				listFiles(home, file, files, fileNameRegExp);
 			}
 		}
@@ -496,6 +514,7 @@ public class ServerTemplateHandler {
 		byte[] buf = new byte[1024];
 		ZipOutputStream outputStream = null;
 		FileInputStream fileInputStream = null;
+		boolean completed = false;
 
 		try {
 			outputStream = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -517,12 +536,17 @@ public class ServerTemplateHandler {
 			}
 			
 			outputStream.close();
+			completed = true;
 		} catch(IOException e) {
+			throw new RuntimeAgentException("Fail to compress the template files.(" + e.getMessage() + ")", e);
 		} finally {
 			try {
 				outputStream.closeEntry();
 				outputStream.close();
 			} catch(IOException e) {}
+			if(!completed) {
+				zipFile.delete();
+			}
 		}
 	}
 
@@ -565,7 +589,9 @@ public class ServerTemplateHandler {
 		
 		File zipFile = new File(archiveDir, version + ".zip");
 		
-		if(zipFile.exists()) {
+		if(!isInsideArchiveDir(archiveDir, zipFile)) {
+			response.putString("failMessage", "Invalid version : " + version);
+		} else if(zipFile.exists()) {
 			response.putString("templateVersion", version);
 			response.putLong("createdAt", zipFile.lastModified());
 		} else {
@@ -587,6 +613,10 @@ public class ServerTemplateHandler {
 		
 		File zipFile = new File(archiveDir, version + ".zip");
 		
+		if(!isInsideArchiveDir(archiveDir, zipFile)) {
+			response.putString("failMessage", "Invalid version : " + version);
+			return response;
+		}
 		if(zipFile.exists()) {
 			zipFile.delete();
 		}
@@ -608,6 +638,10 @@ public class ServerTemplateHandler {
 		
 		File zipFile = new File(archiveDir, version + ".zip");
 		
+		if(!isInsideArchiveDir(archiveDir, zipFile)) {
+			response.putString("failMessage", "Invalid version : " + version);
+			return response;
+		}
 		response.putBoolean("versionExists", zipFile.exists());
 		
 		return response;

@@ -123,6 +123,60 @@ public class ServerTemplateHandlerTest {
 	}
 
 	@Test
+	public void versionsStayInTheirFolder() throws Exception {
+		File outside = new File(DIR, "outside.zip");
+		Files.copy(zip("conf/server.xml", "<Server/>").toPath(), outside.toPath());
+		try {
+			execute("downloadSnapshot", tpl("version", "../outside"));
+			fail();
+		} catch (InvocationTargetException e) {
+			assertEquals("Invalid version : ../outside", e.getCause().getMessage());
+		}
+		String server = read("conf/server.xml");
+		for (String command : new String[] { "restoreVersion", "retreiveVersion", "deleteVersion", "checkVersionExists" }) {
+			assertEquals("{failMessage=Invalid version : ../outside}", call("/serverTemplate/" + command,
+					tpl("includeFiles", FILES, "templateVersion", "../outside")).toString());
+		}
+		assertEquals(server, read("conf/server.xml"));
+		assertTrue(outside.delete());
+	}
+
+	@Test
+	public void broadFilterLeavesTheManagedFolders() throws Exception {
+		execute("download", tpl("includeFiles", FILES)); // a version in versions/ and lena-template.ver
+		String all = call("/serverTemplate/currentVersion", tpl("includeFiles", "/*")).getString("currentVersion");
+		DiskFile download = (DiskFile) execute("download", tpl("includeFiles", "/*"));
+		assertEquals(all + ".zip", download.getOriginalFileName());
+		try (ZipFile zip = new ZipFile(download.getFile())) {
+			assertTrue(zip.getEntry("conf/server.xml") != null);
+			assertFalse(zip.stream().anyMatch(e -> e.getName().startsWith("versions/") || e.getName().startsWith("history/")));
+		}
+		String server = read("conf/server.xml");
+		assertEquals("Upload Successful!", call("/serverTemplate/restoreVersion", tpl("includeFiles", "/*", "templateVersion", all))
+				.getString("message"));
+		assertEquals(server, read("conf/server.xml"));
+		assertTrue(new File(DIR, "versions/" + all + ".zip").isFile());
+	}
+
+	@Test
+	public void aFileThatCannotBeReadFailsTheDownload() throws Exception {
+		File link = new File(DIR, "conf/gone.xml");
+		Files.createSymbolicLink(link.toPath(), new File(DIR, "conf/nowhere.xml").toPath());
+		try {
+			String version = call("/serverTemplate/currentVersion", tpl("includeFiles", "/conf/*")).getString("currentVersion");
+			try {
+				execute("download", tpl("includeFiles", "/conf/*"));
+				fail();
+			} catch (InvocationTargetException e) {
+				assertTrue(e.getCause().getMessage().startsWith("Fail to compress the template files."));
+			}
+			assertFalse(new File(DIR, "versions/" + version + ".zip").exists());
+		} finally {
+			link.delete();
+		}
+	}
+
+	@Test
 	public void upload() throws Exception {
 		String setenv = read("bin/setenv.sh").replace("LOG_OUTPUT=file", "LOG_OUTPUT=console")
 				+ "CATALINA_OPTS=\" ${CATALINA_OPTS} -Dcontainer.id=abc\"\n";
@@ -142,6 +196,13 @@ public class ServerTemplateHandlerTest {
 		assertEquals("<Server/>", read("conf/server.xml"));
 		assertEquals(before, read("bin/setenv.sh"));
 		assertFalse(new File(DIR.getParentFile(), "evil").exists());
+
+		// a file that is no zip: nothing to unpack, the deleted files come back
+		File text = File.createTempFile("template", ".zip");
+		Files.writeString(text.toPath(), "not a zip");
+		assertTrue(call("/serverTemplate/upload", tpl("includeFiles", FILES), new DiskFile("c.zip", text)).getString("failMessage")
+				.startsWith("Error occured while decompress file"));
+		assertEquals("<Server/>", read("conf/server.xml"));
 	}
 
 	@Test
