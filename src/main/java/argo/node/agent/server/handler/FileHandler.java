@@ -253,7 +253,7 @@ public class FileHandler {
         File file = null;
 
         try {
-            file = new File(path + File.separator + "empty.txt");
+            file = File.createTempFile("empty", ".txt", new File(path));
             fos = new FileOutputStream(file, true);
             fos.write("test".getBytes());
         } catch (Exception e) {
@@ -268,7 +268,9 @@ public class FileHandler {
                 }
             }
 
-            file.delete();
+            if (file != null) {
+                file.delete();
+            }
         }
 
         return true;

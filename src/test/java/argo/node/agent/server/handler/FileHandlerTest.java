@@ -71,6 +71,12 @@ public class FileHandlerTest {
 		assertFalse(new File(WAS, "webapps/empty.txt").exists());
 		call("/file/uploadForServer", map("serverName", "was01", "subPath", "/conf", "uploadFileName", "two.txt"), upload("two"));
 		assertEquals("two", Files.readString(new File(WAS, "conf/two.txt").toPath()));
+		File mine = new File(WAS, "conf/empty.txt"); // the user's own file: the write check leaves it alone
+		Files.writeString(mine.toPath(), "mine");
+		call("/file/uploadForServer", map("serverName", "was01", "subPath", "/conf", "uploadFileName", "three.txt"), upload("three"));
+		assertEquals("mine", Files.readString(mine.toPath()));
+		assertEquals(1, new File(WAS, "conf").list((dir, name) -> name.startsWith("empty")).length);
+		mine.delete();
 
 		assertEquals("Invalid upload file name : ../x.txt",
 				fails("/file/upload", map("uploadPath", WAS + "/webapps", "uploadFileName", "../x.txt"), upload("x")));
