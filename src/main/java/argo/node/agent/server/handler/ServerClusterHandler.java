@@ -222,6 +222,8 @@ public class ServerClusterHandler {
 			MessageMap temp = new MessageMap();
 			beforeFilePath = null; // a file new on the slave has no backup: not the previous file's
 			beforeCreateBackup = "N";
+			afterFilePath = null;
+			afterCreateBackup = "N";
 
 			// 1.1) 동기화 전, 하나의 파일에 대한 백업을 생성한다===============================================
 			Map<String, String> beforeFilePathInfo = FileBackupUtil.createBackupFileForSync(filePath, "history",
@@ -274,7 +276,7 @@ public class ServerClusterHandler {
 									}
 								}
 							} catch (IOException e) {
-								// ignore exception
+								needToChange = true; // unread: write the new contents
 							} finally {
 								try { // 스트림 종료
 									fis.close();

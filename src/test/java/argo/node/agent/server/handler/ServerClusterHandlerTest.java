@@ -145,6 +145,20 @@ public class ServerClusterHandlerTest {
 	}
 
 	@Test
+	public void aLaterFileWithoutABackupAfterTheSyncFailsIt() throws Exception {
+		write("was02", "/conf/b.properties", "b=0\n");
+		MessageMap first = map("filePath", "/conf/b.properties", "updateYn", "Y");
+		first.putByteArray("fileContents", "b=1\n".getBytes());
+		first.putLong("lastModified", 1500000000000L);
+		MessageMap toSlave = param("was02", "excludedFileList", Collections.<String>emptyList());
+		toSlave.putMessageMapList("slaveFilesForUpdate", Arrays.asList(first, map("filePath", "/conf/absent.properties", "updateYn", "N")));
+		MessageMap synced = call("/serverCluster/uploadFilesToSlave", toSlave);
+		assertEquals("false Fail to create history file of /conf/absent.properties.",
+				synced.getBoolean("successYn") + " " + synced.getString("failMessage"));
+		assertNull(synced.getMessageMap("updateResult").getMessageMap("/conf/absent.properties").getString("afterPath"));
+	}
+
+	@Test
 	public void syncsAWebServerAndRemovesTheSlavesOtherVhosts() throws Exception {
 		String vhost = "/conf/extra/vhost/vhost_cluster.conf", uri = "/conf/extra/uriworkermap/uriworkermap_cluster.properties";
 		List<String> files = Arrays.asList(vhost, uri);
