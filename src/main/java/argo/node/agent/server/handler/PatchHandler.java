@@ -256,8 +256,8 @@ public class PatchHandler {
     public MessageMap restorePatch(MessageMap param) {
         MessageMap restoreResult = new MessageMap();
         String serverNm = param.getString("serverNm");
-        List<MessageMap> historyList = 
-                retrievePatchHistoryList(serverNm).getMessageMapList("historyList");
+        MessageMap history = retrievePatchHistoryList(serverNm);
+        List<MessageMap> historyList = history.getMessageMapList("historyList");
         
         // 가장 최근의 로그를 먼저 가져오기 위해 정렬한다.
         Collections.sort(historyList, new Comparator<MessageMap>() {
@@ -270,7 +270,8 @@ public class PatchHandler {
         if (historyList.isEmpty()) {
             // 패치한 이력이 없음
             restoreResult.putInt("exitValue", -1);
-            restoreResult.putString("errorMessage", "The server " + serverNm + " has no patch history.");
+            restoreResult.putString("errorMessage", history.containsKey("failMessage") ? history.getString("failMessage")
+                    : "The server " + serverNm + " has no patch history.");
         } else {
             if("PATCH".equals(historyList.get(0).getString("action"))
                     && !historyList.get(0).getBoolean("restored")) {
@@ -494,8 +495,10 @@ public class PatchHandler {
                 diskFile.renameTo(new File(gzipFile));
                 CompressUtil.extract(gzipFile, PATCH_FILE_DIR
                         + File.separator
-                        + diskFile.getOriginalFileName().replace(".zip", ""),
+                        + param.getString("patchVersion"),
                         "zip");
+            } else {
+                throw new IllegalArgumentException("Invalid file name : " + diskFile.getOriginalFileName());
             }
 
             FileUtil.chmod755(PATCH_FILE_DIR + File.separator
@@ -929,7 +932,9 @@ public class PatchHandler {
             
             XPath xPath = XPathFactory.newInstance().newXPath();
             nodeList = (NodeList) xPath.evaluate(expr, document, XPathConstants.NODESET);
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            throw new ArgoException(e.getMessage(), e);
+        }
         return nodeList;
     }
 
