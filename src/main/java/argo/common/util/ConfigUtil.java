@@ -44,13 +44,19 @@ public class ConfigUtil {
 					checkprev(map, line, buffer);
 					map.put("#" + i, line);
 				} else if (line.endsWith("\\")) {
+					if (!StringUtils.endsWith(buffer, "\\")) {
+						checkprev(map, line, buffer);
+					}
 					append(line, buffer);
 				} else if (line.startsWith("#")) {
 					checkprev(map, line, buffer);
 					map.put("#" + i, line);
 				} else {	
-					// Flush before buffering: a new key=value line ends the previous entry.
-					checkprev(map, line, buffer);
+					// Flush before buffering: a new key=value line ends the previous entry, unless the
+					// previous line ended with a backslash and this line continues it.
+					if (!StringUtils.endsWith(buffer, "\\")) {
+						checkprev(map, line, buffer);
+					}
 					append(line, buffer);
 				}
 				i++;

@@ -2,6 +2,7 @@ package argo.agent.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -75,6 +76,16 @@ public class AgentWireTest {
 		NodeAgentManager.agentCall("127.0.0.1", TestHome.AGENT_PORT, "/test/echoFile",
 				Arrays.<AMPObject>asList(param, new DiskFile("b.txt", upload)), downloads);
 		assertFalse("an upload the handler did not keep is deleted", kept.exists());
+	}
+
+	@Test
+	public void missingFileIsAnsweredWithNoContent() {
+		MessageMap param = new MessageMap();
+		param.putString("serverName", "was01");
+		param.putString("downloadFileName", "was01_no_such_tdump");
+		assertNull(NodeAgentManager.agentCall("127.0.0.1", TestHome.AGENT_PORT, "/monitoring/downloadThreadDump",
+				Arrays.<AMPObject>asList(param), null));
+		assertTrue(call("/agent/alive").getBoolean("agentAlive"));
 	}
 
 	/** A handler of this test: keeps the upload (renamed) unless told not to, and sends it back. */

@@ -5,6 +5,7 @@ import argo.common.io.DataOutputX;
 import argo.common.util.CompareUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class BlobValue implements Value, Comparable {
 
@@ -37,7 +38,7 @@ public class BlobValue implements Value, Comparable {
         if (o instanceof BlobValue) {
             if (this.value == null)
                 return ((BlobValue) o).value == null;
-            return this.value.equals(((BlobValue) o).value);
+            return Arrays.equals(this.value, ((BlobValue) o).value);
         } else {
             return false;
         }
@@ -47,7 +48,7 @@ public class BlobValue implements Value, Comparable {
     public int hashCode() {
         if (value == null)
             return 0;
-        return value.hashCode();
+        return Arrays.hashCode(value);
     }
 
     @Override

@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -225,6 +226,7 @@ public class NodeAgentServer {
 						// Set
 						prop.setProperty("agent.server.port", Integer.toString(port));
 					} catch (IOException ex) {
+						throw ex;
 					} finally {
 						if (input != null) {
 							try {
@@ -379,7 +381,7 @@ public class NodeAgentServer {
 			if (args[i].equals("-masterNode") && args.length > i + 1) {
 				masterNodeNm = args[i + 1];
 			}
-			if (args[i].equals("-retryTimout")) {
+			if (args[i].equals("-retryTimout") && args.length > i + 1) {
 				retryTimeout = args[i + 1];
 				/* -rt 옵션이 number가 아닌 경우 validation 처리 */
 				try {
@@ -451,7 +453,7 @@ public class NodeAgentServer {
 			if (args[i].equals("-force")) {
 				forceOption = "Y";
 			}
-			if (args[i].equals("-retryTimout")) {
+			if (args[i].equals("-retryTimout") && args.length > i + 1) {
 				retryTimeout = args[i + 1];
 				/* -rt 옵션이 number가 아닌 경우 validation 처리 */
 				try {
@@ -650,7 +652,7 @@ public class NodeAgentServer {
 			con.setDoOutput(true);
 			if (!method.equals("DELETE")) {
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-				wr.writeBytes(postParams);
+				wr.write(postParams.getBytes(StandardCharsets.UTF_8));
 				wr.flush();
 				wr.close();
 			}

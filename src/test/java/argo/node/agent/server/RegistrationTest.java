@@ -40,7 +40,7 @@ public class RegistrationTest {
 		NodeAgentServer.loadProp();
 		masterOut = File.createTempFile("master", ".out");
 		slaveOut = File.createTempFile("slave", ".out");
-		start(masterOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
+		start(masterOut, JAVA, "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
 				"" + MASTER, "" + (MASTER + 1));
 		start(slaveOut, JAVA, "-cp", System.getProperty("java.class.path"), "stubs/manager/StandInManager.java", "serve",
 				"" + SLAVE, "" + (SLAVE + 1), "-user", "guest", "-notReady", "2");
@@ -130,6 +130,14 @@ public class RegistrationTest {
 		// admin's key is wrong for the slave
 		assertFalse(NodeAgentServer.registToManager(regist("127.0.0.1:" + SLAVE, "3000"), 1));
 		await(slaveOut, "-> 403");
+	}
+
+	@Test
+	public void namesThatAreNotAsciiReachTheManagerAsGiven() throws Exception {
+		String[] param = regist("127.0.0.1:" + MASTER, "3000");
+		param[1] = "\uadf8\ub8f9-1";
+		assertTrue(NodeAgentServer.registToManager(param, 1));
+		await(masterOut, "\"nodeGroupName\":\"\uadf8\ub8f9-1\"");
 	}
 
 	@Test

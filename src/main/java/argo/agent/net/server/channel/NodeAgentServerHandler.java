@@ -134,7 +134,7 @@ public class NodeAgentServerHandler extends
 				long length = -1L;
 
 				// 원하는 파일을 찾을 수 없는 경우 Content-Count를 0으로 설정하여 파일이 없음을 Client에게 전송
-				if (diskFileName != null && !diskFileName.isEmpty()) {
+				if (diskFileName != null && !diskFileName.isEmpty() && file.isFile() && file.canRead()) {
 					try {
 						raf = new RandomAccessFile(diskFileName, "r");
 						length = raf.length();

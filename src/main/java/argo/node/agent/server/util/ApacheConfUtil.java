@@ -662,6 +662,9 @@ public class ApacheConfUtil {
 							+ directiveString });
 					line.setMode(FileLine.Mode.UPDATE);
 				}
+			} else if ("".equals(directiveString)) {
+				// An empty string that matches no directive has nothing to delete.
+				continue;
 			} else {
 				// If the directive is not found in an existing enclosure.
 				lineOfStart = findEnclosure.getLineOfEnd();

@@ -130,9 +130,10 @@ public class ArgoServerUtil {
      * ArgoServer 정보를 로딩해서 캐쉬한다.
      */
     protected static void loadArgoServer() {
-        // The map is cleared before parsing, so servers removed from the file drop out of the
-        // cache. If the document fails to parse, the map stays empty.
-        argoServerInfo.clear();
+        // The servers are parsed into a new map that then replaces the cache's entries, so lookups
+        // meanwhile never see it empty and servers removed from the file drop out of the cache.
+        // If the document fails to parse, the cache ends up empty.
+        Map<String, ArgoServer> loaded = new HashMap<String, ArgoServer>();
         
         try {
             Document document = XmlUtil.createDocument(getLenaHome() + File.separator + "etc" + File.separator + "info" + File.separator + "install-info.xml");
@@ -155,12 +156,15 @@ public class ArgoServerUtil {
                     boolean recovery = Boolean.parseBoolean(getTagValueInElement(element, "recovery"));
                     String version = getTagValueInElement(element, "version");
                     
-                    argoServerInfo.put(id, new ArgoServer(id, host, port, type, path, recovery, version));
+                    loaded.put(id, new ArgoServer(id, host, port, type, path, recovery, version));
                 } catch (Exception error) {
                 }
             }
         } catch (Exception error) {
+            LOGGER.error("Fail to load install-info.xml", error);
         }
+        argoServerInfo.putAll(loaded);
+        argoServerInfo.keySet().retainAll(loaded.keySet());
     }
     
     /**
@@ -367,7 +371,7 @@ public class ArgoServerUtil {
                     variableMap.put(key, var);
                     replaceVariable(variableMap);
                 }
-            }else if(var.contains("%")){
+            }else if(var.indexOf('%') != var.lastIndexOf('%')){
                 int firstIndex = var.indexOf('%') + 1;
                 String temp = var.substring(firstIndex ,var.indexOf('%',firstIndex));
                 if(variableMap.containsKey(temp)){
@@ -389,7 +393,11 @@ public class ArgoServerUtil {
     public static EnvInfo getEnvInfo(String id, String catalinaHome) {
         modifiedEnvInfo(id, catalinaHome);
         
-        EnvInfo returnEnvInfo = envInfoMap.get(id);
+        EnvInfo returnEnvInfo;
+        synchronized (lock) {
+            // Another thread's reload removes the entry until print-env has run again.
+            returnEnvInfo = envInfoMap.get(id);
+        }
         if (returnEnvInfo == null) {
 			// No entry can remain here only when updateEnvInfo did not complete without throwing.
 			throw new RuntimeAgentException(
@@ -614,7 +622,8 @@ public class ArgoServerUtil {
 		public String getLenaHome() {
     		// The lena.home system property takes precedence; otherwise the parent of the system
     		// class path root directory is used.
-    		return System.getProperty("lena.home", new File(ClassLoader.getSystemResource("").getPath()).getParent());
+    		String lenaHome = System.getProperty("lena.home");
+    		return lenaHome != null ? lenaHome : new File(ClassLoader.getSystemResource("").getPath()).getParent();
     	}	
     	
     	@Override

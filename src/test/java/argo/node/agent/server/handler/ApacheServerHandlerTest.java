@@ -205,6 +205,12 @@ public class ApacheServerHandlerTest {
 		assertTrue(read("conf/extra/httpd-default.conf").contains("    RequestReadTimeout header=10-20,MinRate=500\n"));
 		assertTrue(web("updateServerTab/httpdDefault", concat(concat(lines, "keepAlive", "Maybe"), "lastModified", mtime("conf/extra/httpd-default.conf"))).getString("failMessage").contains("KeepAlive"));
 		assertTrue(read("conf/extra/httpd-default.conf").contains("KeepAlive Off\n"));
+		lines[lines.length - 1] = ""; // an empty requestReadTimeout deletes the directive, and nothing once it is gone
+		for (int i = 0; i < 2; i++) {
+			assertNull(web("updateServerTab/httpdDefault", concat(concat(lines, "keepAlive", "Off"), "lastModified", mtime("conf/extra/httpd-default.conf"))).getString("failMessage"));
+			String httpdDefault = read("conf/extra/httpd-default.conf");
+			assertFalse(httpdDefault, httpdDefault.contains("RequestReadTimeout"));
+		}
 
 		assertNull(web("updateServerTab/httpdMpm", "lastModified", mtime("conf/extra/httpd-mpm.conf"), "startServers", 2, "serverLimit", 2, "threadLimit", 25,
 				"minSpareThreads", 5, "maxSpareThreads", 50, "threadsPerChild", 25, "maxRequestWorkers", 50, "maxConnectionsPerChild", 100).getString("failMessage"));

@@ -97,6 +97,20 @@ public class DumpHandlerTest {
 	}
 
 	@Test
+	public void dumpHomeIsReadFromAnEnvFileWithASinglePercentSign() throws Exception {
+		File env = new File(HOME, "servers/was02/env.sh");
+		String saved = text(env.getPath());
+		try {
+			Files.writeString(env.toPath(), saved + "export DUMP_HOME=${CATALINA_HOME}/dumps\n"
+					+ "export CATALINA_OUT=${LOG_HOME}/catalina.$(date +%F).out\n");
+			call("/monitoring/retrieveThreadDumpList", map("serverName", "was02"));
+			assertTrue(new File(HOME, "servers/was02/dumps/tdump").isDirectory());
+		} finally {
+			Files.writeString(env.toPath(), saved);
+		}
+	}
+
+	@Test
 	public void countKeepsTheNewestDumps() throws Exception {
 		for (String date : new String[] { "2021-01-01 00:00:01", "2021-01-01 00:00:02", "2021-01-01 00:00:03" }) {
 			MessageMap take = was01("dumpType", "t", "dumpDate", date);
