@@ -9,10 +9,10 @@ import argo.node.agent.server.status.validator.ValidationStatus;
 import argo.node.agent.server.status.validator.VelaServerStatusValidator;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import org.slf4j.Logger;
@@ -28,13 +28,13 @@ public class ProcessStatusPool {
 	 */
 	private static final long PROCESS_CHECK_INTERVAL = Long.parseLong(Environment.getProperty("status.check.interval", "2000"));
 	
-	private final Map<String, ProcessStatus> processStatusMap = new HashMap<String, ProcessStatus>();
+	private final Map<String, ProcessStatus> processStatusMap = new ConcurrentHashMap<String, ProcessStatus>();
 	
 	private volatile PoolValidator poolValidator;
 
 	private StatusValidator statusValidator = null;
 
-	private final ExecutorService executorService = ProcessThreadPool.getValidatorThreadPool();
+	private ExecutorService executorService = ProcessThreadPool.getValidatorThreadPool();
 	
 	public ProcessStatusPool() {
 		initialize();
@@ -81,6 +81,11 @@ public class ProcessStatusPool {
 	}
 	
 	protected void start() {
+		executorService = ProcessThreadPool.getValidatorThreadPool();
+		// destroy empties the map, and the install file is read again only once it changes.
+		if (processStatusMap.isEmpty()) {
+			ProcessStatusUtil.loadArgoServerStatus(processStatusMap);
+		}
 		if (PROCESS_CHECK_INTERVAL > 0) {
 			if (poolValidator == null) {
 				poolValidator = new PoolValidator(this, PROCESS_CHECK_INTERVAL);
@@ -91,11 +96,12 @@ public class ProcessStatusPool {
 	
 	/**
 	 * The map is cleared only when a validator was started. The executor is the shared one from
-	 * ProcessThreadPool, so this shuts it down for every pool.
+	 * ProcessThreadPool, so this shuts it down for every pool until the next start takes a new one.
 	 */
 	public void destroy() {
 		if(poolValidator != null){
 			poolValidator.stopRunning();
+			poolValidator = null;
 			processStatusMap.clear();
 		}
 		executorService.shutdown();
@@ -196,7 +202,7 @@ public class ProcessStatusPool {
 			ProcessStatusPool pool = this.pool.get();
 			if (pool == null) {
 				stopRunning();
-			} else if ((System.currentTimeMillis() - lastRun) > sleepTime) {
+			} else if ((System.currentTimeMillis() - lastRun) > sleepTime / 2) {
 				lastRun = System.currentTimeMillis();
 				try {
 					// The map is refreshed first, so servers added to the install file are

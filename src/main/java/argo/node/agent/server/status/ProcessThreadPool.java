@@ -9,11 +9,14 @@ public class ProcessThreadPool {
 	
 	/**
 	 * A cached pool has no thread limit and reclaims idle threads after 60 seconds. It is a single
-	 * instance shared by every ProcessStatusPool.
+	 * instance shared by every ProcessStatusPool, replaced by a new one once it has been shut down.
 	 */
-	private static final ExecutorService validatorExecutorService = Executors.newCachedThreadPool(new NamedDaemonThreadFactory("validator"));
+	private static ExecutorService validatorExecutorService = Executors.newCachedThreadPool(new NamedDaemonThreadFactory("validator"));
 	
-	public static ExecutorService getValidatorThreadPool() {
+	public static synchronized ExecutorService getValidatorThreadPool() {
+		if (validatorExecutorService.isShutdown()) {
+			validatorExecutorService = Executors.newCachedThreadPool(new NamedDaemonThreadFactory("validator"));
+		}
 		return validatorExecutorService;
 	}
 }

@@ -20,6 +20,11 @@ import argo.common.io.DataInputX;
 import argo.common.util.DateUtil;
 import argo.node.agent.server.NodeAgentServer;
 import argo.node.agent.server.TestHome;
+import argo.node.agent.server.counter.executor.ApplicationServerPerfCounterExecutor;
+import argo.node.agent.server.counter.executor.CounterExecutor;
+import argo.node.agent.server.counter.executor.WebServerPerfCounterExecutor;
+import argo.node.agent.server.status.ProcessStatusManager;
+import argo.node.agent.server.status.Status;
 import argo.tie.net.NetCafe;
 
 import java.io.File;
@@ -169,20 +174,73 @@ public class CounterTest {
 	}
 
 	@Test
-	public void unparsableTraceLineStopsTheReadAndKeepsTheLog() throws Exception {
+	public void traceLineWithoutElapsedTimeIsSentOnceAndTheLogEmptied() throws Exception {
 		File log = new File(HOME, "servers/web01/logs/ntrace_web01.log_" + DateUtil.yyyymmdd());
 		String good = "- 127.0.0.1 - - [2020-01-02 03:04:05 678] \"GET /good HTTP/1.1\" /good 200 5 2500 \"-\" - web01 - - \"-\" - - - -";
-		Files.writeString(log.toPath(), good + "\nnot a trace line\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		Files.writeString(log.toPath(), good + "\n" + good.replace("/good", "/no-elapsed").replace(" 2500 ", " - ") + "\n",
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		try {
 			TracePack trace = await(TracePack.class, p -> p.url.equals("/good"));
 			assertEquals("web01", trace.instName);
 			assertEquals(2500, trace.elapsedTime);
 			assertEquals(DateUtil.getTime("2020-01-02 03:04:05 678", "yyyy-MM-dd HH:mm:ss SSS") + 2, trace.endTime);
-			// the line before the unparsable one is sent again on the next tick, and the log is kept
-			await(TracePack.class, p -> p.url.equals("/good"));
-			assertTrue(Files.readString(log.toPath()).contains("not a trace line"));
+			assertEquals(0, await(TracePack.class, p -> p.url.equals("/no-elapsed")).elapsedTime);
+			// the log is emptied, so the lines are not sent again on the next ticks
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+				Pack pack = PACKS.poll(1, TimeUnit.SECONDS);
+				assertTrue(!(pack instanceof TracePack) || !((TracePack) pack).url.equals("/good"));
+			}
+			assertEquals(0, log.length());
 		} finally {
 			Files.writeString(log.toPath(), "");
+		}
+	}
+
+	@Test
+	public void forwardedForListKeepsTheTraceFieldsInPlace() throws Exception {
+		String path = "/forwarded-" + System.currentTimeMillis();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + WEB_PORT + path).openConnection();
+		connection.setRequestProperty("X-Forwarded-For", "10.0.0.1, 10.0.0.2");
+		assertEquals(404, connection.getResponseCode());
+		TracePack trace = await(TracePack.class, p -> p.url.equals(path));
+		assertTrue(trace.elapsedTime > 0 && trace.endTime >= trace.lenaWTS);
+	}
+
+	private static void tick(CounterExecutor... executors) {
+		for (CounterExecutor executor : executors) {
+			executor.run();
+		}
+	}
+
+	@Test
+	public void collectorsStartAgainWhenTheirServersRunAgain() throws Exception {
+		BlockingQueue<Pack> queue = new LinkedBlockingQueue<Pack>();
+		CounterExecutor[] executors = { new WebServerPerfCounterExecutor(queue), new ApplicationServerPerfCounterExecutor(queue) };
+		String[] servers = { "web01", "was01" };
+		String host = "/" + Environment.getHostName();
+		try {
+			tick(executors);
+			for (String server : servers) {
+				TestHome.stopServer(server);
+				for (int i = 0; i < 100 && ProcessStatusManager.getProcessStatus(server).getStatus() == Status.NORMAL_RUNNING; i++) {
+					Thread.sleep(200);
+				}
+			}
+			// one tick sees the servers stopped and shuts their collectors down
+			tick(executors);
+			for (String server : servers) {
+				TestHome.startServer(server);
+			}
+			tick(executors);
+			queue.clear();
+			Thread.sleep(5000);
+			for (String objName : new String[] { host + "/web01/" + WEB_PORT, host + "/was01/" + (17110 + TestHome.OFFSET) }) {
+				assertTrue(objName, queue.stream().anyMatch(p -> p instanceof PerfCounterPack && ((PerfCounterPack) p).objName.equals(objName)));
+			}
+		} finally {
+			for (CounterExecutor executor : executors) {
+				executor.destory();
+			}
 		}
 	}
 

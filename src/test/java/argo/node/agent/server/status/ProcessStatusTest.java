@@ -61,4 +61,17 @@ public class ProcessStatusTest {
 		}
 		assertEquals(Status.NORMAL_TERMINATED, waitFor("web01", Status.NORMAL_TERMINATED, 0));
 	}
+
+	@Test
+	public void stoppedAndStartedAgainTheWatchFollowsTheServers() throws Exception {
+		ProcessStatusManager.stop();
+		ProcessStatusManager.start();
+		try {
+			TestHome.startServer("web01");
+			assertEquals(Status.NORMAL_RUNNING, waitFor("web01", Status.NORMAL_RUNNING, 0));
+		} finally {
+			TestHome.stopServer("web01");
+		}
+		assertEquals(Status.NORMAL_TERMINATED, waitFor("web01", Status.NORMAL_TERMINATED, 0));
+	}
 }

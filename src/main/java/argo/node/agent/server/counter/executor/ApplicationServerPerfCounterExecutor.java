@@ -82,9 +82,9 @@ public class ApplicationServerPerfCounterExecutor implements CounterExecutor {
 			if (processStatus.getStatus() == Status.NORMAL_RUNNING) {
 				ScheduledExecutorService scheduledExecutorService = scheduledExecutorServiceMap.get(id);
 				// A collector is created only when no entry exists, so repeated ticks do not stack
-				// collectors. An entry that is shut down but not yet removed also blocks a
-				// restart.
-				if (scheduledExecutorService == null) {
+				// collectors. An entry that is shut down but not yet terminated also blocks a
+				// restart; a terminated one is replaced.
+				if (scheduledExecutorService == null || scheduledExecutorService.isTerminated()) {
 					scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory("collector"));
 					scheduledExecutorServiceMap.put(id, scheduledExecutorService);
 					scheduledExecutorService.scheduleAtFixedRate(new ApplicationServerPerfCounterPackRunnable(queue, processStatus), 0, 2, TimeUnit.SECONDS);

@@ -35,9 +35,10 @@ public class CounterTransExecutor implements CounterExecutor {
 					LOGGER.debug("Transfer Data : " + pack.toString());
 				}
 				// Address and port are read on every send. A missing or non-numeric port throws,
-				// the catch ignores it, and that pack is lost.
+				// the catch logs it, and that pack is lost.
 				UDPAgentManager.agentCall(Environment.getProperty("advertiser.server.address"), Integer.parseInt(Environment.getProperty("advertiser.server.port")), dout.toByteArray());
 			} catch (Exception e) {
+				LOGGER.error("Fail to transfer pack : " + e.getMessage(), e);
 			}
 		}
 	}

@@ -66,9 +66,9 @@ public class SessionServerPerfCounterExecutor implements CounterExecutor {
     		ProcessStatus processStatus = ProcessStatusManager.getProcessStatus(id);
 			if (processStatus.getStatus() == Status.NORMAL_RUNNING){
 				ScheduledExecutorService scheduledExecutorService = scheduledExecutorServiceMap.get(id);
-				// Created only when absent, so repeated ticks never start a second collector for
-				// an id.
-				if(scheduledExecutorService == null){	
+				// Created only when absent or terminated, so repeated ticks never start a second
+				// collector for an id.
+				if(scheduledExecutorService == null || scheduledExecutorService.isTerminated()){	
 					scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory("collector"));
 					scheduledExecutorServiceMap.put(id, scheduledExecutorService);
 					scheduledExecutorService.scheduleAtFixedRate(new SessionServerPerfCounterPackRunnable (queue, processStatus), 0, 2, TimeUnit.SECONDS);

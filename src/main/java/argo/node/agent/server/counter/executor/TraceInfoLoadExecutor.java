@@ -75,10 +75,9 @@ public class TraceInfoLoadExecutor implements CounterExecutor {
 						tracePack.instName = getLogInfo(formatMap, logInfo, "%{LENA-AID}o");
 						tracePack.elapsedTime = (Long)parseNumber(getLogInfo(formatMap, logInfo, "%D"), "long");
 						// %D is in microseconds. The integer division already truncates, so
-						// Math.round changes nothing: 2500 gives 2 ms. Unlike the parseNumber
-						// calls, a missing or non-numeric %D throws here, which ends this file's
-						// read before truncation.
-						tracePack.lenaTTI = Math.round(Long.parseLong(getLogInfo(formatMap, logInfo, "%D")) / 1000);
+						// Math.round changes nothing: 2500 gives 2 ms. A missing or non-numeric %D
+						// gives 0, as parseNumber does for elapsedTime.
+						tracePack.lenaTTI = Math.round(tracePack.elapsedTime / 1000);
 						// endTime is the start time plus the elapsed milliseconds.
 						tracePack.endTime = startTime + tracePack.lenaTTI;
 						tracePack.jsessionid = getLogInfo(formatMap, logInfo, "%{JSESSIONID}C");
@@ -215,8 +214,9 @@ public class TraceInfoLoadExecutor implements CounterExecutor {
 	}
 	
 	/**
-	 * Uses exactly the same splitting rules as getFormat, so that field positions in a line line
-	 * up with the format map.
+	 * Uses the same splitting rules as getFormat, so that field positions in a line line up with
+	 * the format map. In a line, an unquoted list value such as a forwarded-for header ("a, b")
+	 * stays one field.
 	 */
 	public static List<String> splitLog(String line) {
 		List<String> result = new ArrayList<String>();
@@ -236,6 +236,7 @@ public class TraceInfoLoadExecutor implements CounterExecutor {
 				groupYn = true;
 			} else {
 				end = line.indexOf(" ", start+1);
+				while(end > 0 && line.charAt(end-1) == ',') end = line.indexOf(" ", end+1);
 			}
 			if(end < 0) end = line.length();
 			result.add(line.substring(start,end));

@@ -85,7 +85,7 @@ public class WebServerPerfCounterExecutor implements CounterExecutor{
 			ProcessStatus processStatus = ProcessStatusManager.getProcessStatus(id);
 			if(processStatus.getStatus() == Status.NORMAL_RUNNING){
 				ScheduledExecutorService scheduledExecutorService = scheduledExecutorServiceMap.get(id);
-				if(scheduledExecutorService == null){
+				if(scheduledExecutorService == null || scheduledExecutorService.isTerminated()){
 					scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory("collector"));
 					scheduledExecutorServiceMap.put(id, scheduledExecutorService);
 					// Period and timeout are both 2 seconds. The ProcessStatus captured here

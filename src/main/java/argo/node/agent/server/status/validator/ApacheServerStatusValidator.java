@@ -67,9 +67,11 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 				if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
 				}
+				processStatus.setPid(pid);
 				testAbnomralRunning(processStatus, pid);
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
+				processStatus.setPid(-1);
 			}
 		} else {
 			String pidFilePath = processStatus.getPidFilePath();
@@ -90,8 +92,8 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 							+ procState.toString());
 					if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
-						processStatus.setPid(pid);
 					}
+					processStatus.setPid(pid);
 					testAbnomralRunning(processStatus, pid);
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);
@@ -111,8 +113,9 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 						
 						if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 							processStatus.setStatus(Status.NORMAL_RUNNING);
-							processStatus.setPid(pid_);
 						}
+						processStatus.setPid(pid_);
+						testAbnomralRunning(processStatus, pid_);
 					} else {
 						processStatus.setStatus(Status.NORMAL_TERMINATED);
 						processStatus.setPid(-1);

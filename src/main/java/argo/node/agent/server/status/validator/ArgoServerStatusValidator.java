@@ -71,8 +71,8 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 			if (pid>0) {
 				if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
-					processStatus.setPid(pid);
 				}
+				processStatus.setPid(pid);
 
 				testAbnomralRunning(processStatus, pid);
 
@@ -100,8 +100,8 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 							+ procExe.toString());
 					if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
-						processStatus.setPid(pid);
 					}
+					processStatus.setPid(pid);
 					testAbnomralRunning(processStatus, pid);
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);

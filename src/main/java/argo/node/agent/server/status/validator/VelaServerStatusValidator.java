@@ -57,8 +57,8 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 			if (pid > 0) {
 				if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
-					processStatus.setPid(pid);
 				}
+				processStatus.setPid(pid);
 				testAbnomralRunning(processStatus, pid);
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
@@ -83,8 +83,8 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 							+ procState.toString());
 					if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
-						processStatus.setPid(pid);
 					}
+					processStatus.setPid(pid);
 
 					testAbnomralRunning(processStatus, pid);
 

@@ -180,8 +180,11 @@ public class NetDiskPerf {
 			LOGGER.error(e.getMessage(), e);
 			rxBytes = 0;
 			txBytes = 0;
+			// A partial sum is no baseline. Zero totals make the next sample a first one.
+			currRxBytes = 0;
+			currTxBytes = 0;
 		} finally {
-			// The current totals become the next baseline even when the stat calls failed.
+			// The current totals become the next baseline.
 			prevNetIO.put("rxBytes", currRxBytes);
 			prevNetIO.put("txBytes", currTxBytes);
 
