@@ -235,7 +235,7 @@ public class FileHandler {
         return result;
     }
 
-    private static boolean isInside(File base, File target) {
+    static boolean isInside(File base, File target) {
         try {
             String basePath = base.getCanonicalPath();
             String targetPath = target.getCanonicalPath();

@@ -210,7 +210,7 @@ public class FileHistoryHandler {
         String originFilePath = getConcatPath(catalinaHome, filePath);
         String historyFilePath = getConcatPath(catalinaHome , getConcatPath("history" , getConcatPath(filePath , historyFileName)));
 
-        if (!isInsideDirectory(catalinaHome, originFilePath) || !isInsideDirectory(getConcatPath(catalinaHome, "history"), historyFilePath)) {
+        if (!FileHandler.isInside(new File(catalinaHome), new File(originFilePath)) || !FileHandler.isInside(new File(getConcatPath(catalinaHome, "history")), new File(historyFilePath))) {
             resultMap.putString("failMessage", "Invalid file path [" + filePath + "], [" + historyFileName + "]");
             resultMap.putBoolean("result", false);
             return resultMap;
@@ -278,7 +278,7 @@ public class FileHistoryHandler {
 
         BufferedReader br = null;
         try {
-            if (!isInsideDirectory(getConcatPath(catalinaHome, "history"), fullPath)) {
+            if (!FileHandler.isInside(new File(getConcatPath(catalinaHome, "history")), new File(fullPath))) {
                 throw new IOException("Invalid file path [" + filePath + "], [" + fileName + "]");
             }
             br = new BufferedReader(new FileReader(confFile));
@@ -312,15 +312,6 @@ public class FileHistoryHandler {
             trimmedPath = "/" + trimmedPath;
         }
         return path1 + trimmedPath;
-    }
-
-    // true when the path resolves inside the folder
-    private static boolean isInsideDirectory(String dir, String path) {
-        try {
-            return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private class HistoryFilter implements FileFilter {
@@ -490,7 +481,7 @@ public class FileHistoryHandler {
             if (fileName != null) {
                 File file = new File(getConcatPath(catalinaHome, fileName));
                 try {
-                    if (!isInsideDirectory(getConcatPath(catalinaHome, "history"), file.getPath())) {
+                    if (!FileHandler.isInside(new File(getConcatPath(catalinaHome, "history")), file)) {
                         resultMap.putString("failMessage", "Invalid file path [" + fileName + "]");
                     } else if (file.exists() && file.isFile()) {
                         file.delete();
