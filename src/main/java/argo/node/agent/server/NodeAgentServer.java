@@ -754,9 +754,9 @@ public class NodeAgentServer {
 			String postParams = ""; // HTTP DELETE 에는 공백
 
 			long unregRetryInterval = Long
-					.parseLong(Environment.getProperty("openApi.unreg.retryInterval", "3000").toString());
+					.parseLong(Environment.getProperty("openApi.unreg.retryInterval", "3000"));
 			long unregRetryTimeout = Long.parseLong(retryTimeout == null
-					? Environment.getProperty("openApi.unreg.retryTimeout", "10000") : retryTimeout.toString());
+					? Environment.getProperty("openApi.unreg.retryTimeout", "10000") : retryTimeout);
 			HttpResponse response = null;
 
 			if (existSlaveManagerInfo) {
@@ -774,8 +774,7 @@ public class NodeAgentServer {
 
 			if (response.getResponseCode() == 200) {
 				ObjectMapper objectMapper = new ObjectMapper();
-				@SuppressWarnings("unchecked")
-				Map<String, String> responseMap = (Map<String, String>) objectMapper.readValue(response.getContents(),
+				Map<String, String> responseMap = objectMapper.readValue(response.getContents(),
 						new TypeReference<Map<String, String>>() {
 						});
 
@@ -933,9 +932,9 @@ public class NodeAgentServer {
 					+ "\"nodeType\": \"" + nodeType + "\"" + "}";
 
 			long regRetryInterval = Long
-					.parseLong(Environment.getProperty("openApi.reg.retryInterval", "10000").toString());
+					.parseLong(Environment.getProperty("openApi.reg.retryInterval", "10000"));
 			long regRetryTimeout = Long.parseLong(retryTimeout == null
-					? Environment.getProperty("openApi.reg.retryTimeout", "60000") : retryTimeout.toString());
+					? Environment.getProperty("openApi.reg.retryTimeout", "60000") : retryTimeout);
 			HttpResponse response = null;
 
 			if (existSlaveManagerInfo) {
@@ -951,8 +950,7 @@ public class NodeAgentServer {
 
 			if (response.getResponseCode() == 200) {
 				ObjectMapper objectMapper = new ObjectMapper();
-				@SuppressWarnings("unchecked")
-				Map<String, String> responseMap = (Map<String, String>) objectMapper.readValue(response.getContents(),
+				Map<String, String> responseMap = objectMapper.readValue(response.getContents(),
 						new TypeReference<Map<String, String>>() {
 						});
 
