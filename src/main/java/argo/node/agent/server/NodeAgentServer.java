@@ -740,9 +740,9 @@ public class NodeAgentServer {
 				return false;
 			}
 
-			int uuid = HashUtil.hash(System.getProperty("node.uuid"));
+			int nodeId = HashUtil.hash(System.getProperty("node.uuid"));
 
-			String apiURL = "http://" + managerIP + ":" + managerPort + MANAGER_CONTEXT_PATH + "/rest/nodes/" + uuid
+			String apiURL = "http://" + managerIP + ":" + managerPort + MANAGER_CONTEXT_PATH + "/rest/nodes/" + nodeId
 					+ "?key=" + URLEncoder.encode(key, "UTF-8");
 
 			String deleteParam = "&force=" + forceOption;
@@ -762,7 +762,7 @@ public class NodeAgentServer {
 			if (existSlaveManagerInfo) {
 				String slaveKey = digestKey(slaveManagerInfo);
 				String slaveApiURL = "http://" + slaveManagerIP + ":" + slaveManagerPort + MANAGER_CONTEXT_PATH
-						+ "/rest/nodes/" + uuid + "?key=" + URLEncoder.encode(slaveKey, "UTF-8");
+						+ "/rest/nodes/" + nodeId + "?key=" + URLEncoder.encode(slaveKey, "UTF-8");
 
 				slaveApiURL += deleteParam;
 
