@@ -170,7 +170,7 @@ public class ArgoServerUtil {
     /**
      * install-info.xml 파일이 수정되었을 경우에는 새롭게 로딩한다.
      */
-    protected static void Modified() {
+    protected static void reloadIfModified() {
         File file = new File(getLenaHome() + File.separator + "etc" + File.separator + "info" + File.separator + "install-info.xml");
         long currentFileTimeStamp = file.lastModified();
         long currentFileSize = file.length();
@@ -536,7 +536,7 @@ public class ArgoServerUtil {
 
 			envInfoMap.put(id, envInfo);
 			// Rewriting the port in install-info.xml changes that file's timestamp or size, so the
-			// next Modified() call reloads the whole server cache. A server whose environment names
+			// next reloadIfModified() call reloads the whole server cache. A server whose environment names
 			// no port keeps the one it has.
 			if (envInfo.getServicePort() != null) {
 				modifyServicePort(id, envInfo.getServicePort());
@@ -634,7 +634,7 @@ public class ArgoServerUtil {
 				return argoServerList;
 			}
 
-			ArgoServerUtil.Modified();
+			ArgoServerUtil.reloadIfModified();
 
 			for (Map.Entry<String, ArgoServer> entry : argoServerInfo.entrySet()) {
 				if (type.equals(entry.getValue().getType())) {
@@ -649,7 +649,7 @@ public class ArgoServerUtil {
 		public List<ArgoServer> getArgoServerList() {
             List<ArgoServer> argoServerList = new ArrayList<ArgoServer>();
 
-            ArgoServerUtil.Modified();
+            ArgoServerUtil.reloadIfModified();
             // A new list is built on every call. Changing the returned list does not touch the
             // cache, although the ArgoServer objects are shared.
             argoServerList.addAll(argoServerInfo.values());
@@ -659,7 +659,7 @@ public class ArgoServerUtil {
         
         @Override
         public ArgoServer getArgoServer(String id) {
-            ArgoServerUtil.Modified();
+            ArgoServerUtil.reloadIfModified();
             ArgoServer argoServer = argoServerInfo.get(id);
             if (argoServer == null) {
                 // An unknown id throws instead of returning null.
