@@ -252,16 +252,16 @@ public class ArgoServerUtil {
     private static MessageMap createLogDirInfo(String catalinaHome, File envFile) {
         MessageMap logDirInfo = new MessageMap();
         
-        MessageMap temp = null;
+        MessageMap envVariables = null;
         try{
-            temp = getEnvShVariable( catalinaHome, envFile);
+            envVariables = getEnvShVariable( catalinaHome, envFile);
         }catch(Exception e){
             LOGGER.error("error occurred : "+e.getMessage());
         }
         
-        if (temp != null) {
-            for(String key : temp.keyList()) {
-                logDirInfo.putString(key, temp.getString(key));
+        if (envVariables != null) {
+            for(String key : envVariables.keyList()) {
+                logDirInfo.putString(key, envVariables.getString(key));
             }
         }
         logDirInfo.putLong(KEY_FILE_SIZE, envFile.length());
@@ -364,18 +364,18 @@ public class ArgoServerUtil {
         for(String key : variableMap.keySet()){
             String var = variableMap.get(key);
             if(var.contains("${")){
-                String temp = var.substring(var.indexOf("${"));
-                temp = temp.substring(2, temp.indexOf('}'));
-                if(variableMap.containsKey(temp)){
-                    var = var.replace("${"+temp+"}", variableMap.get(temp));
+                String refName = var.substring(var.indexOf("${"));
+                refName = refName.substring(2, refName.indexOf('}'));
+                if(variableMap.containsKey(refName)){
+                    var = var.replace("${"+refName+"}", variableMap.get(refName));
                     variableMap.put(key, var);
                     replaceVariable(variableMap);
                 }
             }else if(var.indexOf('%') != var.lastIndexOf('%')){
                 int firstIndex = var.indexOf('%') + 1;
-                String temp = var.substring(firstIndex ,var.indexOf('%',firstIndex));
-                if(variableMap.containsKey(temp)){
-                    var = var.replace("%"+temp+"%", variableMap.get(temp));
+                String refName = var.substring(firstIndex ,var.indexOf('%',firstIndex));
+                if(variableMap.containsKey(refName)){
+                    var = var.replace("%"+refName+"%", variableMap.get(refName));
                     variableMap.put(key, var);
                     replaceVariable(variableMap);
                 }
@@ -450,9 +450,9 @@ public class ArgoServerUtil {
     /**
      * print-env 실행 결과를 파싱해서 EnvInfo를 새로 만들어 캐쉬한다.
      */
-    private static void updateEnvInfo(String id, EnvInfo pObjHashEnvInfo, String catalinaHome) {    	
-		long lastModified = pObjHashEnvInfo.getLastModifed();
-		long lastFileSize = pObjHashEnvInfo.getLastFileSize();
+    private static void updateEnvInfo(String id, EnvInfo envFileStamp, String catalinaHome) {    	
+		long lastModified = envFileStamp.getLastModifed();
+		long lastFileSize = envFileStamp.getLastFileSize();
 
 		// The entry is removed before print-env runs. If the command fails, no stale entry is left
 		// behind and the next getEnvInfo call rebuilds it from scratch.
@@ -563,10 +563,10 @@ public class ArgoServerUtil {
     public static String getAgentType() throws Exception {
 		
     	String type = null;
-		String RELEASE_INFO_FILE = FileUtil.getConcatPath(getLenaHome(), "etc", "info", "release-info.xml");
+		String releaseInfoFile = FileUtil.getConcatPath(getLenaHome(), "etc", "info", "release-info.xml");
 		
 		try {
-			Document document = XmlUtil.createDocument(RELEASE_INFO_FILE);
+			Document document = XmlUtil.createDocument(releaseInfoFile);
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			// With XPathConstants.STRING, a missing type element yields an empty string, not null.
 			type = (String)xpath.evaluate("//release/type", document, XPathConstants.STRING);
@@ -595,13 +595,13 @@ public class ArgoServerUtil {
     	StringBuilder jvmRoute = new StringBuilder();
     	// Only the first 12 characters of the digest are kept, so the route is 12 characters plus
     	// the port digits plus 3.
-    	String md5Hostname = CipherUtil.md5(macAddress);
+    	String md5MacAddress = CipherUtil.md5(macAddress);
     	int md5CutLength = 12;
-    	if (md5Hostname.length() > md5CutLength) {
-    		md5Hostname = md5Hostname.substring(0, md5CutLength);
+    	if (md5MacAddress.length() > md5CutLength) {
+    		md5MacAddress = md5MacAddress.substring(0, md5CutLength);
     	}
     	
-		jvmRoute.append(md5Hostname);
+		jvmRoute.append(md5MacAddress);
     	
     	//
     	// Reverse port number
