@@ -99,7 +99,7 @@ public class ApacheConfUtil {
 		br.close();
 		
 		Utils.writeStringBufferToFile(
-				new File(confFile), fileBuffer, Charset.forName("UTF-8"));
+				confFile, fileBuffer, Charset.forName("UTF-8"));
 		return originalContents;
 	}
 
@@ -158,7 +158,7 @@ public class ApacheConfUtil {
 		br.close();
 	
 		Utils.writeStringBufferToFile(
-				new File(confFile), fileBuffer, Charset.forName("UTF-8"));
+				confFile, fileBuffer, Charset.forName("UTF-8"));
 		return originalContents;
 	}
 
