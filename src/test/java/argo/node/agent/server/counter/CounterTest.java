@@ -239,7 +239,7 @@ public class CounterTest {
 			}
 		} finally {
 			for (CounterExecutor executor : executors) {
-				executor.destory();
+				executor.destroy();
 			}
 		}
 	}

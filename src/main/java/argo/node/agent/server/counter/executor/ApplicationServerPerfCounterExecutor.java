@@ -134,7 +134,7 @@ public class ApplicationServerPerfCounterExecutor implements CounterExecutor {
 	}
 
 	@Override
-	public void destory() {
+	public void destroy() {
 		if (executorService != null) {
 			executorService.shutdownNow();
 			executorService = null;

@@ -44,6 +44,6 @@ public class CounterTransExecutor implements CounterExecutor {
 	}
 
 	@Override
-	public void destory() {
+	public void destroy() {
 	}
 }

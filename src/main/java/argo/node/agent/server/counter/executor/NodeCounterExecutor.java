@@ -105,7 +105,7 @@ public class NodeCounterExecutor implements CounterExecutor {
 	}
 
 	@Override
-	public void destory() {
+	public void destroy() {
 		// Releases the shared NetDiskPerf instance.
 		NetDiskPerf.getInstance().close();
 	}

@@ -65,10 +65,10 @@ public class ScheduledExecutorManager {
 	}
 
 	public void stop() {
-		// destory runs first. shutdown then lets a run in progress finish but cancels further
+		// destroy runs first. shutdown then lets a run in progress finish but cancels further
 		// periodic runs.
 		for (CounterExecutor counterExecutor : taskList) {
-			counterExecutor.destory();
+			counterExecutor.destroy();
 		}
 
 		if (executorService != null) {

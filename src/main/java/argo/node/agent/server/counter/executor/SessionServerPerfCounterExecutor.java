@@ -116,7 +116,7 @@ public class SessionServerPerfCounterExecutor implements CounterExecutor {
 	}
 	
 	@Override
-	public void destory() {
+	public void destroy() {
 		if(executorService != null) {
 			executorService.shutdownNow();
 			executorService = null;

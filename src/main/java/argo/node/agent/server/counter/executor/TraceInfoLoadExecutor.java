@@ -125,7 +125,7 @@ public class TraceInfoLoadExecutor implements CounterExecutor {
 	}
 
 	@Override
-	public void destory() {
+	public void destroy() {
 	}
 
 

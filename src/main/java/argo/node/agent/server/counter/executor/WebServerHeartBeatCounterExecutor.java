@@ -50,5 +50,5 @@ public class WebServerHeartBeatCounterExecutor implements CounterExecutor{
 	}
 
 	@Override
-	public void destory() {}
+	public void destroy() {}
 }

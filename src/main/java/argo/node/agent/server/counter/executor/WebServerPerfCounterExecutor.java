@@ -74,7 +74,7 @@ public class WebServerPerfCounterExecutor implements CounterExecutor{
 	@Override
 	public void run() {
 		if(executorService == null){
-			// Created lazily, so it is recreated after destory sets it to null.
+			// Created lazily, so it is recreated after destroy sets it to null.
 			executorService = Executors.newCachedThreadPool(new NamedDaemonThreadFactory("collector-future"));
 		}
 
@@ -131,7 +131,7 @@ public class WebServerPerfCounterExecutor implements CounterExecutor{
 	}
 
 	@Override
-	public void destory() {
+	public void destroy() {
 		if(executorService != null){
 			executorService.shutdownNow();
 			executorService = null;
