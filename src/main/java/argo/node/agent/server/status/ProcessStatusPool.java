@@ -41,18 +41,18 @@ public class ProcessStatusPool {
 	}
 
 	public void initialize() {
-		inintializeProcessStatusMap();
-		initialzeStatusValidator();
+		initializeProcessStatusMap();
+		initializeStatusValidator();
 	}
 
-	protected void inintializeProcessStatusMap() {
+	protected void initializeProcessStatusMap() {
 		ProcessStatusUtil.defineProcessStatusMap(processStatusMap);
 	}
 
 	/**
 	 * Each setNext call is made on the Apache validator itself.
 	 */
-	protected void initialzeStatusValidator() {
+	protected void initializeStatusValidator() {
 		statusValidator = new ApacheServerStatusValidator();
 		statusValidator.setNext(new VelaServerStatusValidator());
 		statusValidator.setNext(new ArgoServerStatusValidator());
@@ -65,7 +65,7 @@ public class ProcessStatusPool {
 		// Without a timer, each lookup reloads the map and queues a validation. That validation
 		// runs asynchronously, so the returned copy may predate its result.
 		if (PROCESS_CHECK_INTERVAL <= 0) {
-			inintializeProcessStatusMap();
+			initializeProcessStatusMap();
 			validate(id);
 		}
 
@@ -207,7 +207,7 @@ public class ProcessStatusPool {
 				try {
 					// The map is refreshed first, so servers added to the install file are
 					// validated in the same tick.
-					pool.inintializeProcessStatusMap();
+					pool.initializeProcessStatusMap();
 					pool.validate();
 				} catch (Exception x) {
 					LOGGER.error("Error while check status", x);

@@ -25,7 +25,7 @@ public class NodeCounterExecutor implements CounterExecutor {
 	/**
 	 * Read once at class load. When false, every metric is still sent, as zero.
 	 */
-	private static final boolean NODE_COUNNTER = Boolean.parseBoolean(Environment.getProperty("advertiser.node.counter", "true"));
+	private static final boolean NODE_COUNTER = Boolean.parseBoolean(Environment.getProperty("advertiser.node.counter", "true"));
 
 	private final BlockingQueue<Pack> queue;
 
@@ -57,7 +57,7 @@ public class NodeCounterExecutor implements CounterExecutor {
 		Map<String, Long> netDiskIO = null;
 		Map<String, Long> diskUsageMap = null;
 		// With counters disabled, the defaults above stay at 0 and both maps stay null.
-		if(NODE_COUNNTER) {
+		if(NODE_COUNTER) {
     		cpuUsage = (float) SystemUtil.getCpuUsage();
     		memoryUsage = (float) SystemUtil.getMemoryUsage();
     		Mem mem = SystemUtil.getMem();

@@ -62,13 +62,13 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 			long pid = SystemUtil.getProcessID(processStatus.getPath(), true);
 
 			if (pid > 0) {
-				// An ABNORMAL_RUNNING from an earlier round is kept here. Only testAbnomralRunning
+				// An ABNORMAL_RUNNING from an earlier round is kept here. Only testAbnormalRunning
 				// may replace it, and only when the check is enabled.
 				if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
 				}
 				processStatus.setPid(pid);
-				testAbnomralRunning(processStatus, pid);
+				testAbnormalRunning(processStatus, pid);
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
 				processStatus.setPid(-1);
@@ -94,7 +94,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
 					}
 					processStatus.setPid(pid);
-					testAbnomralRunning(processStatus, pid);
+					testAbnormalRunning(processStatus, pid);
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);
 					processStatus.setPid(-1);
@@ -115,7 +115,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 							processStatus.setStatus(Status.NORMAL_RUNNING);
 						}
 						processStatus.setPid(pid_);
-						testAbnomralRunning(processStatus, pid_);
+						testAbnormalRunning(processStatus, pid_);
 					} else {
 						processStatus.setStatus(Status.NORMAL_TERMINATED);
 						processStatus.setPid(-1);
@@ -172,7 +172,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 	 * When enabled, this runs the check on the shared validator pool and waits at most
 	 * TIMEOUT_CONDITION ms. When disabled, the status set by doValidate stands.
 	 */
-	private void testAbnomralRunning(ProcessStatus processStatus, long pid) {
+	private void testAbnormalRunning(ProcessStatus processStatus, long pid) {
 
 		if (CHECK_ABNORMAL_RUNNING) {	
 			

@@ -74,7 +74,7 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 				}
 				processStatus.setPid(pid);
 
-				testAbnomralRunning(processStatus, pid);
+				testAbnormalRunning(processStatus, pid);
 
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
@@ -102,7 +102,7 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
 					}
 					processStatus.setPid(pid);
-					testAbnomralRunning(processStatus, pid);
+					testAbnormalRunning(processStatus, pid);
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);
 					processStatus.setPid(-1);
@@ -150,7 +150,7 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 	 * When enabled, a JMX connection must complete within TIMEOUT_CONDITION ms. A timeout marks
 	 * the server ABNORMAL_RUNNING.
 	 */
-	private void testAbnomralRunning(ProcessStatus processStatus, long pid) {
+	private void testAbnormalRunning(ProcessStatus processStatus, long pid) {
 
 		if (CHECK_ABNORMAL_RUNNING) {
 			boolean abnormal = false;
@@ -187,11 +187,11 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 
 	class AbnormalTestThread implements Callable<Boolean> {
 		private long pid;
-		private long timeoutMills;
+		private long timeoutMillis;
 
-		public AbnormalTestThread(long pid, long timeoutMills) {
+		public AbnormalTestThread(long pid, long timeoutMillis) {
 			this.pid = pid;
-			this.timeoutMills = timeoutMills;
+			this.timeoutMillis = timeoutMillis;
 		}
 
 		public Boolean call() throws Exception {
@@ -200,7 +200,7 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 			try {
 				// The connector gets 1 s more than the caller waits. With the default of 10000 ms
 				// this is 11000 ms, so the caller's timeout fires first.
-				connector = SystemUtil.getJMXConnector(pid, timeoutMills + 1000L);
+				connector = SystemUtil.getJMXConnector(pid, timeoutMillis + 1000L);
 				connector.connect();
 			} catch (Exception e) {
 				// Rethrown so the caller sees it as an ExecutionException.

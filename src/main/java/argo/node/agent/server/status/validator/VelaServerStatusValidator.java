@@ -59,7 +59,7 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
 				}
 				processStatus.setPid(pid);
-				testAbnomralRunning(processStatus, pid);
+				testAbnormalRunning(processStatus, pid);
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
 				processStatus.setPid(-1);
@@ -86,7 +86,7 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 					}
 					processStatus.setPid(pid);
 
-					testAbnomralRunning(processStatus, pid);
+					testAbnormalRunning(processStatus, pid);
 
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);
@@ -170,7 +170,7 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 	/**
 	 * Waits at most TIMEOUT_CONDITION ms for the check on the shared validator pool.
 	 */
-	private void testAbnomralRunning(ProcessStatus processStatus, long pid) {
+	private void testAbnormalRunning(ProcessStatus processStatus, long pid) {
 		boolean abnormal = false;
 
 		ExecutorService executor = ProcessThreadPool

@@ -128,15 +128,15 @@ public class NetDiskPerf {
 	public synchronized Map<String, Long> getNetDiskIO() {
 		Map<String, Long> netDiskIO = new HashMap<String, Long>();
 
-		long currentTimeMills = System.currentTimeMillis();
+		long currentTimeMillis = System.currentTimeMillis();
 
 		// The first call only records baseline totals, so both rates come back as 0.
-		if ((lastAccess == 0) || ((currentTimeMills - lastAccess) >= INTERVAL)) {
-			setNetIO(currentTimeMills);
-			setDiskIO(currentTimeMills);
+		if ((lastAccess == 0) || ((currentTimeMillis - lastAccess) >= INTERVAL)) {
+			setNetIO(currentTimeMillis);
+			setDiskIO(currentTimeMillis);
 			// Must be updated after the setters, which use the old lastAccess as the previous
 			// sample time.
-			lastAccess = currentTimeMills;
+			lastAccess = currentTimeMillis;
 		}
 
 		netDiskIO.putAll(cachedNetIO);
@@ -145,7 +145,7 @@ public class NetDiskPerf {
 		return netDiskIO;
 	}
 
-	private void setNetIO(long currentTimeMills) {
+	private void setNetIO(long currentTimeMillis) {
 		long rxBytes = 0;
 		long txBytes = 0;
 		long currRxBytes = 0;
@@ -173,8 +173,8 @@ public class NetDiskPerf {
 			if (prevRxBytes != 0 && prevTxBytes != 0) {
 				// The rate is the byte delta divided by whole elapsed seconds. For example, 50,000
 				// bytes over 10,500 ms gives 50,000 / 10 = 5,000 bytes per second.
-				rxBytes = (currRxBytes - prevRxBytes) / ((currentTimeMills - lastAccess) / 1000);
-				txBytes = (currTxBytes - prevTxBytes) / ((currentTimeMills - lastAccess) / 1000);
+				rxBytes = (currRxBytes - prevRxBytes) / ((currentTimeMillis - lastAccess) / 1000);
+				txBytes = (currTxBytes - prevTxBytes) / ((currentTimeMillis - lastAccess) / 1000);
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
@@ -193,7 +193,7 @@ public class NetDiskPerf {
 		}
 	}
 
-	private void setDiskIO(long currentTimeMills) {
+	private void setDiskIO(long currentTimeMillis) {
 		long readBytes = 0;
 		long writeBytes = 0;
 		long currReadBytes = 0;
@@ -220,8 +220,8 @@ public class NetDiskPerf {
 
 			// Disk I / O Rate
 			if (prevReadBytes != 0 && prevWriteBytes != 0) {
-				readBytes = (currReadBytes - prevReadBytes) / ((currentTimeMills - lastAccess) / 1000);
-				writeBytes = (currWriteBytes - prevWriteBytes) / ((currentTimeMills - lastAccess) / 1000);
+				readBytes = (currReadBytes - prevReadBytes) / ((currentTimeMillis - lastAccess) / 1000);
+				writeBytes = (currWriteBytes - prevWriteBytes) / ((currentTimeMillis - lastAccess) / 1000);
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
