@@ -61,16 +61,16 @@ public class ProcessStatusUtil {
 		for (String id : keySet) {
 			ProcessStatus processStatus = processStatusMap.get(id);
 			String type = processStatus.getType();
-			String tempId;
+			String serverId;
 			// Vela entries are kept or dropped according to their parent web server, found through
 			// linkId.
 			if (VELA.equals(type)) {
-				tempId = processStatus.getLinkId();
+				serverId = processStatus.getLinkId();
 			} else {
-				tempId = id;
+				serverId = id;
 			}
 			try {
-				ArgoServerUtil.getArgoServer(tempId);
+				ArgoServerUtil.getArgoServer(serverId);
 			} catch (RuntimeAgentException rae) {
 				processStatusMap.remove(id);
 			}

@@ -102,20 +102,20 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 			} else {
 				// With no pid file, the process is looked up by its conf/httpd.conf path. If none
 				// is found, or it is not httpd, this counts as a normal stop.
-				long pid_ = SystemUtil.getProcessID(processStatus.getPath()
+				long pid = SystemUtil.getProcessID(processStatus.getPath()
 						+ File.separator + "conf" + File.separator + "httpd.conf");
 				
-				if (pid_ > 0) {
-					ProcState procState = SystemUtil.getProcessState(pid_);
+				if (pid > 0) {
+					ProcState procState = SystemUtil.getProcessState(pid);
 					if ((procState != null) && ("httpd".equals(procState.getName()))) {
-						LOGGER.debug("PID File Not Exist STATE(" + pid_ + ") :"
+						LOGGER.debug("PID File Not Exist STATE(" + pid + ") :"
 								+ procState.toString());
 						
 						if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 							processStatus.setStatus(Status.NORMAL_RUNNING);
 						}
-						processStatus.setPid(pid_);
-						testAbnormalRunning(processStatus, pid_);
+						processStatus.setPid(pid);
+						testAbnormalRunning(processStatus, pid);
 					} else {
 						processStatus.setStatus(Status.NORMAL_TERMINATED);
 						processStatus.setPid(-1);

@@ -127,9 +127,9 @@ public class VelaServerStatusValidator extends AbstractStatusValidator {
 			EnvInfo envInfo = ArgoServerUtil.getEnvInfo(id, path);
 			// Boolean.parseBoolean gives false for null or for any value other than "true" in any
 			// case.
-			String reverse = envInfo.getVelaEnabled();
+			String velaEnabled = envInfo.getVelaEnabled();
 			try {
-				enabled = Boolean.parseBoolean(reverse);
+				enabled = Boolean.parseBoolean(velaEnabled);
 			} catch (Exception ex) {
 			} finally {
 				// Returning from finally skips recovery unless the linked server's setting is
