@@ -17,9 +17,8 @@ public class ProcessStatusManager {
 	}
 
 	public static ProcessStatus getProcessStatus(String id) {
-		ProcessStatus processStatus = null;
 		// The pool returns null for ids it does not hold.
-		processStatus = processStatusPool.getProcessStatus(id);
+		ProcessStatus processStatus = processStatusPool.getProcessStatus(id);
 		if (processStatus == null) {
 			// The placeholder has status UNDEFINED and pid -1, and it is never stored in the pool.
 			processStatus = new ProcessStatus(id, "", "", "",false);

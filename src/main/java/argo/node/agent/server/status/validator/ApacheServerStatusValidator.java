@@ -182,7 +182,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 	
 			try {
 				Future<Boolean> future = executor.submit(new AbnormalTestThread(pid));
-				abnormal = (Boolean) future.get(TIMEOUT_CONDITION,
+				abnormal = future.get(TIMEOUT_CONDITION,
 						TimeUnit.MILLISECONDS);
 			} catch (Exception ex) {
 				// a check that times out or fails counts as abnormal running

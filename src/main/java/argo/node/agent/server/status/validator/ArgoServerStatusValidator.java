@@ -159,7 +159,7 @@ public class ArgoServerStatusValidator extends AbstractStatusValidator {
 	
 			try {
 				Future<Boolean> future = executor.submit(new AbnormalTestThread(pid, TIMEOUT_CONDITION));
-				abnormal = (Boolean) future.get(TIMEOUT_CONDITION,
+				abnormal = future.get(TIMEOUT_CONDITION,
 						TimeUnit.MILLISECONDS);
 			} catch (Exception ex) {
 				if (ex instanceof TimeoutException) {
