@@ -13,21 +13,21 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractStatusValidator implements StatusValidator {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(AbstractStatusValidator.class);
-	private StatusValidator statusValidator = null;
+	private StatusValidator next = null;
 
 	@Override
 	public void setNext(StatusValidator statusValidator) {
 		// Appends to the tail rather than replacing the next link, so repeated calls build the
 		// chain in call order.
-		if (this.statusValidator == null)
-			this.statusValidator = statusValidator;
+		if (next == null)
+			next = statusValidator;
 		else
-			this.statusValidator.setNext(statusValidator);
+			next.setNext(statusValidator);
 	}
 
 	@Override
 	public StatusValidator getNext() {
-		return statusValidator;
+		return next;
 	}
 
 	@Override
