@@ -208,7 +208,7 @@ public class TraceInfoLoadExecutor implements CounterExecutor {
 			try {
 				return Long.parseLong(strNum);
 			} catch (Exception e) {
-				return 0l;
+				return 0L;
 			}
 		}
 	}
