@@ -62,13 +62,13 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 			long pid = SystemUtil.getProcessID(processStatus.getPath(), true);
 
 			if (pid > 0) {
-				// An ABNORMAL_RUNNING from an earlier round is kept here. Only testAbnomralRunning
+				// An ABNORMAL_RUNNING from an earlier round is kept here. Only testAbnormalRunning
 				// may replace it, and only when the check is enabled.
 				if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 					processStatus.setStatus(Status.NORMAL_RUNNING);
 				}
 				processStatus.setPid(pid);
-				testAbnomralRunning(processStatus, pid);
+				testAbnormalRunning(processStatus, pid);
 			} else {
 				processStatus.setStatus(Status.NORMAL_TERMINATED);
 				processStatus.setPid(-1);
@@ -94,7 +94,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 						processStatus.setStatus(Status.NORMAL_RUNNING);
 					}
 					processStatus.setPid(pid);
-					testAbnomralRunning(processStatus, pid);
+					testAbnormalRunning(processStatus, pid);
 				} else {
 					processStatus.setStatus(Status.ABNORMAL_TERMINATED);
 					processStatus.setPid(-1);
@@ -102,20 +102,20 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 			} else {
 				// With no pid file, the process is looked up by its conf/httpd.conf path. If none
 				// is found, or it is not httpd, this counts as a normal stop.
-				long pid_ = SystemUtil.getProcessID(processStatus.getPath()
+				long pid = SystemUtil.getProcessID(processStatus.getPath()
 						+ File.separator + "conf" + File.separator + "httpd.conf");
 				
-				if (pid_ > 0) {
-					ProcState procState = SystemUtil.getProcessState(pid_);
+				if (pid > 0) {
+					ProcState procState = SystemUtil.getProcessState(pid);
 					if ((procState != null) && ("httpd".equals(procState.getName()))) {
-						LOGGER.debug("PID File Not Exist STATE(" + pid_ + ") :"
+						LOGGER.debug("PID File Not Exist STATE(" + pid + ") :"
 								+ procState.toString());
 						
 						if (processStatus.getStatus() != Status.ABNORMAL_RUNNING) {
 							processStatus.setStatus(Status.NORMAL_RUNNING);
 						}
-						processStatus.setPid(pid_);
-						testAbnomralRunning(processStatus, pid_);
+						processStatus.setPid(pid);
+						testAbnormalRunning(processStatus, pid);
 					} else {
 						processStatus.setStatus(Status.NORMAL_TERMINATED);
 						processStatus.setPid(-1);
@@ -172,7 +172,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 	 * When enabled, this runs the check on the shared validator pool and waits at most
 	 * TIMEOUT_CONDITION ms. When disabled, the status set by doValidate stands.
 	 */
-	private void testAbnomralRunning(ProcessStatus processStatus, long pid) {
+	private void testAbnormalRunning(ProcessStatus processStatus, long pid) {
 
 		if (CHECK_ABNORMAL_RUNNING) {	
 			
@@ -182,7 +182,7 @@ public class ApacheServerStatusValidator extends AbstractStatusValidator {
 	
 			try {
 				Future<Boolean> future = executor.submit(new AbnormalTestThread(pid));
-				abnormal = (Boolean) future.get(TIMEOUT_CONDITION,
+				abnormal = future.get(TIMEOUT_CONDITION,
 						TimeUnit.MILLISECONDS);
 			} catch (Exception ex) {
 				// a check that times out or fails counts as abnormal running
