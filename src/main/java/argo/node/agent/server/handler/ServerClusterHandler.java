@@ -199,7 +199,7 @@ public class ServerClusterHandler {
 	 * @return
 	 */
 	@RequestHandler("/serverCluster/uploadFilesToSlave")
-	public MessageMap updateFilsToSlave(MessageMap map) {
+	public MessageMap uploadFilesToSlave(MessageMap map) {
 		String catalinaHome = ArgoServerUtil.getArgoServer(map.getString("serverName")).getPath();
 
 		MessageMap result = new MessageMap();
@@ -591,7 +591,7 @@ public class ServerClusterHandler {
 	 * @return <b>confFileContent : String</b><br>
 	 */
 	@RequestHandler("/serverCluster/retrieveConfigFileContent")
-	public MessageMap retrieveConfigFileHistoryDetail(MessageMap param) {
+	public MessageMap retrieveConfigFileContent(MessageMap param) {
 		String filePath = param.getString("filePath");
 		String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		String fullPath = getConcatPath(catalinaHome, filePath);
@@ -830,7 +830,7 @@ public class ServerClusterHandler {
 	}
 	
 	@RequestHandler("/serverCluster/retrieveCatalinaHome")
-	public MessageMap fileUploadForServer(MessageMap param) {
+	public MessageMap retrieveCatalinaHome(MessageMap param) {
 		MessageMap returnPack = new MessageMap();
 		String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		returnPack.putString("catalinaHome", catalinaHome);
