@@ -100,7 +100,7 @@ public class ConfigHandler {
             BufferedWriter writer = null;
             try {
                 writer = new BufferedWriter(new FileWriter(confFile));
-                writer.write(changeLineSepatrator(confContent, ls));
+                writer.write(changeLineSeparator(confContent, ls));
                 writer.flush();
                 returnPack.putString("result", "Success");
             } catch (Exception e) {
@@ -180,7 +180,7 @@ public class ConfigHandler {
                 }
 
                 writer = new BufferedWriter(new FileWriter(agentConf));
-                writer.write(changeLineSepatrator(confContent.toString(), ls));
+                writer.write(changeLineSeparator(confContent.toString(), ls));
                 writer.flush();
                 // reload the agent environment from the updated file
                 Environment.load(agentConf.getAbsolutePath());
@@ -251,7 +251,7 @@ public class ConfigHandler {
                             writer1 = new BufferedWriter(new FileWriter(
                                     advertiserConf));
 
-                            writer1.write(changeLineSepatrator(
+                            writer1.write(changeLineSeparator(
                                     confContent1.toString(), ls));
 
                             writer1.flush();
@@ -332,7 +332,7 @@ public class ConfigHandler {
                             writer1 = new BufferedWriter(new FileWriter(
                                     sessionConf));
 
-                            writer1.write(changeLineSepatrator(
+                            writer1.write(changeLineSeparator(
                                     confContent1.toString(), ls));
 
                             writer1.flush();
@@ -424,7 +424,7 @@ public class ConfigHandler {
 
                 writer = new BufferedWriter(new FileWriter(advertiserConf));
 
-                writer.write(changeLineSepatrator(confContent.toString(), ls));
+                writer.write(changeLineSeparator(confContent.toString(), ls));
 
                 writer.flush();
                 returnPack.putString("result", "Success");
@@ -473,15 +473,15 @@ public class ConfigHandler {
         }
 
         ArgoServer zodiacServer = null;
-        String advertiserConfPath = "";
+        String eumConfPath = "";
         if ("T".equals(serverType) || "E".equals(serverType)) {
             returnPack.putString("failMessage", "Not supported this server type.");
             return returnPack;
         } else if ("A".equals(serverType)) {
             zodiacServer = ArgoServerUtil.getArgoServer(serverName);
-            advertiserConfPath = zodiacServer.getPath() + File.separator
+            eumConfPath = zodiacServer.getPath() + File.separator
                         + "conf/extra/eum/eum.properties";
-            File tunaConf = new File(advertiserConfPath);
+            File tunaConf = new File(eumConfPath);
             String ls = System.getProperty("line.separator");
             if (tunaConf.canRead()) {
                 BufferedReader reader = null;
@@ -502,7 +502,7 @@ public class ConfigHandler {
                         }
                     }
                     writer = new BufferedWriter(new FileWriter(tunaConf));
-                    writer.write(changeLineSepatrator(confContent.toString(),
+                    writer.write(changeLineSeparator(confContent.toString(),
                             ls));
                     writer.flush();
                     returnPack.putString("result", "Success");
@@ -530,7 +530,7 @@ public class ConfigHandler {
                         .putString(
                                 "failMessage",
                                 "Fail to read file "
-                                        + advertiserConfPath
+                                        + eumConfPath
                                         + ". The file does not exist or you do not have read permission to the file.");
             }
         }
@@ -596,7 +596,7 @@ public class ConfigHandler {
 
                 writer = new BufferedWriter(new FileWriter(sessionConf));
 
-                writer.write(changeLineSepatrator(confContent.toString(), ls));
+                writer.write(changeLineSeparator(confContent.toString(), ls));
 
                 writer.flush();
                 returnPack.putString("result", "Success");
@@ -640,11 +640,11 @@ public class ConfigHandler {
         return false;
     }
 
-    private String changeLineSepatrator(String contents, String lineSepatrator) {
-        if ("\r\n".equals(lineSepatrator)) {
+    private String changeLineSeparator(String contents, String lineSeparator) {
+        if ("\r\n".equals(lineSeparator)) {
             return contents;
         } else {
-            return contents.replace("\r\n", lineSepatrator);
+            return contents.replace("\r\n", lineSeparator);
         }
     }
     
