@@ -176,11 +176,11 @@ public class FileHistoryHandler {
 
             List<String> pathList = getPath(fileType, catalinaHome);
 
-            for (String fileInfo : pathList) {
-                List<String> historyFileList = getHistoryFileList(fileInfo, "history", catalinaHome, fromDate, toDate);
+            for (String filePath : pathList) {
+                List<String> historyFileList = getHistoryFileList(filePath, "history", catalinaHome, fromDate, toDate);
                 MessageMap temp = new MessageMap();
                 temp.putString("fileType", fileType);
-                temp.putString("filePath", fileInfo);
+                temp.putString("filePath", filePath);
                 temp.putStringList("historyFileList", historyFileList);
 
                 historyFiles.add(temp);
@@ -203,8 +203,8 @@ public class FileHistoryHandler {
         String serverType = param.getString("serverType");
         String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 
-        boolean result1 = false;
-        boolean result2 = false;
+        boolean backedUp = false;
+        boolean restored = false;
 
         String backupFile = null;
         String originFilePath = getConcatPath(catalinaHome, filePath);
@@ -222,21 +222,21 @@ public class FileHistoryHandler {
                 backupFile = FileBackupUtil.createBackupFile(filePath, "history", catalinaHome);
 
                 if (backupFile != null) {
-                    result1 = true;
+                    backedUp = true;
                 }
             } else {
-                result1 = true;
+                backedUp = true;
             }
 
-            if (result1) {
-                result2 = FileUtil.copyFile(historyFilePath, originFilePath);
+            if (backedUp) {
+                restored = FileUtil.copyFile(historyFilePath, originFilePath);
 
                 // config test
                 if ("A".equals(serverType) && (filePath.endsWith(".conf") || filePath.startsWith("/env"))) {
                     String mainMessage = ApacheConfUtil.testConfiguration(catalinaHome);
 
                     if (!"".equals(mainMessage) && !mainMessage.contains("Syntax OK")) {
-                        result2 = false;
+                        restored = false;
                         resultMap.putString("failMessage", mainMessage);
 
                         // source file roll back (a file that did not exist before is removed again)
@@ -256,7 +256,7 @@ public class FileHistoryHandler {
             LOGGER.error("Failed to execute handler.", e);
         }
 
-        resultMap.putBoolean("result", result1 && result2);
+        resultMap.putBoolean("result", backedUp && restored);
 
         return resultMap;
     }
