@@ -396,19 +396,19 @@ public class PatchHandler {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         
         // timestamp가 없으면 오늘 날짜의 로그 디렉토리를 사용한다.
-        String tempDir;
+        String logDateDir;
         if(param.containsKey("timestamp")) {
             // timestamp 패턴 : yyyy-MM-dd HH:mm:ss
-            tempDir = param.getString("timestamp").substring(0, 10).replace("-", "");
+            logDateDir = param.getString("timestamp").substring(0, 10).replace("-", "");
         } else {
-            tempDir = sdf.format(new Timestamp(System.currentTimeMillis())).substring(0, 8);
+            logDateDir = sdf.format(new Timestamp(System.currentTimeMillis())).substring(0, 8);
         }
         
-        if (!isInsideDir(PATCH_LOG_DIR, tempDir + File.separator + patchId + ".log")) {
+        if (!isInsideDir(PATCH_LOG_DIR, logDateDir + File.separator + patchId + ".log")) {
             resultMap.putString("failMessage", "Fail to read log file.");
             return resultMap;
         }
-        fileStr = PATCH_LOG_DIR + File.separator + tempDir + File.separator + patchId + ".log";
+        fileStr = PATCH_LOG_DIR + File.separator + logDateDir + File.separator + patchId + ".log";
         long start = param.getLong("start");
         String contents = "";
         boolean hasMoreData = true; 
@@ -490,10 +490,10 @@ public class PatchHandler {
                 if (!isInsideDir(PATCH_FILE_DIR, targetName)) {
                     throw new IllegalArgumentException("Invalid file name : " + diskFile.getOriginalFileName());
                 }
-                String gzipFile = TEMP_DIR + File.separator
+                String zipFile = TEMP_DIR + File.separator
                         + param.getString("patchVersion") + ".zip";
-                diskFile.renameTo(new File(gzipFile));
-                CompressUtil.extract(gzipFile, PATCH_FILE_DIR
+                diskFile.renameTo(new File(zipFile));
+                CompressUtil.extract(zipFile, PATCH_FILE_DIR
                         + File.separator
                         + param.getString("patchVersion"),
                         "zip");
@@ -608,8 +608,8 @@ public class PatchHandler {
                 }
             }
             
-        } catch (Exception ignore) {
-            LOGGER.error("Error occurred while deleting patch data.", ignore);
+        } catch (Exception e) {
+            LOGGER.error("Error occurred while deleting patch data.", e);
         }
 
         return new MessageMap();
@@ -858,10 +858,9 @@ public class PatchHandler {
             Document document = XmlUtil.createDocument(RELEASE_INFO_FILE);
             XPath xPath = XPathFactory.newInstance().newXPath();
             
-            XPath xpath = XPathFactory.newInstance().newXPath();
-            String version = (String) xpath.evaluate(
+            String version = (String) xPath.evaluate(
                     "//release/version", document, XPathConstants.STRING);
-            String type = (String) xpath.evaluate(
+            String type = (String) xPath.evaluate(
                     "//release/type", document, XPathConstants.STRING);
             String hotfix = getTagValueInDocument(document, "//release/hotfix");
             
