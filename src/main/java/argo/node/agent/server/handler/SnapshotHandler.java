@@ -769,8 +769,8 @@ public class SnapshotHandler {
 							List<String> exList = param.getStringList(id + "_excluded");
 							for(String filePath : exList){
 								Pattern p =  PatternUtil.compileWildcardPattern(filePath);
-								String NfileName = "/"+fileName.replaceAll("\\\\", "/");
-								if(PatternUtil.matches(p, NfileName)){
+								String normalizedFileName = "/"+fileName.replaceAll("\\\\", "/");
+								if(PatternUtil.matches(p, normalizedFileName)){
 									deleteYn =false;
 								}
 							}
@@ -795,29 +795,29 @@ public class SnapshotHandler {
 				String htdocsDir = getConcatPath(apacheHome, "snapshot", snapshotDt, "docs");
 				if (new File(htdocsDir).exists()) {
 					MessageMap docRoots = htdocsMapPerServer.getMessageMap(id);
-					Collection<File> configSnapshots = FileUtils.listFiles(new File(htdocsDir), null, true);
+					Collection<File> htdocsSnapshots = FileUtils.listFiles(new File(htdocsDir), null, true);
 					String originPath = "";
 					String htdocsDirPath = "";
-					for (File configSnapshot : configSnapshots) {
-						if (configSnapshot.getPath().contains("nonSsl")) {
+					for (File htdocsSnapshot : htdocsSnapshots) {
+						if (htdocsSnapshot.getPath().contains("nonSsl")) {
 							htdocsDirPath = getConcatPath(htdocsDir, "nonSsl", "htdocs");
-							originPath =  getConcatPath(configSnapshot.getPath().replace(htdocsDirPath , docRoots.getString("nonSsl")));
-						} else if (configSnapshot.getPath().contains("ssl")) {
+							originPath =  getConcatPath(htdocsSnapshot.getPath().replace(htdocsDirPath , docRoots.getString("nonSsl")));
+						} else if (htdocsSnapshot.getPath().contains("ssl")) {
 							htdocsDirPath = getConcatPath(htdocsDir, "ssl", "htdocs");
-							originPath =  getConcatPath(configSnapshot.getPath().replace(htdocsDirPath , docRoots.getString("ssl")));
+							originPath =  getConcatPath(htdocsSnapshot.getPath().replace(htdocsDirPath , docRoots.getString("ssl")));
 						}
 						File origin = new File(originPath);
 
 						boolean originExists = origin.exists();
 						try {
-							FileUtils.copyFile(configSnapshot, origin);
+							FileUtils.copyFile(htdocsSnapshot, origin);
 						} catch (IOException e) {
 							String failMessage = "Fail to copy file [" + origin + "] for snapshot restoration.";
 							return processErrorDuringRestoration(failMessage, e, traceList ,backupBaseDir, sourceBackupMap);
 						}
 
 						if (originExists) {
-							addHistory(OVERWRITE_FILE, originPath, configSnapshot.getPath().replace(htdocsDir, getConcatPath(backupBaseDir, "config", id, "docs")), id, traceList);
+							addHistory(OVERWRITE_FILE, originPath, htdocsSnapshot.getPath().replace(htdocsDir, getConcatPath(backupBaseDir, "config", id, "docs")), id, traceList);
 						} else {
 							addHistory(CREATE_FILE, originPath, null, id, traceList);
 						}
@@ -1009,8 +1009,8 @@ public class SnapshotHandler {
 		// htdocs 폴더
 		File htdocsSnapshot = new File(getConcatPath(baseDir, "docs"));
 		if (htdocsSnapshot.exists()) {
-			Collection<File> htdocsSnpashots = FileUtils.listFiles(htdocsSnapshot, null, true);
-			for(File htdocs : htdocsSnpashots){
+			Collection<File> htdocsSnapshots = FileUtils.listFiles(htdocsSnapshot, null, true);
+			for(File htdocs : htdocsSnapshots){
 				String docsDir = getConcatPath(baseDir, "docs", htdocs.getPath().contains("nonSsl") ? "nonSsl" : "ssl");
 				String originPath = htdocs.getPath().replace(getConcatPath(docsDir, "htdocs"), htdocsMapPerServer.getMessageMap(id).getString(htdocs.getPath().contains("nonSsl") ? "nonSsl" : "ssl"));
 				String targetPath = htdocs.getPath().replace(baseDir, backupDir);
