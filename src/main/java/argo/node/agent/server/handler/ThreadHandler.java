@@ -57,8 +57,8 @@ public class ThreadHandler {
 	      MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 	      // The proxy sends each ThreadMXBean call to the monitored JVM, not to this agent.
 	      ThreadMXBean tmb = (ThreadMXBean)ManagementFactory.newPlatformMXBeanProxy(mbsc, "java.lang:type=Threading", ThreadMXBean.class);
-	      long[] thread = tmb.getAllThreadIds();
-	      List<String> id1 = new ArrayList<String>();
+	      long[] threadIds = tmb.getAllThreadIds();
+	      List<String> threadId = new ArrayList<String>();
 	      List<String> name = new ArrayList<String>();
 	      List<String> stat = new ArrayList<String>();
 	      List<String> cpu = new ArrayList<String>();
@@ -75,38 +75,38 @@ public class ThreadHandler {
 	      List<String> stackTrace = new ArrayList<String>();
 	      List<String> state = new ArrayList<String>();
 	      
-	      for (int i = 0; i < thread.length; i++)
+	      for (int i = 0; i < threadIds.length; i++)
 	      {
 	        // This overload returns no stack frames, so the frames come from the depth-limited
 	        // call below.
-	        ThreadInfo fo = tmb.getThreadInfo(thread[i]);
+	        ThreadInfo info = tmb.getThreadInfo(threadIds[i]);
 	        // null for a thread that ended after getAllThreadIds; it is left out of every list
-	        if (fo == null) {
+	        if (info == null) {
 	          continue;
 	        }
-	        id1.add(String.valueOf(fo.getThreadId()));
-	        name.add(fo.getThreadName());
-	        stat.add(fo.getThreadState().toString());
+	        threadId.add(String.valueOf(info.getThreadId()));
+	        name.add(info.getThreadName());
+	        stat.add(info.getThreadState().toString());
 	        // CPU time arrives in nanoseconds and dividing by 1,000,000 gives milliseconds, so
 	        // 2,500,000,000 becomes "2500". The -1 reported when CPU timing is off becomes "0"
 	        // through integer division.
-	        cpu.add(String.valueOf(tmb.getThreadCpuTime(thread[i]) / 1000000L));
-	        threadCpuTime.add(String.valueOf(tmb.getThreadCpuTime(thread[i]) / 1000000L));
-	        threadUserTime.add(String.valueOf(tmb.getThreadUserTime(thread[i]) / 1000000L));
-	        blockedCount.add(String.valueOf(fo.getBlockedCount()));
-	        blockedTime.add(String.valueOf(fo.getBlockedTime()));
-	        waitedCount.add(String.valueOf(fo.getWaitedCount()));
-	        waitedTime.add(String.valueOf(fo.getWaitedTime()));
-	        lockOwnerId.add(String.valueOf(fo.getLockOwnerId()));
-	        lockName.add(fo.getLockName() != null ? fo.getLockName():"");
-	        lockOwnerName.add(fo.getLockOwnerName() != null ? fo.getLockOwnerName():"");
-	        threadName.add(fo.getThreadName() != null ? fo.getThreadName():"");
+	        cpu.add(String.valueOf(tmb.getThreadCpuTime(threadIds[i]) / 1000000L));
+	        threadCpuTime.add(String.valueOf(tmb.getThreadCpuTime(threadIds[i]) / 1000000L));
+	        threadUserTime.add(String.valueOf(tmb.getThreadUserTime(threadIds[i]) / 1000000L));
+	        blockedCount.add(String.valueOf(info.getBlockedCount()));
+	        blockedTime.add(String.valueOf(info.getBlockedTime()));
+	        waitedCount.add(String.valueOf(info.getWaitedCount()));
+	        waitedTime.add(String.valueOf(info.getWaitedTime()));
+	        lockOwnerId.add(String.valueOf(info.getLockOwnerId()));
+	        lockName.add(info.getLockName() != null ? info.getLockName():"");
+	        lockOwnerName.add(info.getLockOwnerName() != null ? info.getLockOwnerName():"");
+	        threadName.add(info.getThreadName() != null ? info.getThreadName():"");
 	        // Keeps up to 500 frames, counted from the top of the stack.
-	        ThreadInfo f = tmb.getThreadInfo(thread[i],500);
-	        stackTrace.add(f != null ? getStackTrace(f.getStackTrace()) : "");
-	        state.add(fo.getThreadState().toString() != null ? fo.getThreadState().toString():"");
+	        ThreadInfo stackInfo = tmb.getThreadInfo(threadIds[i],500);
+	        stackTrace.add(stackInfo != null ? getStackTrace(stackInfo.getStackTrace()) : "");
+	        state.add(info.getThreadState().toString() != null ? info.getThreadState().toString():"");
 	      }
-	      result.putStringList("id", id1);
+	      result.putStringList("id", threadId);
 	      result.putStringList("name", name);
 	      result.putStringList("stat", stat);
 	      result.putStringList("cpu", cpu);
@@ -133,12 +133,12 @@ public class ThreadHandler {
 	      
 	      // Thread ids are matched as decimal strings against each entry's "id". A thread with no
 	      // match gets empty strings, so txid, elapsed and service keep the same indexes as id.
-	      for(int i = 0; i < id1.size(); i ++) {
+	      for(int i = 0; i < threadId.size(); i ++) {
 	    	  boolean findFlag = false;
 	    	  for(int j = 0; j < activeServiceList.size(); j ++) {
 	    		  Map activeServiceMap = (Map)activeServiceList.get(j);
 	    		  
-	    		  if(id1.get(i).equalsIgnoreCase((String)activeServiceMap.get("id"))) {
+	    		  if(threadId.get(i).equalsIgnoreCase((String)activeServiceMap.get("id"))) {
 	    			  txid.add((String)activeServiceMap.get("txid"));
 	    			  elapsed.add((String)activeServiceMap.get("elapsed"));
 	    			  service.add((String)activeServiceMap.get("service"));
@@ -180,14 +180,14 @@ public class ThreadHandler {
 	 * Joins frames with the platform line separator, including one after the last frame. A null
 	 * array or null frames add nothing, and no frames gives "".
 	 */
-	private String getStackTrace(StackTraceElement[] se) {
-		String CRLF = System.getProperty("line.separator");
+	private String getStackTrace(StackTraceElement[] frames) {
+		String lineSeparator = System.getProperty("line.separator");
 		StringBuffer sb = new StringBuffer();
 
-		if (se != null) {
-			for (int i = 0; i < se.length; i++) {
-				if (se[i] != null) {
-					sb.append(se[i].toString()).append(CRLF);
+		if (frames != null) {
+			for (int i = 0; i < frames.length; i++) {
+				if (frames[i] != null) {
+					sb.append(frames[i].toString()).append(lineSeparator);
 				}
 			}
 		}
