@@ -98,7 +98,7 @@ public class DiagnosticsHandler {
 
 			MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 			// 진단 설정 MBean
-			ObjectName mbeaName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
+			ObjectName mbeanName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
 
 			MessageMap deniedServiceMap = param.getMessageMap("serviceControlMap");
 			List<String> keyList = deniedServiceMap.keyList();
@@ -110,7 +110,7 @@ public class DiagnosticsHandler {
 				mbParam[0] = keyList.get(idx);
 				mbParam[1] = deniedServiceMap.getInt(keyList.get(idx));
 
-				mbsc.invoke(mbeaName, "setServiceControlMap", mbParam, null);
+				mbsc.invoke(mbeanName, "setServiceControlMap", mbParam, null);
 			}
 			result.putString("result", "success");
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class DiagnosticsHandler {
 
 			MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 			// 진단 설정 MBean
-			ObjectName mbeaName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
+			ObjectName mbeanName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
 
 			List<MessageMap> connectorList = param.getMessageMapList("connectorList");
 			// One call per connector entry with protocol, limit and releaseLimit. A failure
@@ -151,7 +151,7 @@ public class DiagnosticsHandler {
 				mbParam[1] = connectorMap.getInt("limit");
 				mbParam[2] = connectorMap.getInt("releaseLimit");
 
-				mbsc.invoke(mbeaName, "setDiagnosticsRequestInfoMap", mbParam, null);
+				mbsc.invoke(mbeanName, "setDiagnosticsRequestInfoMap", mbParam, null);
 			}
 
 			
@@ -183,9 +183,9 @@ public class DiagnosticsHandler {
 			if (connector != null) {
 				MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 				// 진단 설정 MBean
-				ObjectName mbeaName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
+				ObjectName mbeanName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
 
-				mbsc.invoke(mbeaName, "clearAllAction", null, null);
+				mbsc.invoke(mbeanName, "clearAllAction", null, null);
 			}
 			result.putString("result", "success");
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class DiagnosticsHandler {
 
 				String dbName = controledDbConn.getString("dbName");
 				// 진단 설정 MBean
-				ObjectName mbeaName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
+				ObjectName mbeanName = new ObjectName("Argo:type=ArgoDiagnosticsConf");
 
 				// The threshold is read from the top-level request, so every listed database gets
 				// the same value.
@@ -229,7 +229,7 @@ public class DiagnosticsHandler {
 				mbParam[1] = dbconnControlThreshold;
 				mbParam[2] = waitTime;
 
-				mbsc.invoke(mbeaName, "setDbconnControlThreshold", mbParam, null);
+				mbsc.invoke(mbeanName, "setDbconnControlThreshold", mbParam, null);
 			}
 			result.putString("result", "success");
 		} catch (Exception e) {

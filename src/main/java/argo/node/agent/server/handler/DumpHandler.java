@@ -249,8 +249,8 @@ public class DumpHandler {
 			try {
 				connector = JMXConnection.getConnection(id);
 				MBeanServerConnection mbsc = connector.getMBeanServerConnection();
-				ObjectName mbeaName	= new ObjectName("Argo:type=ActiveService");
-				List activeServiceList = (List) mbsc.getAttribute(mbeaName, "ActiveServiceList");
+				ObjectName mbeanName	= new ObjectName("Argo:type=ActiveService");
+				List activeServiceList = (List) mbsc.getAttribute(mbeanName, "ActiveServiceList");
 				
 				// 실제 file작성
 				File hprofDir = new File(dumpDir + "/");

@@ -125,8 +125,8 @@ public class ThreadHandler {
 	      
 	      // The thread lists are already in the result here, so a failure reading the
 	      // ActiveService MBean still returns them alongside failMessage.
-	      ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-	      List activeServiceList = (List)mbsc.getAttribute(mbeaName, "ActiveServiceList");
+	      ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+	      List activeServiceList = (List)mbsc.getAttribute(mbeanName, "ActiveServiceList");
 	      List<String> txid = new ArrayList<String>();
 	      List<String> elapsed = new ArrayList<String>();
 	      List<String> service = new ArrayList<String>();
@@ -213,9 +213,9 @@ public class ThreadHandler {
 	      }
 	      
 	      MBeanServerConnection mbsc = connector.getMBeanServerConnection();
-	      ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
+	      ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
 	      
-	      List activeServiceList = (List)mbsc.getAttribute(mbeaName, "ActiveServiceList");
+	      List activeServiceList = (List)mbsc.getAttribute(mbeanName, "ActiveServiceList");
 	      List<MessageMap> list = new ArrayList<MessageMap>();
 	      
 	      for(int i = 0; i < activeServiceList.size(); i ++) {
