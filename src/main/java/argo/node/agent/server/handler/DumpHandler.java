@@ -253,7 +253,7 @@ public class DumpHandler {
 				List activeServiceList = (List) mbsc.getAttribute(mbeanName, "ActiveServiceList");
 				
 				// 실제 file작성
-				File hprofDir = new File(dumpDir + "/");
+				File dumpFolder = new File(dumpDir + "/");
 	            StringBuilder activeServiceAtr = new StringBuilder();
 				 // 시간 정보 적어두고 
 				activeServiceAtr.append("time: "+DateFormatUtil.timestamp()+"\n");
@@ -275,7 +275,7 @@ public class DumpHandler {
 	  		    					 .append((String)activeServiceMap.get("rsTotalCount")).append(" | ").append("\n")
 	  		    					 .append("---------------------------------------------------------------------------------------------\n");
 	  			}
-		   		FileUtil.fileWrite(hprofDir.getAbsolutePath(),fileName, activeServiceAtr.toString()); 
+		   		FileUtil.fileWrite(dumpFolder.getAbsolutePath(),fileName, activeServiceAtr.toString()); 
 		   		result = "SUCCESS";
 			} 
 			catch (Exception e){
