@@ -498,7 +498,7 @@ public class ApacheServerHandler {
 			}
 			String backupFile = FileBackupUtil.createBackupFile("/" + param.getString("fileStr"), "history", apacheHome);
 			writer = new BufferedWriter(new FileWriter(new File(fileStr)));
-			writer.write(chagneLineSepatrator(contents, ls));
+			writer.write(changeLineSeparator(contents, ls));
 			writer.flush();
 			String mainMessage = ApacheConfUtil.testConfiguration(param, apacheHome);
 			if (!"".equals(mainMessage) && !mainMessage.contains("Syntax OK")) {
@@ -541,12 +541,12 @@ public class ApacheServerHandler {
 		return path1 + trimmedPath;
 	}
 
-	private String chagneLineSepatrator(String contents, String lineSepatrator) {
+	private String changeLineSeparator(String contents, String lineSeparator) {
 		// On Windows the contents already use "\r\n" and are kept as they are.
-		if ("\r\n".equals(lineSepatrator)) {
+		if ("\r\n".equals(lineSeparator)) {
 			return contents;
 		} else {
-			return contents.replace("\r\n", lineSepatrator);
+			return contents.replace("\r\n", lineSeparator);
 		}
 	}
 
@@ -725,14 +725,14 @@ public class ApacheServerHandler {
 
 		// IfModule of the configured MPM module
 		Enclosure[] ifModuleEnclosures = encParser.getEnclosure("IfModule", false);
-		Enclosure mpmEventModuleEnclosure = null;
+		Enclosure mpmModuleEnclosure = null;
 		for (Enclosure enclosure : ifModuleEnclosures) {
 			if (moduleName.equals(enclosure.getValue())) {
-				mpmEventModuleEnclosure = enclosure;
+				mpmModuleEnclosure = enclosure;
 				break;
 			}
 		}
-		Directive directives[] = mpmEventModuleEnclosure.getDirectives();
+		Directive directives[] = mpmModuleEnclosure.getDirectives();
 		List<String> startServers = new ArrayList<String>();
 		List<String> serverLimit = new ArrayList<String>();
 		List<String> threadLimit = new ArrayList<String>();
@@ -1108,8 +1108,8 @@ public class ApacheServerHandler {
 		MessageMap result = new MessageMap();
 		String apacheHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		try {
-			List<MessageMap> LoadBalanceList = retrieveLoadBalanceList(apacheHome, param.getString("loadBalanceValue"));
-			for (MessageMap loadBalanceDetail : LoadBalanceList) {
+			List<MessageMap> loadBalanceList = retrieveLoadBalanceList(apacheHome, param.getString("loadBalanceValue"));
+			for (MessageMap loadBalanceDetail : loadBalanceList) {
 				if (param.getString("loadBalanceValue").equals(loadBalanceDetail.getString("loadBalanceValue"))) {
 					result.putMessageMap("loadBalanceMap", loadBalanceDetail);
 					break;
@@ -1587,7 +1587,7 @@ public class ApacheServerHandler {
 		argo.agent.apacheconfparser.parser.File file = new argo.agent.apacheconfparser.parser.File(apacheHome + subPath);
 		// conf/extra/httpd-jk.conf backup
 		String backupFile = FileBackupUtil.createBackupFile(subPath, "/history", apacheHome);
-		String backupFile2 = FileBackupUtil.createBackupFile("/conf/extra/workers.properties", "/history", apacheHome);
+		String workersBackupFile = FileBackupUtil.createBackupFile("/conf/extra/workers.properties", "/history", apacheHome);
 		ApacheConfUtil.updateConfigFile(file, fileLines);
 		config.save();
 
@@ -1595,7 +1595,7 @@ public class ApacheServerHandler {
 		if (!"".equals(mainMessage) && !mainMessage.contains("Syntax OK")) {
 			result.putString("failMessage", mainMessage);
 			FileUtil.copyFile(new File(apacheHome + backupFile), file);
-			FileUtil.copyFile((new File(apacheHome + backupFile2)), new argo.agent.apacheconfparser.parser.File(apacheHome + "/conf/extra/workers.properties"));
+			FileUtil.copyFile((new File(apacheHome + workersBackupFile)), new argo.agent.apacheconfparser.parser.File(apacheHome + "/conf/extra/workers.properties"));
 		} else {
 			FileBackupUtil.createBackupFile(subPath, "/history", apacheHome);
 			FileBackupUtil.createBackupFile("/conf/extra/workers.properties", "/history", apacheHome);
@@ -2259,14 +2259,14 @@ public class ApacheServerHandler {
 			}
 		}
 
-		PropertiesConfiguration config2 = new PropertiesConfiguration();
-		config2.getLayout().setGlobalSeparator("=");
+		PropertiesConfiguration orderedConfig = new PropertiesConfiguration();
+		orderedConfig.getLayout().setGlobalSeparator("=");
 		for (String key : keyList) {
 			if ("worker.list".equals(key)) {
 				// comment
 				if (config.getLayout().getComment(key) != null)
-					config2.getLayout().setComment(key, config.getLayout().getComment(key));
-				config2.addProperty(key, config.getProperty(key));
+					orderedConfig.getLayout().setComment(key, config.getLayout().getComment(key));
+				orderedConfig.addProperty(key, config.getProperty(key));
 				break;
 			}
 		}
@@ -2276,11 +2276,11 @@ public class ApacheServerHandler {
 			if (key.startsWith("worker.template")) {
 				// comment
 				if (config.getLayout().getComment(key) != null)
-					config2.getLayout().setComment(key, config.getLayout().getComment(key));
-				config2.addProperty(key, config.getProperty(key));
+					orderedConfig.getLayout().setComment(key, config.getLayout().getComment(key));
+				orderedConfig.addProperty(key, config.getProperty(key));
 				if (first) {
 					// blank line
-					config2.getLayout().setBlancLinesBefore(key, 1);
+					orderedConfig.getLayout().setBlancLinesBefore(key, 1);
 					first = false;
 				}
 			}
@@ -2292,10 +2292,10 @@ public class ApacheServerHandler {
 			if (config.containsKey(key)) {
 				String comment = config.getLayout().getComment(key);
 				if ((config.getLayout().getComment(key) != null) && !WORKER_COMMENT.equals(comment))
-					config2.getLayout().setComment(key, config.getLayout().getComment(key));
-				config2.addProperty(key, config.getProperty(key));
+					orderedConfig.getLayout().setComment(key, config.getLayout().getComment(key));
+				orderedConfig.addProperty(key, config.getProperty(key));
 				if (workerFirst) {
-					config2.getLayout().setComment(key, "\n" + WORKER_COMMENT);
+					orderedConfig.getLayout().setComment(key, "\n" + WORKER_COMMENT);
 					workerFirst = false;
 				}
 			}
@@ -2308,12 +2308,12 @@ public class ApacheServerHandler {
 
 				String comment = config.getLayout().getComment(key);
 				if ((comment != null) && !LB_COMMENT.equals(comment))
-					config2.getLayout().setComment(key, comment);
+					orderedConfig.getLayout().setComment(key, comment);
 
-				config2.addProperty(key, config.getProperty(key));
+				orderedConfig.addProperty(key, config.getProperty(key));
 
 				if (lbFirst) {
-					config2.getLayout().setComment(key, "\n" + LB_COMMENT);
+					orderedConfig.getLayout().setComment(key, "\n" + LB_COMMENT);
 					lbFirst = false;
 				}
 			}
@@ -2347,12 +2347,12 @@ public class ApacheServerHandler {
 				} else {
 					comment = "\n";
 				}
-				config2.getLayout().setComment(key, comment);
-				config2.addProperty(key, config.getProperty(key));
+				orderedConfig.getLayout().setComment(key, comment);
+				orderedConfig.addProperty(key, config.getProperty(key));
 				break;
 			}
 		}
-		return config2;
+		return orderedConfig;
 
 	}
 	
