@@ -1058,8 +1058,7 @@ public class ApacheServerHandler {
 	}
 
 	private argo.agent.apacheconfparser.parser.File getApacheConfFile(String filePath) {
-		argo.agent.apacheconfparser.parser.File confFile = new argo.agent.apacheconfparser.parser.File(filePath);
-		return confFile;
+		return new argo.agent.apacheconfparser.parser.File(filePath);
 	}
 
 	@RequestHandler("/apacheServer/retrieveWasConnectorTab")
@@ -2595,9 +2594,7 @@ public class ApacheServerHandler {
 			}
 		}
 		
-		String[] stringArray = list.toArray(new String[] { });
-		
-		return stringArray;
+		return list.toArray(new String[] { });
 	}
 	
 	@RequestHandler("/apacheServer/retrieveServerTab/pagespeed")

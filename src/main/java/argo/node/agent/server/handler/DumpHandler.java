@@ -553,9 +553,7 @@ public class DumpHandler {
 		if (!isInDumpDir(heapDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/downloadThreadDump")
@@ -574,9 +572,7 @@ public class DumpHandler {
 		if (!isInDumpDir(threadDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 
 	@RequestHandler("/monitoring/downloadActiveServiceDump")
@@ -595,9 +591,7 @@ public class DumpHandler {
 		if (!isInDumpDir(serviceDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/downloadDumpStatus")
@@ -628,9 +622,7 @@ public class DumpHandler {
 		if (!isInDumpDir(path, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/checkDumpFileExists")

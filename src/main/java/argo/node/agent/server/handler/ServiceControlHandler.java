@@ -868,7 +868,6 @@ public class ServiceControlHandler {
      */
     private JMXConnector getJMXConnector(String id) throws Exception, IOException {
         // Callers own the returned connector and close it in their finally blocks.
-        JMXConnector connector = JMXConnection.getConnection(id);
-        return connector;
+        return JMXConnection.getConnection(id);
     }
 }

@@ -56,7 +56,7 @@ public class ThreadHandler {
 	      }
 	      MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 	      // The proxy sends each ThreadMXBean call to the monitored JVM, not to this agent.
-	      ThreadMXBean tmb = (ThreadMXBean)ManagementFactory.newPlatformMXBeanProxy(mbsc, "java.lang:type=Threading", ThreadMXBean.class);
+	      ThreadMXBean tmb = ManagementFactory.newPlatformMXBeanProxy(mbsc, "java.lang:type=Threading", ThreadMXBean.class);
 	      long[] threadIds = tmb.getAllThreadIds();
 	      List<String> threadId = new ArrayList<String>();
 	      List<String> name = new ArrayList<String>();
