@@ -249,11 +249,11 @@ public class DumpHandler {
 			try {
 				connector = JMXConnection.getConnection(id);
 				MBeanServerConnection mbsc = connector.getMBeanServerConnection();
-				ObjectName mbeaName	= new ObjectName("Argo:type=ActiveService");
-				List activeServiceList = (List) mbsc.getAttribute(mbeaName, "ActiveServiceList");
+				ObjectName mbeanName	= new ObjectName("Argo:type=ActiveService");
+				List activeServiceList = (List) mbsc.getAttribute(mbeanName, "ActiveServiceList");
 				
 				// 실제 file작성
-				File hprofDir = new File(dumpDir + "/");
+				File dumpFolder = new File(dumpDir + "/");
 	            StringBuilder activeServiceAtr = new StringBuilder();
 				 // 시간 정보 적어두고 
 				activeServiceAtr.append("time: "+DateFormatUtil.timestamp()+"\n");
@@ -275,7 +275,7 @@ public class DumpHandler {
 	  		    					 .append((String)activeServiceMap.get("rsTotalCount")).append(" | ").append("\n")
 	  		    					 .append("---------------------------------------------------------------------------------------------\n");
 	  			}
-		   		FileUtil.fileWrite(hprofDir.getAbsolutePath(),fileName, activeServiceAtr.toString()); 
+		   		FileUtil.fileWrite(dumpFolder.getAbsolutePath(),fileName, activeServiceAtr.toString()); 
 		   		result = "SUCCESS";
 			} 
 			catch (Exception e){
@@ -553,9 +553,7 @@ public class DumpHandler {
 		if (!isInDumpDir(heapDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/downloadThreadDump")
@@ -574,9 +572,7 @@ public class DumpHandler {
 		if (!isInDumpDir(threadDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 
 	@RequestHandler("/monitoring/downloadActiveServiceDump")
@@ -595,9 +591,7 @@ public class DumpHandler {
 		if (!isInDumpDir(serviceDumpDir, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/downloadDumpStatus")
@@ -628,9 +622,7 @@ public class DumpHandler {
 		if (!isInDumpDir(path, downloadFile)) {
 			throw new IOException("file path is not correct.");
 		}
-		DiskFile diskFile 	= new DiskFile(downloadFile.getName(), downloadFile);
-
-		return diskFile;
+		return new DiskFile(downloadFile.getName(), downloadFile);
 	}
 	
 	@RequestHandler("/monitoring/checkDumpFileExists")
