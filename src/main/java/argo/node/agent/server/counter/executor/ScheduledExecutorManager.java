@@ -2,7 +2,6 @@ package argo.node.agent.server.counter.executor;
 
 import argo.common.data.pack.Pack;
 import argo.node.agent.server.common.NamedDaemonThreadFactory;
-import argo.node.agent.server.handler.ThreadHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Owns the single queue shared by all tasks and runs every task at the same period.
  */
 public class ScheduledExecutorManager {
-	private static final Logger logger = LoggerFactory.getLogger(ThreadHandler.class);
+	private static final Logger logger = LoggerFactory.getLogger(ScheduledExecutorManager.class);
 
 	private final BlockingQueue<Pack> queue;
 	private List<CounterExecutor> taskList = new ArrayList<CounterExecutor>();
