@@ -49,7 +49,7 @@ public class EnterpriseServerHandler {
 
 		try {
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 			if (argoEE.getTransactionManager() != null) {
 				TransactionManager txm = argoEE.getTransactionManager();
 				returnPack.putString("managedType", "P");
@@ -77,7 +77,7 @@ public class EnterpriseServerHandler {
 			String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 			// get the context and model with the Path.
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 			// the client decides whether to use persistence or default and the
 			// server updates the model to match.
 			if (param.getString("managedType").equals("P")) {
@@ -115,7 +115,7 @@ public class EnterpriseServerHandler {
 		String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 		try {
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 			List<MessageMap> resourceMapList = new ArrayList<MessageMap>();
 			if (argoEE.getResource() != null)
 				for (Resource resource : argoEE.getResource()) {
@@ -144,7 +144,7 @@ public class EnterpriseServerHandler {
 
 		try {
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			if (argoEE.getResource() != null)
 				for (Resource resource : argoEE.getResource()) {
@@ -175,7 +175,7 @@ public class EnterpriseServerHandler {
 			String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 			// get the context and model with the Path.
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			List<Resource> resourceList = argoEE.getResource();
 			boolean isMatched;
@@ -237,7 +237,7 @@ public class EnterpriseServerHandler {
 			String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 			// get the context and model with the Path.
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			List<Resource> resourceList = argoEE.getResource();
 			List<String> deleteResourceIdList = param.getStringList("resourceIds");
@@ -280,7 +280,7 @@ public class EnterpriseServerHandler {
 
 		try {
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			List<MessageMap> containerList = new ArrayList<MessageMap>();
 
@@ -310,7 +310,7 @@ public class EnterpriseServerHandler {
 			String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 			// get the context and model with the Path.
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			List<Container> containerList = argoEE.getContainer();
 			boolean isMatched = false;
@@ -366,7 +366,7 @@ public class EnterpriseServerHandler {
 			String catalinaHome = ArgoServerUtil.getArgoServer(param.getString("serverName")).getPath();
 			// get the context and model with the Path.
 			JAXBContext context = JAXBContext.newInstance(ArgoEEModel.class);
-			ArgoEEModel argoEE = unmarshallArogEEModel(context, catalinaHome);
+			ArgoEEModel argoEE = unmarshallArgoEEModel(context, catalinaHome);
 
 			// remove the containers whose ids were requested
 			List<Container> containerList = argoEE.getContainer();
@@ -472,7 +472,7 @@ public class EnterpriseServerHandler {
 		}
 	}
 
-	private ArgoEEModel unmarshallArogEEModel(JAXBContext context, String catalinaHome) throws Exception {
+	private ArgoEEModel unmarshallArgoEEModel(JAXBContext context, String catalinaHome) throws Exception {
 		ArgoEEModel result = null;
 		try {
 			// Firstly, need to declare a unmarshaller.
