@@ -1240,16 +1240,16 @@ public class ApplicationHandler {
                     }
                 }
 
-                String appicationForUndeployment = argoUnpackDir + File.separator + baseName;
+                String applicationForUndeployment = argoUnpackDir + File.separator + baseName;
 
                 // add baseName -  [enterprise or ear] deployment directory delete.
                 if (isEARDirectory(docBase)) { // ear
                     // undeployDir method do not execute. (the enterprise deployed. so if deleted then application can be error)
                 } else {
-                    File dir = new File(appicationForUndeployment);
+                    File dir = new File(applicationForUndeployment);
                     if (dir.isDirectory() && !undeployDir(dir)) {
                         returnPack.putString("failMessage", "Fail to undeploy application.\n"
-                                + "(Unable to delete [" + appicationForUndeployment + "], The continued presence of this file may cause problems.)");
+                                + "(Unable to delete [" + applicationForUndeployment + "], The continued presence of this file may cause problems.)");
                         return returnPack;
                     }
                 }
@@ -1300,14 +1300,14 @@ public class ApplicationHandler {
 
             String docBase = param.getString("docBase");
             boolean isDeployed = false;
-            String appicationForUndeployment = "";
+            String applicationForUndeployment = "";
             String[] deployedApplications = (String[]) mbsc.getAttribute(deployerOName, "deployedApplications");
             for (String deployedApplication : deployedApplications) {
                 String deployedApplicationReplaced = deployedApplication.replaceAll("\\\\", "/");
                 String applicationName = deployedApplicationReplaced.substring(deployedApplicationReplaced.lastIndexOf('/') + 1);
                 if (docBase.equals(deployedApplication) || (docBase.endsWith(".ear") && docBase.substring(0, docBase.length() - 4).endsWith(applicationName))) {          
                     isDeployed = true;
-                    appicationForUndeployment = deployedApplication;
+                    applicationForUndeployment = deployedApplication;
                     break;
                 }
             }
@@ -1317,12 +1317,12 @@ public class ApplicationHandler {
                 return returnPack;
             }
 
-            mbsc.invoke(deployerOName, "undeploy", new String[] { appicationForUndeployment }, new String[] { "java.lang.String" });
+            mbsc.invoke(deployerOName, "undeploy", new String[] { applicationForUndeployment }, new String[] { "java.lang.String" });
 
             isDeployed = false;
             deployedApplications = (String[]) mbsc.getAttribute(deployerOName, "deployedApplications");
             for (String deployedApplication : deployedApplications) {
-                if (appicationForUndeployment.equals(deployedApplication)) {
+                if (applicationForUndeployment.equals(deployedApplication)) {
                     isDeployed = true;
                     break;
                 }
@@ -1334,10 +1334,10 @@ public class ApplicationHandler {
                 if (isEARDirectory(docBase)) { // ear
                     // undeployDir method do not execute. (the enterprise deployed. so if deleted then application can be error)
                 } else {
-                    File dir = new File(appicationForUndeployment);
+                    File dir = new File(applicationForUndeployment);
                     if (dir.isDirectory() && !undeployDir(dir)) {
                         returnPack.putString("failMessage", "Fail to undeploy application.\n"
-                                + "(Unable to delete [" + appicationForUndeployment + "], The continued presence of this file may cause problems.)");
+                                + "(Unable to delete [" + applicationForUndeployment + "], The continued presence of this file may cause problems.)");
                         return returnPack;
                     }
                 }
@@ -1346,7 +1346,7 @@ public class ApplicationHandler {
                 String filePath = "/conf/enterprise.xml";
                 Document document = XmlUtil.createDocument(catalinaHome + filePath);
                 ArgoXPathVariableResolver variableResolver = new ArgoXPathVariableResolver();
-                String applicationForUndeploymentReplaced = appicationForUndeployment.replaceAll("\\\\", "/");
+                String applicationForUndeploymentReplaced = applicationForUndeployment.replaceAll("\\\\", "/");
                 String applicationName = applicationForUndeploymentReplaced.substring(applicationForUndeploymentReplaced.lastIndexOf('/') + 1);
                 
                 String docBaseReplaced = docBase.replaceAll("\\\\", "/"); 
