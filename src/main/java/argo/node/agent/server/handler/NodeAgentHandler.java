@@ -20,7 +20,7 @@ import org.hyperic.sigar.Sigar;
 public class NodeAgentHandler {
 
     @RequestHandler("/agent/alive")
-    public MessageMap IsAgentAlive(MessageMap param){
+    public MessageMap isAgentAlive(MessageMap param){
         MessageMap result = new MessageMap();
 
         // Always true. Getting any reply at all is the liveness signal.
@@ -136,7 +136,7 @@ public class NodeAgentHandler {
     }
 
     @RequestHandler("/agent/version")
-    public MessageMap getZodiacServerVersion(MessageMap param){
+    public MessageMap getVersion(MessageMap param){
         MessageMap result = new MessageMap();
 
         result.putString("version", Environment.getVersion());
