@@ -456,8 +456,7 @@ public class ApplicationHandler {
     
     private JMXConnector getJMXConnector(String id) throws Exception,
             IOException {
-        JMXConnector connector = JMXConnection.getConnection(id);
-        return connector;
+        return JMXConnection.getConnection(id);
     }
 
     @RequestHandler("/application/start")

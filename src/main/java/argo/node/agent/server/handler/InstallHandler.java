@@ -278,9 +278,7 @@ public class InstallHandler {
 		if (exitValue == 0) {
 			String compressFilePath = result.getString("COMPRESSED_FILE_PATH");
 			File compressFile = new File(compressFilePath);
-			DiskFile diskFile = new DiskFile(compressFilePath, compressFile);
-
-			return diskFile;
+			return new DiskFile(compressFilePath, compressFile);
 		} else {
 			throw new RuntimeAgentException("Compress failed." + result.getString("MESSAGE"));
 		}
@@ -566,9 +564,7 @@ public class InstallHandler {
 			return null;
 		}
 		
-		String curValue = nameAndValueArray[1].trim();
-		
-		return curValue;
+		return nameAndValueArray[1].trim();
 		
 	}
 	

@@ -24,8 +24,7 @@ import org.w3c.dom.NodeList;
 public class MonitoringDatasourceHandler {
     private JMXConnector getJMXConnector(String id) throws Exception, IOException {
         // jmx connection
-        JMXConnector connector = JMXConnection.getConnection(id);
-        return connector;
+        return JMXConnection.getConnection(id);
     }
 
     /**
