@@ -53,8 +53,7 @@ public class BlobValue implements Value, Comparable {
 
     @Override
     public byte getValueType() {
-        // Type tag identifying blob values in serialized data.
-        return 60;
+        return ValueEnum.BLOB;
     }
 
     @Override
