@@ -30,7 +30,7 @@ public class PackEnum {
     public final static byte DAILY_TEXT = 51;
 
     public final static byte PERF_COUNTER = 60;
-    public final static byte PERF_SHAPSHOT = 61;
+    public final static byte PERF_SNAPSHOT = 61;
 
     public static final byte ALERT = 70;        // Alert
     public static final byte OBJECT = 80;         // Object
@@ -64,7 +64,7 @@ public class PackEnum {
 
             case PERF_COUNTER:
                 return new PerfCounterPack();
-            case PERF_SHAPSHOT:
+            case PERF_SNAPSHOT:
                 return new PerfSnapshotPack();
 
             case ALERT:

@@ -6,6 +6,6 @@ package argo.common.data.pack;
 public class PerfSnapshotPack extends CounterCalcPack {
 
     public byte getPackType() {
-        return PackEnum.PERF_SHAPSHOT;
+        return PackEnum.PERF_SNAPSHOT;
     }
 }
