@@ -69,11 +69,11 @@ public enum TimeTypeEnum {
 	 * The argument is in seconds. Below 60 maps to REALTIME, and exactly 60, 300, 600 or 3600 map
 	 * to their constants. Any other value, such as 120, falls to DAY.
 	 */
-	public static byte getCodeBySec(int timeType){
-		if(timeType < 60) {
+	public static byte getCodeBySec(int seconds){
+		if(seconds < 60) {
 			return TimeTypeEnum.REALTIME.getCode();
 		}
-		switch (timeType) {
+		switch (seconds) {
 			case 60 : return TimeTypeEnum.ONE_MIN.getCode();
 			case 300 : return TimeTypeEnum.FIVE_MIN.getCode();
 			case 600 : return TimeTypeEnum.TEN_MIN.getCode();
